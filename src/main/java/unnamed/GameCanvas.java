@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends Canvas {
     public static final int viewWidth = ScreenConfig.screenWidth;
+    public static final int viewHeight = ScreenConfig.screenHeight;
     public static final int barHeight = ((ScreenConfig.screenHeight - 26) >> 1);
     public static final int panelX = (ScreenConfig.screenWidth >> 1) - (viewWidth >> 1);
     public static final int panelY = ScreenConfig.screenHeight - barHeight - 4;
@@ -46,6 +47,7 @@ public final class GameCanvas extends Canvas {
     public static boolean active = false;
     public static boolean hidden = false;
     public static boolean debugGrid = false;
+    public static boolean playerPhase = false;
     public static long lastTick;
     public long lastMoveTime = 0L;
     public long lastBlinkTime = 0L;
@@ -190,11 +192,11 @@ public final class GameCanvas extends Canvas {
                     this.drawCursor(g);
                     break;
                 case 2:
-                    targetX = engine.cellPixelX(PuzzleGame.selectedIndex, engine.active ? 0 : 1);
-                    targetY = engine.cellPixelY(PuzzleGame.selectedIndex, engine.active ? 0 : 1) + 16;
-                    originX = engine.cellPixelX(PuzzleGame.lastSelected, engine.active ? 1 : 0);
-                    originY = engine.cellPixelY(PuzzleGame.lastSelected, engine.active ? 1 : 0) + 16;
-                    if (engine.active && PuzzleGame.lastSelected == MainMidlet.entityCells.length - 1 && MainMidlet.bossId != 0) {
+                    targetX = engine.cellPixelX(PuzzleGame.selectedIndex, engine.playerTurn ? 0 : 1);
+                    targetY = engine.cellPixelY(PuzzleGame.selectedIndex, engine.playerTurn ? 0 : 1) + 16;
+                    originX = engine.cellPixelX(PuzzleGame.lastSelected, engine.playerTurn ? 1 : 0);
+                    originY = engine.cellPixelY(PuzzleGame.lastSelected, engine.playerTurn ? 1 : 0) + 16;
+                    if (engine.playerTurn && PuzzleGame.lastSelected == MainMidlet.entityCells.length - 1 && MainMidlet.bossId != 0) {
                         originX = PuzzleGame.cursorPos[0] << 4;
                         originY = (PuzzleGame.cursorPos[1] << 4) + 16;
                     }
@@ -204,9 +206,9 @@ public final class GameCanvas extends Canvas {
                     engine.savedSubState = 8;
                     int cell = PuzzleGame.cellKind(engine.cellCodes[PuzzleGame.selectedIndex]);
                     int dist = Math.abs(targetX - originX) / 16 + Math.abs(targetY - originY) / 16;
-                    int min = engine.manhattanMin(dist, engine.active ? 0 : 1, targetX / 16, targetY / 16, originX / 16, originY / 16);
-                    originX = engine.adjustTargetColumn(engine.active ? 0 : 1, targetX / 16, originX / 16) * 16;
-                    originY = engine.adjustTargetColumn(engine.active ? 0 : 1, (targetY - 16) / 16, (originY - 16) / 16) * 16 + 16;
+                    int min = engine.manhattanMin(dist, engine.playerTurn ? 0 : 1, targetX / 16, targetY / 16, originX / 16, originY / 16);
+                    originX = engine.adjustTargetColumn(engine.playerTurn ? 0 : 1, targetX / 16, originX / 16) * 16;
+                    originY = engine.adjustTargetColumn(engine.playerTurn ? 0 : 1, (targetY - 16) / 16, (originY - 16) / 16) * 16 + 16;
                     if (MainMidlet.readNibble(MainMidlet.charTable, cell * 10 + 5) != 0) {
                         if (min <= 2) {
                             if (cell == 1) {
@@ -226,7 +228,7 @@ public final class GameCanvas extends Canvas {
                     } else {
                         spriteW = 16;
                         spriteH = 16;
-                        if (!engine.active && PuzzleGame.selectedIndex == MainMidlet.entityCells.length - 1) {
+                        if (!engine.playerTurn && PuzzleGame.selectedIndex == MainMidlet.entityCells.length - 1) {
                             spriteW = this.game.tileW;
                             spriteH = this.game.tileH;
                         }
@@ -336,7 +338,7 @@ public final class GameCanvas extends Canvas {
                 case 7:
                     g.translate(-PuzzleGame.scroll[0], -PuzzleGame.scroll[1]);
                     this.drawMap(g);
-                    engine.centerScrollOn(PuzzleGame.scroll[0] << 4, PuzzleGame.scroll[1] << 4);
+                    engine.clampScrollToMap(PuzzleGame.scroll[0] << 4, PuzzleGame.scroll[1] << 4);
                     state = 6;
                     return;
                 case 8:
@@ -433,9 +435,9 @@ public final class GameCanvas extends Canvas {
                     }
 
                     if (PuzzleGame.frameTime - stateTime > 1000L) {
-                        if (!(engine.active ? MainMidlet.entityFrames[PuzzleGame.lastSelected] > 0 : MainMidlet.cellFrames[PuzzleGame.lastSelected] > 0)) {
+                        if (!(engine.playerTurn ? MainMidlet.entityFrames[PuzzleGame.lastSelected] > 0 : MainMidlet.cellFrames[PuzzleGame.lastSelected] > 0)) {
                             engine.pathFixX = originX + 2 << 10;
-                            if (MainMidlet.bossId != 0 && engine.active && PuzzleGame.lastSelected == MainMidlet.entityCells.length - 1) {
+                            if (MainMidlet.bossId != 0 && engine.playerTurn && PuzzleGame.lastSelected == MainMidlet.entityCells.length - 1) {
                                 engine.pathFixY = originY - 16 - 16 << 10;
                             } else {
                                 engine.pathFixY = originY - 16 << 10;
@@ -444,11 +446,11 @@ public final class GameCanvas extends Canvas {
                             state = 17;
                         } else {
                             state = 1;
-                            if (engine.standing) {
-                                engine.active = !engine.active;
+                            if (engine.tileEffectActive) {
+                                engine.playerTurn = !engine.playerTurn;
                             }
 
-                            if (engine.active) {
+                            if (engine.playerTurn) {
                                 engine.subState = engine.savedSubState;
                                 engine.nextState = 5;
                             } else {
@@ -461,17 +463,17 @@ public final class GameCanvas extends Canvas {
                     }
                     break;
                 case 16:
-                    this.drawScene(g, engine.active, !engine.active, 16, PuzzleGame.selectedIndex);
+                    this.drawScene(g, engine.playerTurn, !engine.playerTurn, 16, PuzzleGame.selectedIndex);
                     break;
                 case 17:
                     int step = originY + 16 - (engine.pathFixY >> 10) - 16;
                     if (this.stepTimer(step)) {
-                        if (engine.standing) {
-                            engine.active = !engine.active;
+                        if (engine.tileEffectActive) {
+                            engine.playerTurn = !engine.playerTurn;
                         }
 
-                        if (engine.active) {
-                            if (engine.standing) {
+                        if (engine.playerTurn) {
+                            if (engine.tileEffectActive) {
                                 engine.removeCurrentItem();
                                 engine.state = engine.savedMode;
                                 state = 0;
@@ -482,7 +484,7 @@ public final class GameCanvas extends Canvas {
                                 engine.subState = 8;
                                 engine.nextState = 5;
                             }
-                        } else if (engine.standing) {
+                        } else if (engine.tileEffectActive) {
                             engine.removeItemAt(PuzzleGame.lastSelected);
                             engine.animState = engine.savedSubState;
                             engine.nextState = 6;
@@ -495,7 +497,7 @@ public final class GameCanvas extends Canvas {
                         engine.state = engine.savedMode;
                         state = 1;
                     } else {
-                        this.drawScene(g, !engine.active, engine.active, step, PuzzleGame.lastSelected);
+                        this.drawScene(g, !engine.playerTurn, engine.playerTurn, step, PuzzleGame.lastSelected);
                     }
                     break;
                 case 18:
@@ -512,7 +514,7 @@ public final class GameCanvas extends Canvas {
                     }
                     break;
                 case 19:
-                    if ((!engine.showGrid || !engine.active) && !engine.finished && !engine.hasPendingAction) {
+                    if ((!engine.showGrid || !engine.playerTurn) && !engine.finished && !engine.hasPendingAction) {
                         engine.cellCounts[PuzzleGame.lastSelected] -= (byte) engine.pushScore;
                         if (engine.cellCounts[PuzzleGame.lastSelected] < 0) {
                             engine.cellCounts[PuzzleGame.lastSelected] = 0;
@@ -617,7 +619,7 @@ public final class GameCanvas extends Canvas {
             if (engine.subState == 10 || engine.state == 1 || engine.state == 2) {
                 g.setClip(cornerX + PuzzleGame.scroll[0], cornerY + PuzzleGame.scroll[1], 12, 10);
                 g.drawImage(MainMidlet.iconsImage, cornerX - 10 + PuzzleGame.scroll[0], cornerY - 12 + PuzzleGame.scroll[1], 0);
-            } else if ((engine.subState == 3 || engine.subState == 10) && engine.active && !debugGrid) {
+            } else if ((engine.subState == 3 || engine.subState == 10) && engine.playerTurn && !debugGrid) {
                 g.setClip(boxX + markerX + PuzzleGame.scroll[0], boxY + markerY + PuzzleGame.scroll[1] + 5, 6, 4);
                 g.drawImage(MainMidlet.iconsImage, boxX + markerX + PuzzleGame.scroll[0] - 65, boxY + markerY + 5 + PuzzleGame.scroll[1] - 9, 0);
             }
@@ -895,7 +897,7 @@ public final class GameCanvas extends Canvas {
         int offset = -16;
         this.drawFrame(g, 0, offset);
         g.setClip(PuzzleGame.scroll[0], PuzzleGame.scroll[1], ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-        drawText(g, MainMidlet.tutorialText[PuzzleGame.lastKind], boxX + PuzzleGame.scroll[0], boxY + offset + PuzzleGame.scroll[1], boxWidth - 2, boxHeight - 8, 0, false);
+        drawText(g, MainMidlet.tutorialText[PuzzleGame.tutorialPage], boxX + PuzzleGame.scroll[0], boxY + offset + PuzzleGame.scroll[1], boxWidth - 2, boxHeight - 8, 0, false);
         this.drawMarker(g, offset);
     }
 
@@ -905,8 +907,8 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void updateStep() {
-        int globalX = engine.cellPixelX(PuzzleGame.selectedIndex, engine.active ? 0 : 1);
-        int globalY = engine.cellPixelY(PuzzleGame.selectedIndex, engine.active ? 0 : 1) + 16;
+        int globalX = engine.cellPixelX(PuzzleGame.selectedIndex, engine.playerTurn ? 0 : 1);
+        int globalY = engine.cellPixelY(PuzzleGame.selectedIndex, engine.playerTurn ? 0 : 1) + 16;
         this.stepX = 0;
         this.stepY = 0;
         if (globalX - originX > 0) {
@@ -930,23 +932,23 @@ public final class GameCanvas extends Canvas {
 
     public final void drawSelection(Graphics g) {
         int offset = 0;
-        switch (this.game.spriteTypes[PuzzleGame.levelIndex]) {
+        switch (this.game.tileKinds[PuzzleGame.levelIndex]) {
             case 1:
             case 2:
             case 6:
-                offset = this.scrollOffset((this.game.specialPos[(PuzzleGame.levelIndex << 1) + 1] << 4) + 16 + 16, boxHeight, boxY + PuzzleGame.scroll[1]);
+                offset = this.scrollOffset((this.game.tilePos[(PuzzleGame.levelIndex << 1) + 1] << 4) + 16 + 16, boxHeight, boxY + PuzzleGame.scroll[1]);
                 break;
             case 3:
                 offset = this.scrollOffset(engine.cellPixelY(MainMidlet.entityCells.length - 1, 1) + 16 + 16, boxHeight, boxY + PuzzleGame.scroll[1]);
         }
 
-        int textIndex = this.game.spriteTypes[PuzzleGame.levelIndex] + 9;
+        int textIndex = this.game.tileKinds[PuzzleGame.levelIndex] + 9;
         this.drawFrame(g, 0, offset);
         this.drawMarker(g, offset);
         MainMidlet.gameText[textIndex][0] = PuzzleGame.levelChar;
         drawText(g, MainMidlet.gameText[textIndex], boxX + PuzzleGame.scroll[0], boxY + offset + PuzzleGame.scroll[1], boxWidth - 3, boxHeight, 0, false);
 
-        switch (this.game.spriteTypes[PuzzleGame.levelIndex]) {
+        switch (this.game.tileKinds[PuzzleGame.levelIndex]) {
             case 2:
             case 4:
             case 6:
@@ -955,8 +957,8 @@ public final class GameCanvas extends Canvas {
                 int iconX = titleX + PuzzleGame.scroll[0];
                 int iconY = boxY + textHeight + (freeHeight >> 1) + PuzzleGame.scroll[1] - 16 + 4;
                 g.setClip(iconX, iconY + offset, 16, 16);
-                int imageX = iconX - (this.game.specialValues[PuzzleGame.levelIndex] % 4 << 4);
-                int imageY = iconY - (this.game.specialValues[PuzzleGame.levelIndex] / 4 << 4);
+                int imageX = iconX - (this.game.tileValues[PuzzleGame.levelIndex] % 4 << 4);
+                int imageY = iconY - (this.game.tileValues[PuzzleGame.levelIndex] / 4 << 4);
                 g.drawImage(MainMidlet.kekosImage, imageX, imageY + offset, 0);
         }
 
@@ -973,14 +975,14 @@ public final class GameCanvas extends Canvas {
                 font = MainMidlet.smallFont;
                 map = MainMidlet.pathCells;
                 selection = engine.lockedTargets;
-                doneFlags = engine.solved;
+                doneFlags = engine.visited;
                 counts = MainMidlet.cellFrames;
                 break;
             case 1:
                 font = MainMidlet.redFont;
                 map = MainMidlet.entityCells;
                 selection = engine.lockedBoxes;
-                doneFlags = engine.clearedLevels;
+                doneFlags = engine.enemyActed;
                 counts = MainMidlet.entityFrames;
             default:
         }
@@ -1104,8 +1106,8 @@ public final class GameCanvas extends Canvas {
     public final void drawMap(Graphics g) {
         int startColumn = PuzzleGame.scroll[0] >> 4;
         int startRow = PuzzleGame.scroll[1] >> 4;
-        int endColumn = startColumn + MainMidlet.tileCols + (PuzzleGame.visible[0] ? 1 : 0);
-        int endRow = startRow + 6 + (PuzzleGame.visible[1] ? 1 : 0);
+        int endColumn = startColumn + MainMidlet.tileCols + (PuzzleGame.scrollActive[0] ? 1 : 0);
+        int endRow = startRow + 6 + (PuzzleGame.scrollActive[1] ? 1 : 0);
         if (endColumn > MainMidlet.mapWidth) {
             endColumn = MainMidlet.mapWidth;
         }

@@ -100,7 +100,7 @@ public final class GameScreen extends Canvas
 			g.setColor( 0 );
 			g.setClip( 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight );
 			g.fillRect( 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight );
-			MainMidlet.smallFont.drawText( g, MainMidlet.commonText[11], 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight, 3 );
+			MainMidlet.smallFont.drawTextBox( g, MainMidlet.commonText[11], 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight, 3 );
 			return;
 		}
 		else
@@ -117,7 +117,7 @@ public final class GameScreen extends Canvas
 						g.drawImage( MainMidlet.frameBuffer, 0, bgY, 0 );
 						drawBar( g, 0, 0, ScreenConfig.screenWidth, 25 );
 						g.setClip( 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight );
-						MainMidlet.smallFont.drawText( g, MainMidlet.menuText[8], 10, 0, ScreenConfig.screenWidth, 25, 2 );
+						MainMidlet.smallFont.drawTextBox( g, MainMidlet.menuText[8], 10, 0, ScreenConfig.screenWidth, 25, 2 );
 						byte starY = 43;
 						byte nameY = 42;
 						byte costY = 46;
@@ -134,7 +134,7 @@ public final class GameScreen extends Canvas
 							g.drawImage( MainMidlet.kekosImage, 13 - ( iconCol << 4 ), slotY + 2 - ( iconRow << 4 ), 0 );
 							g.setClip( 30, costY, 10, 13 );
 							g.drawImage( MainMidlet.iconsMenuImage, 23, costY - 13, 0 );
-							MainMidlet.smallFont.drawText( g, String.valueOf( this.game.menuRecords[row * 3 + 2] ), 34, costY + 10, 0 );
+							MainMidlet.smallFont.drawString( g, String.valueOf( this.game.menuRecords[row * 3 + 2] ), 34, costY + 10, 0 );
 							if( this.game.menuRecords[row * 3 + 2] == 0 || MainMidlet.menuCounts[row] >= this.game.menuRecords[row * 3 + 1] )
 							{
 								g.setClip( 34, costY + 10 - 8, 7, 8 );
@@ -142,7 +142,7 @@ public final class GameScreen extends Canvas
 							}
 
 							g.setClip( 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight );
-							MainMidlet.smallFont.drawText( g, String.valueOf( MainMidlet.menuCounts[row] ), 54, costY + 7, 0 );
+							MainMidlet.smallFont.drawString( g, String.valueOf( MainMidlet.menuCounts[row] ), 54, costY + 7, 0 );
 
 							for( int pip = 0; pip < MainMidlet.menuCounts[row]; ++pip )
 							{
@@ -151,7 +151,7 @@ public final class GameScreen extends Canvas
 							}
 
 							g.setClip( 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight );
-							MainMidlet.smallFont.drawText( g, MainMidlet.commonText[0 + row], 45, nameY, 0 );
+							MainMidlet.smallFont.drawString( g, MainMidlet.commonText[0 + row], 45, nameY, 0 );
 							++iconCol;
 							if( iconCol >= 4 )
 							{
@@ -168,7 +168,7 @@ public final class GameScreen extends Canvas
 						g.setClip( centerX, 5, 10, 13 );
 						g.drawImage( MainMidlet.iconsMenuImage, centerX - 7, -8, 0 );
 						g.setClip( 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight );
-						MainMidlet.smallFont.drawText( g, String.valueOf( this.game.menuIndex ), textX, 0, ScreenConfig.screenWidth, 25, 2 );
+						MainMidlet.smallFont.drawTextBox( g, String.valueOf( this.game.menuIndex ), textX, 0, ScreenConfig.screenWidth, 25, 2 );
 						int cursorY = 36 + ( this.selected - this.scrollRow ) * 28;
 						g.setClip( 11, cursorY - 1, 33, 23 );
 						g.setColor( 16711680 );
@@ -399,13 +399,13 @@ public final class GameScreen extends Canvas
 		int orderOffset;
 		if( mode == 0 )
 		{
-			stats = MainMidlet.itemStats;
+			stats = MainMidlet.charTable;
 			stride = 10;
 			orderOffset = 0;
 		}
 		else
 		{
-			stats = MainMidlet.unitStats;
+			stats = MainMidlet.tileDefs;
 			stride = 8;
 			orderOffset = 9;
 		}
@@ -427,7 +427,7 @@ public final class GameScreen extends Canvas
 		if( mode == 1 )
 		{
 			g.setClip( 12, 34, 16, 16 );
-			g.drawImage( MainMidlet.unitIcons[slot / 8][slot % 8], 12, 34, 0 );
+			g.drawImage( MainMidlet.tileImages[slot / 8][slot % 8], 12, 34, 0 );
 		}
 		else
 		{
@@ -438,14 +438,14 @@ public final class GameScreen extends Canvas
 		if( mode == 0 )
 		{
 			g.setClip( 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight );
-			MainMidlet.smallFont.drawText( g, MainMidlet.commonText[0 + slot], 0, 2, ScreenConfig.screenWidth, 40, 1 );
+			MainMidlet.smallFont.drawTextBox( g, MainMidlet.commonText[0 + slot], 0, 2, ScreenConfig.screenWidth, 40, 1 );
 			// Last character of the line shows the value as a digit
-			MainMidlet.commonText[8][MainMidlet.commonText[8].length - 1] = (char)( MainMidlet.getStat( MainMidlet.itemStats, slot * 10 + 3 ) + 48 );
-			MainMidlet.smallFont.drawText( g, MainMidlet.commonText[8], 17, 95 + textShift, 0 );
+			MainMidlet.commonText[8][MainMidlet.commonText[8].length - 1] = (char)( MainMidlet.readNibble( MainMidlet.charTable, slot * 10 + 3 ) + 48 );
+			MainMidlet.smallFont.drawString( g, MainMidlet.commonText[8], 17, 95 + textShift, 0 );
 		}
 
 		if( slot >= 4 && slot <= 5 && mode == 0 )
-			MainMidlet.smallFont.drawText( g, MainMidlet.commonText[9 + slot - 4], 17, 107 + textShift, 0 );
+			MainMidlet.smallFont.drawString( g, MainMidlet.commonText[9 + slot - 4], 17, 107 + textShift, 0 );
 
 		g.setClip( 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight );
 		int statIndex = 0;
@@ -459,7 +459,7 @@ public final class GameScreen extends Canvas
 			{
 				g.drawImage( MainMidlet.iconsImage, MainMidlet.statIconPositions[item << 1] - MainMidlet.iconFrames[frame], MainMidlet.statIconPositions[( item << 1 ) + 1] - MainMidlet.iconFrames[frame + 1] + yShift, 0 );
 				g.setClip( 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight );
-				MainMidlet.smallFont.drawText( g, String.valueOf( MainMidlet.getStat( stats, slot * stride + PuzzleGame.statOrder[statIndex + orderOffset] ) ), MainMidlet.statIconPositions[item << 1] + 1 + MainMidlet.iconFrames[frame + 2],
+				MainMidlet.smallFont.drawString( g, String.valueOf( MainMidlet.readNibble( stats, slot * stride + PuzzleGame.statOrder[statIndex + orderOffset] ) ), MainMidlet.statIconPositions[item << 1] + 1 + MainMidlet.iconFrames[frame + 2],
 						MainMidlet.statIconPositions[( item << 1 ) + 1] + 10 + yShift, 0 );
 			}
 			else if( mode != 1 || item != 1 )
@@ -569,7 +569,7 @@ public final class GameScreen extends Canvas
 
 	public final void keyPressed( int keyCode )
 	{
-		MainMidlet.textInput.pressKey( keyCode );
+		MainMidlet.textInput.press( keyCode );
 	}
 
 	public final void updateAnimation()

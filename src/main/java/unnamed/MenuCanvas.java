@@ -152,7 +152,7 @@ public final class MenuCanvas extends Canvas {
             graphics.setColor(0);
             graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
             graphics.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-            MainMidlet.smallFont.draw(graphics, MainMidlet.commonText[11], 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight, 3);
+            MainMidlet.smallFont.drawTextBox(graphics, MainMidlet.commonText[11], 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight, 3);
         }
         else {
             graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
@@ -173,7 +173,7 @@ public final class MenuCanvas extends Canvas {
             for (int i = first = (this.cursor + this.items.size() - 1) % this.items.size(); i < first + 3; i++) {
                 final char[] array = (char[])this.items.elementAt(i % this.items.size());
                 graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-                this.renderer.draw(graphics, array, x, y, 1);
+                this.renderer.drawString(graphics, array, x, y, 1);
                 if (this.menuType == 2 && i % this.items.size() > MainMidlet.languageId) {
                     int offset = 0;
                     if (i % this.items.size() % 2 == 0) {

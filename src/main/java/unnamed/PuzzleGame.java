@@ -5,6 +5,8 @@ import com.veldator.land.MainMidlet;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.midlet.MIDletStateChangeException;
+
 public final class PuzzleGame {
     public static final byte[] tileTypes = new byte[] { 0, 1, 2, 4, 5, 6, 7, 8, 9, 1, 1, 0, 2, 3, 4, 5, 6, 7 };
     public byte[] moveOffsets = new byte[] { 0, -1, 1, 0, 0, 1, -1, 0, 1, -1, 1, 1, -1, 1, -1, -1, 0, -2, 2, 0, 0, 2, -2, 0 };
@@ -110,8 +112,11 @@ public final class PuzzleGame {
     public boolean pathReady = false;
     public int pathFixX = 0;
     public int pathFixY = 0;
-    public InputHandler input;
+    public MultiTapInput input;
     public static short[] sinTable;
+    public int[] sideCounters = new int[2];
+    // the nibble each stat line of GameScreen.drawSlotPanel shows: from 0 for a unit, from 9 for a tile
+    public static final byte[] statOrder = new byte[] { 0, 1, 2, 4, 5, 6, 7, 8, 9, 1, 0, 0, 1, 1, 1, 4, 4, 4 };
 
     public PuzzleGame(MainMidlet canvas) {
         this.canvas = canvas;
@@ -380,7 +385,7 @@ public final class PuzzleGame {
                         GameCanvas.state = 0;
                         return;
                     }
-                    if (this.stepsLeft == MainMidlet.getCellCount(MainMidlet.charTable, currentType * 10 + 2)) {
+                    if (this.stepsLeft == MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + 2)) {
                         this.visited[selectedIndex] = false;
                         GameCanvas.active = false;
                         this.subState = 3;
@@ -523,10 +528,10 @@ public final class PuzzleGame {
                     case 7:
                         MainMidlet.soundOn = !MainMidlet.soundOn;
                         if (!MainMidlet.soundOn) {
-                            SoundManager.get().stop();
+                            SoundManager.getInstance().stop();
                             return;
                         }
-                        SoundManager.get().play(MainMidlet.gameMusicId);
+                        SoundManager.getInstance().play(MainMidlet.gameMusicId);
                         break;
                     default:
                         break;
@@ -538,7 +543,7 @@ public final class PuzzleGame {
                     GameCanvas.state = 0;
                     return;
                 default:
-                    this.menuCursor = MainMidlet.showTextScreen(8, this.menuCursor, key, true);
+                    this.menuCursor = MainMidlet.moveSelection(8, this.menuCursor, key, true);
                     return;
                 }
             case 4:
@@ -713,7 +718,7 @@ public final class PuzzleGame {
 
         for (int i = 0; i < 3; ++i) {
             int hit;
-            if (MainMidlet.entityFrames[targetIndex] > 0 && (hit = MainMidlet.getCellCount(MainMidlet.charTable, attackerKind * 10 + (4 + i)) + randomUpTo(2) - MainMidlet.getCellCount(MainMidlet.charTable, defenderKind * 10 + (7 + i)) + cellFlagAt(cellPixelX(selectedIndex, 0), cellPixelY(selectedIndex, 0), 1) - cellFlagAt(cellPixelX(lastSelected, 1), cellPixelY(lastSelected, 1), 4)) > 0) {
+            if (MainMidlet.entityFrames[targetIndex] > 0 && (hit = MainMidlet.readNibble(MainMidlet.charTable, attackerKind * 10 + (4 + i)) + randomUpTo(2) - MainMidlet.readNibble(MainMidlet.charTable, defenderKind * 10 + (7 + i)) + cellFlagAt(cellPixelX(selectedIndex, 0), cellPixelY(selectedIndex, 0), 1) - cellFlagAt(cellPixelX(lastSelected, 1), cellPixelY(lastSelected, 1), 4)) > 0) {
                 this.pushScore += hit;
             }
         }
@@ -769,9 +774,9 @@ public final class PuzzleGame {
             this.savedPos[0] = cursorPos[0];
             this.savedPos[1] = cursorPos[1];
             if (this.stepsLeft == 0) {
-                this.stepsLeft = MainMidlet.getCellCount(MainMidlet.charTable, currentType * 10 + 2);
+                this.stepsLeft = MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + 2);
                 if (isLastLevelOpen()) {
-                    this.stepsLeft = MainMidlet.getCellCount(MainMidlet.charTable, 82);
+                    this.stepsLeft = MainMidlet.readNibble(MainMidlet.charTable, 82);
                 }
             }
 
@@ -905,7 +910,7 @@ public final class PuzzleGame {
 
         for (int i = 0; i < otherCount; ++i) {
             if (otherCells[i] != -1 && otherCells[i] != -2) {
-                byte range = MainMidlet.getCellCount(MainMidlet.charTable, cellKind(otherCells[i]) * 10 + 1);
+                byte range = MainMidlet.readNibble(MainMidlet.charTable, cellKind(otherCells[i]) * 10 + 1);
                 int cx = cellPixelX(i, otherSide) >> 4;
                 int cy = cellPixelY(i, otherSide) >> 4;
                 boolean inWindow = posX >= cx - range && posX <= cx + range && posY >= cy - range && posY <= cy + range;
@@ -931,7 +936,7 @@ public final class PuzzleGame {
 
                 for (int j = 0; j < otherCount; ++j) {
                     if (otherCells[j] != -1 && otherCells[j] != -2) {
-                        byte range = MainMidlet.getCellCount(MainMidlet.charTable, cellKind(otherCells[j]) * 10 + 1);
+                        byte range = MainMidlet.readNibble(MainMidlet.charTable, cellKind(otherCells[j]) * 10 + 1);
                         int otherX = cellPixelX(j, (side + 1) % 2) >> 4;
                         int otherY = cellPixelY(j, (side + 1) % 2) >> 4;
                         boolean inWindow = mainX >= otherX - range && mainX <= otherX + range && mainY >= otherY - range && mainY <= otherY + range;
@@ -951,7 +956,7 @@ public final class PuzzleGame {
     public final void handlePushBox(int index) {
         cursorPos[0] = (byte) (cellPixelX(index, 1) >> 4);
         cursorPos[1] = (byte) (cellPixelY(index, 1) >> 4);
-        byte stepCost = isLastLevelOpen() ? MainMidlet.getCellCount(MainMidlet.charTable, 83) : MainMidlet.getCellCount(MainMidlet.charTable, currentType * 10 + 3);
+        byte stepCost = isLastLevelOpen() ? MainMidlet.readNibble(MainMidlet.charTable, 83) : MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + 3);
 
         if (this.targetInRange && viewRadius >= stepCost) {
             viewRadius -= stepCost;
@@ -961,8 +966,8 @@ public final class PuzzleGame {
 
                 for (int i = 0; i < 3; ++i) {
                     byte base;
-                    if ((base = MainMidlet.getCellCount(MainMidlet.charTable, currentType * 10 + (4 + i))) != 0) {
-                        this.pushScore = base + randomUpTo(2) - MainMidlet.getCellCount(MainMidlet.charTable, kind * 10 + (7 + i)) + cellFlagAt(cellPixelX(selectedIndex, 1), cellPixelY(selectedIndex, 1), 1) - cellFlagAt(cellPixelX(lastSelected, 0), cellPixelY(lastSelected, 0), 4);
+                    if ((base = MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + (4 + i))) != 0) {
+                        this.pushScore = base + randomUpTo(2) - MainMidlet.readNibble(MainMidlet.charTable, kind * 10 + (7 + i)) + cellFlagAt(cellPixelX(selectedIndex, 1), cellPixelY(selectedIndex, 1), 1) - cellFlagAt(cellPixelX(lastSelected, 0), cellPixelY(lastSelected, 0), 4);
                     }
                 }
 
@@ -996,8 +1001,8 @@ public final class PuzzleGame {
         int kind = cellKind(MainMidlet.pathCells[bestIndex]);
         if (MainMidlet.pathCells[bestIndex] != -1 && MainMidlet.pathCells[bestIndex] != -2) {
             int otherKind = cellKind(MainMidlet.pathCells[bestIndex]);
-            int score = (this.canvas.kindStats[kind] & 15) * 3 + ((this.canvas.kindStats[kind] >> 4 & 15) << 1) + MainMidlet.cellFrames[bestIndex] * 1 - countNeighborsVisible(x, y);
-            if ((this.canvas.kindStats[otherKind] & 15) * 3 + ((this.canvas.kindStats[kind] >> 4 & 15) << 1) + MainMidlet.cellFrames[bestIndex] * 1 - countNeighborsVisible(x, y) <= score) {
+            int score = (this.canvas.aiTable[kind] & 15) * 3 + ((this.canvas.aiTable[kind] >> 4 & 15) << 1) + MainMidlet.cellFrames[bestIndex] * 1 - countNeighborsVisible(x, y);
+            if ((this.canvas.aiTable[otherKind] & 15) * 3 + ((this.canvas.aiTable[kind] >> 4 & 15) << 1) + MainMidlet.cellFrames[bestIndex] * 1 - countNeighborsVisible(x, y) <= score) {
                 return true;
             }
             return false;
@@ -1094,7 +1099,7 @@ public final class PuzzleGame {
     public final boolean isLineClear(int x1, int y1, int x2, int y2, int side) {
         int kind = cellKind(this.cellCodes[selectedIndex]);
         int distance = Math.abs(x1 - x2) + Math.abs(y1 - y2);
-        if (MainMidlet.getCellCount(MainMidlet.charTable, kind * 10 + 5) != 0 && distance <= 2) {
+        if (MainMidlet.readNibble(MainMidlet.charTable, kind * 10 + 5) != 0 && distance <= 2) {
             return true;
         }
         if (distance <= 1) {
@@ -1137,7 +1142,7 @@ public final class PuzzleGame {
     }
 
     public final boolean tryStartPull() {
-        if (currentType != 5 && this.stepsLeft >= MainMidlet.getCellCount(MainMidlet.charTable, currentType * 10 + 3)) {
+        if (currentType != 5 && this.stepsLeft >= MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + 3)) {
             lastSelected = cellIndexAt(cursorPos[0], cursorPos[1]);
             if (lastSelected != 0 && (lastSelected & 64) == 64) {
                 lastSelected &= 31;
@@ -1186,7 +1191,7 @@ public final class PuzzleGame {
                 return;
             }
         } else {
-            if (isNearWalkable(x, y) && this.stepsLeft >= MainMidlet.getCellCount(MainMidlet.charTable, currentType * 10 + 3)) {
+            if (isNearWalkable(x, y) && this.stepsLeft >= MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + 3)) {
                 lastSelected = cellIndexAt(cursorPos[0], cursorPos[1]);
                 lastSelected &= 31;
                 if (isReachableFrom(0) && this.subState == 10) {
@@ -1250,14 +1255,14 @@ public final class PuzzleGame {
                 this.subState = -1;
                 this.nextState = 24;
                 lastSelected = selectedIndex;
-                this.canvas.view.effectX = unitX << 4;
-                this.canvas.view.effectY = (unitY << 4) + 16;
-                this.canvas.view.effectStartX = unitX << 4;
-                this.canvas.view.effectStartY = (unitY << 4) + 16;
+                this.canvas.view.cursorX = unitX << 4;
+                this.canvas.view.cursorY = (unitY << 4) + 16;
+                this.canvas.view.originX = unitX << 4;
+                this.canvas.view.originY = (unitY << 4) + 16;
                 this.savedSubState = 9;
                 this.playerTurn = !this.playerTurn;
                 this.tileEffectActive = true;
-                this.canvas.view.startEffect();
+                this.canvas.view.resetTimers();
                 health[selectedIndex] = (byte) (health[selectedIndex] - 1);
                 return;
             }
@@ -1351,8 +1356,8 @@ public final class PuzzleGame {
                 lastSelected = cellIndexAt(cursorPos[0], cursorPos[1]);
                 if (lastSelected != -1 && (lastSelected & 64) != 64 && isLineClear(cursorPos[0], cursorPos[1], cellPixelX(selectedIndex, 0) / 16, cellPixelY(selectedIndex, 0) / 16, 0)) {
                     this.targetKind = cellKind(this.cellCodes[lastSelected]);
-                    this.canvas.view.effectX = cellPixelX(lastSelected, 0) + 8;
-                    this.canvas.view.effectY = cellPixelY(lastSelected, 0) + 16;
+                    this.canvas.view.cursorX = cellPixelX(lastSelected, 0) + 8;
+                    this.canvas.view.cursorY = cellPixelY(lastSelected, 0) + 16;
                     GameCanvas.stateTime = 0L;
                     this.pushScore = 2;
                     this.hasPendingAction = true;
@@ -1427,9 +1432,9 @@ public final class PuzzleGame {
                     currentType = cellKind(this.cellCodes[selectedIndex]);
                     this.savedPos[0] = cursorPos[0];
                     this.savedPos[1] = cursorPos[1];
-                    this.stepsLeft = MainMidlet.getCellCount(MainMidlet.charTable, currentType * 10 + 2);
+                    this.stepsLeft = MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + 2);
                     if (isLastLevelOpen()) {
-                        this.stepsLeft = MainMidlet.getCellCount(MainMidlet.charTable, 82);
+                        this.stepsLeft = MainMidlet.readNibble(MainMidlet.charTable, 82);
                     }
 
                     this.pushSteps = 0;
@@ -1521,7 +1526,7 @@ public final class PuzzleGame {
             int cell = y * MainMidlet.mapWidth + x;
             int low = MainMidlet.mapData[cell << 1] & 7;
             int high = MainMidlet.mapData[cell << 1] >> 3 & 255 & 7;
-            return MainMidlet.getCellCount(MainMidlet.tileDefs, ((high << 3) + low << 3) + property);
+            return MainMidlet.readNibble(MainMidlet.tileDefs, ((high << 3) + low << 3) + property);
         }
         return 0;
     }
@@ -1671,7 +1676,7 @@ public final class PuzzleGame {
         int curX = cellPixelX(selectedIndex, 1) >> 4;
         int curY = cellPixelY(selectedIndex, 1) >> 4;
         int adjacent = 0;
-        int dirs = !isLastLevelOpen() && MainMidlet.getCellCount(MainMidlet.charTable, currentType * 10 + 5) == 0 ? 4 : 12;
+        int dirs = !isLastLevelOpen() && MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + 5) == 0 ? 4 : 12;
 
         for (int i = 0; i < dirs; ++i) {
             if (hasPlayerUnit(curX + this.moveOffsets[i << 1], curY + this.moveOffsets[(i << 1) + 1])) {
@@ -1772,7 +1777,7 @@ public final class PuzzleGame {
 
     public final void chooseBestStep() {
         int best = -1;
-        int dirs = MainMidlet.getCellCount(MainMidlet.charTable, currentType * 10 + 5) != 0 ? 12 : 4;
+        int dirs = MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + 5) != 0 ? 12 : 4;
         int bestX = cellPixelX(selectedIndex, 1) >> 4;
         int bestY = cellPixelY(selectedIndex, 1) >> 4;
         int distance = Math.abs(this.targetX - bestX) + Math.abs(this.targetY - bestY);
@@ -1780,7 +1785,7 @@ public final class PuzzleGame {
             distance = manhattanMin(distance, 0, this.targetX, this.targetY, bestX, bestY);
         }
 
-        if (MainMidlet.getCellCount(MainMidlet.charTable, currentType * 10 + 5) > 0 && distance == 2) {
+        if (MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + 5) > 0 && distance == 2) {
             best = 200;
         } else if (distance == 1) {
             best = 200;
@@ -1885,7 +1890,7 @@ public final class PuzzleGame {
     }
 
     public final boolean canTryAttack() {
-        if (this.targetInRange && viewRadius >= MainMidlet.getCellCount(MainMidlet.charTable, currentType * 10 + 3)) {
+        if (this.targetInRange && viewRadius >= MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + 3)) {
             int unitX = cellPixelX(selectedIndex, 1) >> 4;
             int unitY = cellPixelY(selectedIndex, 1) >> 4;
             int otherX = cellPixelX(lastSelected, 0) >> 4;
@@ -1894,7 +1899,7 @@ public final class PuzzleGame {
             if (isLastLevelOpen()) {
                 distance = manhattanMin(distance, 0, otherX, otherY, unitX, unitY);
             }
-            if (distance <= (MainMidlet.getCellCount(MainMidlet.charTable, currentType * 10 + 5) > 0 ? 2 : 1)) {
+            if (distance <= (MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + 5) > 0 ? 2 : 1)) {
                 return true;
             }
             return false;
@@ -1974,16 +1979,16 @@ public final class PuzzleGame {
                 unitY = cellPixelY(i, 0) >> 4;
 
                 for (int d = 0; d < 8; ++d) {
-                    int nearX = this.canvas.specialPos[objective << 1] + this.moveOffsets[d << 1];
-                    int nearY = this.canvas.specialPos[(objective << 1) + 1] + this.moveOffsets[(d << 1) + 1];
-                    if (unitX == nearX && unitY == nearY && countNeighborsVisible(this.canvas.specialPos[objective << 1], this.canvas.specialPos[(objective << 1) + 1]) == 0) {
+                    int nearX = this.canvas.tilePos[objective << 1] + this.moveOffsets[d << 1];
+                    int nearY = this.canvas.tilePos[(objective << 1) + 1] + this.moveOffsets[(d << 1) + 1];
+                    if (unitX == nearX && unitY == nearY && countNeighborsVisible(this.canvas.tilePos[objective << 1], this.canvas.tilePos[(objective << 1) + 1]) == 0) {
                         reached = true;
                     }
                 }
             }
         }
 
-        if (unitX == this.canvas.specialPos[objective << 1] && unitY == this.canvas.specialPos[(objective << 1) + 1] && countNeighborsVisible(unitX, unitY) == 0) {
+        if (unitX == this.canvas.tilePos[objective << 1] && unitY == this.canvas.tilePos[(objective << 1) + 1] && countNeighborsVisible(unitX, unitY) == 0) {
             reached = true;
         }
 
@@ -2037,9 +2042,9 @@ public final class PuzzleGame {
 
     public final boolean updateState() {
         int count = 0;
-        for (int i1 = 0; i1 < this.canvas.spriteTypes.length; i1++) {
+        for (int i1 = 0; i1 < this.canvas.tileKinds.length; i1++) {
             if (!MainMidlet.flags[i1]) {
-                switch (this.canvas.spriteTypes[i1]) {
+                switch (this.canvas.tileKinds[i1]) {
                 case 0:
                     MainMidlet.flags[i1] = true;
                     for (int i2 = 0; i2 < MainMidlet.entityCells.length; i2++) {
@@ -2052,40 +2057,40 @@ public final class PuzzleGame {
                     MainMidlet.flags[i1] = isGoalCovered(i1);
                     break;
                 case 2:
-                    if (hasCellOfKind(this.canvas.specialValues[i1]) && isGoalCovered(i1)) {
+                    if (hasCellOfKind(this.canvas.tileValues[i1]) && isGoalCovered(i1)) {
                         MainMidlet.flags[i1] = true;
                         break;
                     }
-                    if (!hasCellOfKind(this.canvas.specialValues[i1])) {
+                    if (!hasCellOfKind(this.canvas.tileValues[i1])) {
                         this.nextState = -3;
                     }
                     break;
                 case 3:
-                    MainMidlet.flags[i1] = isEmptySlot(this.canvas.specialValues[i1]);
+                    MainMidlet.flags[i1] = isEmptySlot(this.canvas.tileValues[i1]);
                     break;
                 case 4:
-                    if (hasCellOfKind(this.canvas.specialValues[i1]) && allSolved()) {
+                    if (hasCellOfKind(this.canvas.tileValues[i1]) && allSolved()) {
                         MainMidlet.flags[i1] = true;
                         break;
                     }
-                    if (hasCellOfKind(this.canvas.specialValues[i1]) && (this.canvas.specialValues[i1] != 5 || MainMidlet.pathCells[MainMidlet.pathCells.length - 2] != -1)) {
+                    if (hasCellOfKind(this.canvas.tileValues[i1]) && (this.canvas.tileValues[i1] != 5 || MainMidlet.pathCells[MainMidlet.pathCells.length - 2] != -1)) {
                         break;
                     }
                     this.nextState = -3;
                     break;
                 case 5:
-                    if (hasEnoughPoints(this.canvas.specialValues[i1]) && isGoalCovered(i1)) {
+                    if (hasEnoughPoints(this.canvas.tileValues[i1]) && isGoalCovered(i1)) {
                         MainMidlet.flags[i1] = true;
                         break;
                     }
-                    if (this.roundCount > this.canvas.specialValues[i1] && !isGoalCovered(i1)) {
+                    if (this.roundCount > this.canvas.tileValues[i1] && !isGoalCovered(i1)) {
                         this.nextState = -3;
                     }
                     break;
                 case 6:
                     if (isGoalCovered(i1)) {
-                        placeTargetCellData(this.canvas.specialValues[this.canvas.specialCount - 1], this.canvas.specialPos[this.canvas.specialCount - 1 << 1] << 5, this.canvas.specialPos[(this.canvas.specialCount - 1 << 1) + 1]);
-                        MainMidlet.cellFrames[MainMidlet.cellFrames.length - 1] = MainMidlet.getCellCount(MainMidlet.charTable, this.canvas.specialValues[this.canvas.specialCount - 1] * 10);
+                        placeTargetCellData(this.canvas.tileValues[this.canvas.extraIndex - 1], this.canvas.tilePos[this.canvas.extraIndex - 1 << 1] << 5, this.canvas.tilePos[(this.canvas.extraIndex - 1 << 1) + 1]);
+                        MainMidlet.cellFrames[MainMidlet.cellFrames.length - 1] = MainMidlet.readNibble(MainMidlet.charTable, this.canvas.tileValues[this.canvas.extraIndex - 1] * 10);
                         this.remainingUnits++;
                         MainMidlet.flags[i1] = true;
                     }
@@ -2104,12 +2109,15 @@ public final class PuzzleGame {
             }
         }
         if (count >= MainMidlet.flags.length) {
-            if (MainMidlet.currentLevel != 0 && MainMidlet.currentLevel == MainMidlet.unlockedLevel) {
-                MainMidlet.unlockedLevel = MainMidlet.currentLevel + 1;
-                if (MainMidlet.unlockedLevel > 9) {
-                    MainMidlet.writeRecord("OL", String.valueOf(MainMidlet.unlockedLevel).toCharArray());
+            if (MainMidlet.currentLevel != 0 && MainMidlet.currentLevel == MainMidlet.languageId) {
+                MainMidlet.languageId = MainMidlet.currentLevel + 1;
+                try {
+                if (MainMidlet.languageId > 9) {
+                    MainMidlet.writeRecord("OL", String.valueOf(MainMidlet.languageId).toCharArray());
                 } else {
-                    MainMidlet.writeRecord("OL", String.valueOf(new StringBuffer().append("0").append(MainMidlet.unlockedLevel).toString()).toCharArray());
+                    MainMidlet.writeRecord("OL", String.valueOf(new StringBuffer().append("0").append(MainMidlet.languageId).toString()).toCharArray());
+                }
+                } catch (MIDletStateChangeException e) {
                 }
             }
             this.nextState = -2;
@@ -2128,7 +2136,7 @@ public final class PuzzleGame {
             handlePushBox(selectedIndex);
             return;
         case 8:
-            if (viewRadius > MainMidlet.getCellCount(MainMidlet.charTable, currentType * 10 + 3) && pushing) {
+            if (viewRadius > MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + 3) && pushing) {
                 this.enemyActed[selectedIndex] = false;
                 this.levelRow = this.savedLevel;
                 this.stepCol = this.savedStep;
@@ -2219,7 +2227,7 @@ public final class PuzzleGame {
     }
 
     public final void moveToLevelCellStart() {
-        switch (this.canvas.spriteTypes[levelIndex]) {
+        switch (this.canvas.tileKinds[levelIndex]) {
         case 3:
             cursorPos[0] = (byte) (cellPixelX(MainMidlet.entityCells.length - 1, 1) >> 4);
             cursorPos[1] = (byte) (cellPixelY(MainMidlet.entityCells.length - 1, 1) >> 4);
@@ -2227,9 +2235,9 @@ public final class PuzzleGame {
             tickTimer(5);
             return;
         default:
-            cursorPos[0] = this.canvas.specialPos[levelIndex << 1];
-            cursorPos[1] = this.canvas.specialPos[(levelIndex << 1) + 1];
-            moveViewTo(this.canvas.specialPos[levelIndex << 1] << 4, this.canvas.specialPos[(levelIndex << 1) + 1] << 4);
+            cursorPos[0] = this.canvas.tilePos[levelIndex << 1];
+            cursorPos[1] = this.canvas.tilePos[(levelIndex << 1) + 1];
+            moveViewTo(this.canvas.tilePos[levelIndex << 1] << 4, this.canvas.tilePos[(levelIndex << 1) + 1] << 4);
             tickTimer(5);
             return;
         }
@@ -2273,7 +2281,7 @@ public final class PuzzleGame {
             return;
         }
         case 7:
-            this.pushSteps += MainMidlet.getCellCount(MainMidlet.charTable, currentType * 10 + 3);
+            this.pushSteps += MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + 3);
             prepareTurn(lastSelected, currentType, this.targetKind, false);
             this.subState = 24;
             return;
@@ -2321,19 +2329,19 @@ public final class PuzzleGame {
             updatePlayerMove();
             return;
         case 30:
-            if (MainMidlet.cellFrames[lastSelected] + 2 <= MainMidlet.getCellCount(MainMidlet.charTable, this.targetKind * 10)) {
+            if (MainMidlet.cellFrames[lastSelected] + 2 <= MainMidlet.readNibble(MainMidlet.charTable, this.targetKind * 10)) {
                 MainMidlet.cellFrames[lastSelected] += 2;
             } else {
-                MainMidlet.cellFrames[lastSelected] = MainMidlet.getCellCount(MainMidlet.charTable, this.targetKind * 10);
+                MainMidlet.cellFrames[lastSelected] = MainMidlet.readNibble(MainMidlet.charTable, this.targetKind * 10);
             }
-            this.pushSteps += MainMidlet.getCellCount(MainMidlet.charTable, currentType * 10 + 3);
+            this.pushSteps += MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + 3);
             this.subState = 8;
             currentType = 0;
             return;
         case 31:
             this.stepsLeft = 0;
             placeTargetCellData(7, cursorPos[0] << 5, cursorPos[1]);
-            MainMidlet.cellFrames[MainMidlet.cellFrames.length - 1] = MainMidlet.getCellCount(MainMidlet.charTable, currentType * 10);
+            MainMidlet.cellFrames[MainMidlet.cellFrames.length - 1] = MainMidlet.readNibble(MainMidlet.charTable, currentType * 10);
             MainMidlet.mapData[(cursorPos[1] * MainMidlet.mapWidth + cursorPos[0] << 1) + 1] = (byte) (MainMidlet.pathCells.length << 2 | MainMidlet.mapData[(cursorPos[1] * MainMidlet.mapWidth + cursorPos[0] << 1) + 1]);
             this.subState = 8;
             this.visited[selectedIndex] = true;
@@ -2347,17 +2355,17 @@ public final class PuzzleGame {
     }
 
     public final boolean resetScrollFlag() {
-        if (frameTime - this.canvas.view.lastUpdate > 20L) {
+        if (frameTime - this.canvas.view.lastMoveTime > 20L) {
             this.pathFixX += this.canvas.view.stepX * 600;
             this.pathFixY += this.canvas.view.stepY * 600;
             switch (this.canvas.view.stepX) {
             case -1:
-                if (this.pathFixX - (this.canvas.view.effectX << 10) <= 0) {
+                if (this.pathFixX - (this.canvas.view.cursorX << 10) <= 0) {
                     return false;
                 }
                 break;
             case 1:
-                if (this.pathFixX - (this.canvas.view.effectX - (this.canvas.view.spanX >> 1) << 10) >= 0) {
+                if (this.pathFixX - (this.canvas.view.cursorX - (this.canvas.view.spriteW >> 1) << 10) >= 0) {
                     return false;
                 }
                 break;
@@ -2366,12 +2374,12 @@ public final class PuzzleGame {
             }
             switch (this.canvas.view.stepY) {
             case -1:
-                if (this.pathFixY - (this.canvas.view.effectY - 16 << 10) <= 0) {
+                if (this.pathFixY - (this.canvas.view.cursorY - 16 << 10) <= 0) {
                     return false;
                 }
                 break;
             case 1:
-                if (this.pathFixY - (this.canvas.view.effectY - 16 - (this.canvas.view.spanY >> 1) << 10) >= 0) {
+                if (this.pathFixY - (this.canvas.view.cursorY - 16 - (this.canvas.view.spriteH >> 1) << 10) >= 0) {
                     return false;
                 }
                 break;
@@ -2440,14 +2448,14 @@ public final class PuzzleGame {
         case -3:
             this.state = -100;
             if (MainMidlet.soundOn) {
-                SoundManager.get().play(MainMidlet.lossMusicId, false, false);
+                SoundManager.getInstance().play(MainMidlet.lossMusicId, false, false);
             }
             this.canvas.view.setState(23, 23);
             this.nextState = 127;
             return;
         case -2:
             if (MainMidlet.soundOn) {
-                SoundManager.get().play(MainMidlet.victoryMusicId, false, false);
+                SoundManager.getInstance().play(MainMidlet.victoryMusicId, false, false);
             }
             this.canvas.view.setState(22, 22);
             this.nextState = 29;
@@ -2468,7 +2476,7 @@ public final class PuzzleGame {
             this.moveLocked = false;
             this.stageClearing = true;
             if (MainMidlet.soundOn) {
-                SoundManager.get().play(MainMidlet.gameMusicId);
+                SoundManager.getInstance().play(MainMidlet.gameMusicId);
                 MainMidlet.lastMusicTime = frameTime;
             }
             this.showGrid = false;
@@ -2556,10 +2564,10 @@ public final class PuzzleGame {
             return;
         case 32:
             if (!resetScrollFlag()) {
-                if (this.canvas.view.resetPending) {
-                    this.pathFixX = this.canvas.view.resetX << 10;
-                    this.pathFixY = this.canvas.view.resetY - 16 << 10;
-                    this.canvas.view.resetPending = false;
+                if (this.canvas.view.pathDone) {
+                    this.pathFixX = this.canvas.view.targetX << 10;
+                    this.pathFixY = this.canvas.view.targetY - 16 << 10;
+                    this.canvas.view.pathDone = false;
                     return;
                 }
                 GameCanvas.stateTime = frameTime;
@@ -2575,7 +2583,7 @@ public final class PuzzleGame {
             this.state = 0;
             this.hasPendingAction = false;
             if (MainMidlet.soundOn && frameTime - MainMidlet.lastMusicTime > 100000L) {
-                SoundManager.get().play(MainMidlet.gameMusicId, false, false);
+                SoundManager.getInstance().play(MainMidlet.gameMusicId, false, false);
                 MainMidlet.lastMusicTime = frameTime;
             }
             this.finished = false;

@@ -93,6 +93,14 @@ public class MainMidlet extends MIDlet implements Runnable {
     public static int bossId;
     public int tileW, tileH;
     public static byte[] mappingData;
+    // x, y, w, h of the stat icons in icons.png (frames 0, 4, .. 28); 40 and 41: x, y of the back icon
+    public static final byte[] iconFrames = new byte[]{
+            0, 32, 8, 8, 8, 32, 8, 8, 16, 32, 8, 8, 24, 32, 8, 8, 32, 32, 8, 8, 40, 32, 8, 8, 48, 32, 8, 8, 56, 32, 8, 8,
+            0, 0, 0, 0, 0, 0, 0, 0, 10, 12};
+    // x, y of each stat line: hit points, sight, move, three attacks, three defences, three plain icons
+    public static final byte[] statIconPositions = new byte[]{
+            34, 26, 34, 38, 34, 50, 64, 26, 64, 38, 64, 50, 94, 26, 94, 38, 94, 50, 34, 62, 64, 62, 94, 62};
+    public static Image barImage;
 
     public static byte[] menuChars;
     public byte menuRecords[];
@@ -301,18 +309,18 @@ public class MainMidlet extends MIDlet implements Runnable {
             stringBuffer.append("#");
             stringBuffer.append(gameWorld.nextState);
             stringBuffer.append("#");
-            int isActive = gameWorld.active ? 1 : 2;
+            int isActive = gameWorld.playerTurn ? 1 : 2;
             stringBuffer.append(isActive);
             stringBuffer.append("#");
             stringBuffer.append(mapWidth);
             stringBuffer.append("#");
             stringBuffer.append(mapHeight);
             stringBuffer.append("#");
-            stringBuffer.append(gameWorld.solved.length);
+            stringBuffer.append(gameWorld.visited.length);
             stringBuffer.append("#");
 
-            for (int i = 0; i < gameWorld.solved.length; ++i) {
-                stringBuffer.append(gameWorld.solved[i] ? 1 : 0);
+            for (int i = 0; i < gameWorld.visited.length; ++i) {
+                stringBuffer.append(gameWorld.visited[i] ? 1 : 0);
                 stringBuffer.append("#");
             }
 
@@ -329,7 +337,7 @@ public class MainMidlet extends MIDlet implements Runnable {
         stringBuffer.append("#");
         stringBuffer.append(cellCount);
         stringBuffer.append("#");
-        stringBuffer.append(gameWorld.boxCount);
+        stringBuffer.append(gameWorld.roundCount);
         stringBuffer.append("#");
         stringBuffer.append(gameWorld.moveLocked ? 1 : 0);
         stringBuffer.append("#");
@@ -525,15 +533,15 @@ public class MainMidlet extends MIDlet implements Runnable {
         gameWorld.subState = (byte) Integer.parseInt(nextToken(data));
         gameWorld.animState = (byte) Integer.parseInt(nextToken(data));
         gameWorld.nextState = (byte) Integer.parseInt(nextToken(data));
-        gameWorld.active = (Integer.parseInt(nextToken(data)) == 1);
+        gameWorld.playerTurn = (Integer.parseInt(nextToken(data)) == 1);
         mapWidth = Byte.parseByte(nextToken(data));
         mapHeight = Byte.parseByte(nextToken(data));
         mapOffsets[0] = (short) (mapWidth << 4);
         mapOffsets[1] = (short) (mapHeight << 4);
-        gameWorld.solved = new boolean[Byte.parseByte(nextToken(data))];
+        gameWorld.visited = new boolean[Byte.parseByte(nextToken(data))];
 
-        for (int i = 0; i < gameWorld.solved.length; ++i) {
-            gameWorld.solved[i] = Byte.parseByte(nextToken(data)) == 1;
+        for (int i = 0; i < gameWorld.visited.length; ++i) {
+            gameWorld.visited[i] = Byte.parseByte(nextToken(data)) == 1;
         }
 
         flags = new boolean[Byte.parseByte(nextToken(data))];
@@ -545,7 +553,7 @@ public class MainMidlet extends MIDlet implements Runnable {
         gameWorld.cellCounts = entityFrames;
         gameWorld.remainingUnits = Byte.parseByte(nextToken(data));
         cellCount = Byte.parseByte(nextToken(data));
-        gameWorld.boxCount = Byte.parseByte(nextToken(data));
+        gameWorld.roundCount = Byte.parseByte(nextToken(data));
         gameWorld.moveLocked = Byte.parseByte(nextToken(data)) == 1;
         bossId = Byte.parseByte(nextToken(data));
     }
@@ -659,9 +667,9 @@ public class MainMidlet extends MIDlet implements Runnable {
             bossImage = ResourceStore.getInstance().createImage("boss" + String.valueOf(bossId) + ".png");
         }
 
-        gameWorld.pathCells = pathCells;
+        gameWorld.cellCodes = pathCells;
         GameCanvas.active = true;
-        gameWorld.entityCells = entityCells;
+        gameWorld.boxCodes = entityCells;
         gameWorld.cellCounts = entityFrames;
         gameWorld.initLevelData();
         gameWorld.updateAllLocks(1);
@@ -685,7 +693,7 @@ public class MainMidlet extends MIDlet implements Runnable {
         gameWorld.initLevelData();
         view = new GameCanvas(this);
         view.startGame();
-        gameWorld.boxCount = 0;
+        gameWorld.roundCount = 0;
         display.setCurrent(view);
         view.runLoop();
     }
@@ -816,6 +824,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 
             iconsMenuImage = ResourceStore.getInstance().createImage("iconsMenu.png");
             ResourceStore.getInstance().evict("iconsMenu.png");
+            barImage = ResourceStore.getInstance().createImage("bar.png");
 
             ResourceStore.getInstance().clearCache();
             loadDefChars();
@@ -1236,7 +1245,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 
     public final void showWorldScreen(int backState, int leftMenuType) {
         if (soundOn && (System.currentTimeMillis() - lastMusicTime) > 90000L) {
-            SoundManager.getInstance().playMusic(menuMusicId, false, false);
+            SoundManager.getInstance().play(menuMusicId, false, false);
             lastMusicTime = System.currentTimeMillis();
         }
 
@@ -1346,7 +1355,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 
                 case 27:
                     if (soundOn) {
-                        SoundManager.getInstance().playMusic(introMusicId, false, false);
+                        SoundManager.getInstance().play(introMusicId, false, false);
                         lastMusicTime = System.currentTimeMillis();
                     }
 
@@ -1472,7 +1481,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                     unloadGameAssets();
                     loadMenuAssets();
                     if (soundOn) {
-                        SoundManager.getInstance().playMusic(introMusicId, false, false);
+                        SoundManager.getInstance().play(introMusicId, false, false);
                         lastMusicTime = System.currentTimeMillis();
                     }
 

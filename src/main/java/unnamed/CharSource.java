@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface CharSource {
+    char charAt(int index);
+}
