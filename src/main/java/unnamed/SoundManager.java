@@ -11,6 +11,7 @@ public final class SoundManager {
     private static SoundManager instance;
     private final Vector tunes = new Vector();
     private Player player;
+    private boolean noDevice = false;
 
     public static synchronized SoundManager getInstance() {
         if (instance == null) {
@@ -32,8 +33,17 @@ public final class SoundManager {
     // Plays tune id from its start (over and over when loop is set), stopping the one playing.
     public synchronized void play(int id, boolean loop, boolean restart) {
         stop();
+        if (noDevice) {
+            return;
+        }
         try {
             player = Manager.createPlayer(new ByteArrayInputStream((byte[]) tunes.elementAt(id)), "audio/midi");
+            if (player.getState() == Player.CLOSED) {
+                // it could not open: no sound device answers, so none is asked again
+                noDevice = true;
+                player = null;
+                return;
+            }
             player.setLoopCount(loop ? -1 : 1);
             player.start();
         } catch (Exception e) {
