@@ -718,7 +718,7 @@ public final class PuzzleGame {
 
         for (int i = 0; i < 3; ++i) {
             int hit;
-            if (MainMidlet.entityFrames[targetIndex] > 0 && (hit = MainMidlet.readNibble(MainMidlet.charTable, attackerKind * 10 + (4 + i)) + randomUpTo(2) - MainMidlet.readNibble(MainMidlet.charTable, defenderKind * 10 + (7 + i)) + cellFlagAt(cellPixelX(selectedIndex, 0), cellPixelY(selectedIndex, 0), 1) - cellFlagAt(cellPixelX(lastSelected, 1), cellPixelY(lastSelected, 1), 4)) > 0) {
+            if (MainMidlet.entityFrames[targetIndex] > 0 && (hit = MainMidlet.readNibble(MainMidlet.charTable, attackerKind * 10 + (4 + i)) + randomUpTo(2) - MainMidlet.readNibble(MainMidlet.charTable, defenderKind * 10 + (7 + i)) + cellFlagAt(cellPixelX(selectedIndex, 0) >> 4, cellPixelY(selectedIndex, 0) >> 4, 1) - cellFlagAt(cellPixelX(lastSelected, 1) >> 4, cellPixelY(lastSelected, 1) >> 4, 4)) > 0) {
                 this.pushScore += hit;
             }
         }
@@ -967,7 +967,7 @@ public final class PuzzleGame {
                 for (int i = 0; i < 3; ++i) {
                     byte base;
                     if ((base = MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + (4 + i))) != 0) {
-                        this.pushScore = base + randomUpTo(2) - MainMidlet.readNibble(MainMidlet.charTable, kind * 10 + (7 + i)) + cellFlagAt(cellPixelX(selectedIndex, 1), cellPixelY(selectedIndex, 1), 1) - cellFlagAt(cellPixelX(lastSelected, 0), cellPixelY(lastSelected, 0), 4);
+                        this.pushScore = base + randomUpTo(2) - MainMidlet.readNibble(MainMidlet.charTable, kind * 10 + (7 + i)) + cellFlagAt(cellPixelX(selectedIndex, 1) >> 4, cellPixelY(selectedIndex, 1) >> 4, 1) - cellFlagAt(cellPixelX(lastSelected, 0) >> 4, cellPixelY(lastSelected, 0) >> 4, 4);
                     }
                 }
 
@@ -1130,7 +1130,7 @@ public final class PuzzleGame {
         if (currentType == 5 && !this.moveLocked && MainMidlet.currentLevel != 11 && viewRadius >= 3) {
             lastSelected = cellIndexAt(cursorPos[0], cursorPos[1]);
             if (isOnGoalCell() && isFreeSpace(cursorPos[0], cursorPos[1]) && GameCanvas.cursorMode == 6
-                    && (cursorPos[0] != cellPixelX(selectedIndex, 1) >> 4 || cursorPos[1] != cellPixelY(selectedIndex, 1) >> 4)) {
+                    && (cursorPos[0] != cellPixelX(selectedIndex, 0) >> 4 || cursorPos[1] != cellPixelY(selectedIndex, 0) >> 4)) {
                 this.subState = 31;
                 this.moveLocked = true;
                 ++this.remainingUnits;
@@ -1985,11 +1985,10 @@ public final class PuzzleGame {
                         reached = true;
                     }
                 }
+                if (unitX == this.canvas.tilePos[objective << 1] && unitY == this.canvas.tilePos[(objective << 1) + 1] && countNeighborsVisible(unitX, unitY) == 0) {
+                    reached = true;
+                }
             }
-        }
-
-        if (unitX == this.canvas.tilePos[objective << 1] && unitY == this.canvas.tilePos[(objective << 1) + 1] && countNeighborsVisible(unitX, unitY) == 0) {
-            reached = true;
         }
 
         return reached;

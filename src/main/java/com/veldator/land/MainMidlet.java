@@ -671,6 +671,7 @@ public class MainMidlet extends MIDlet implements Runnable {
         GameCanvas.active = true;
         gameWorld.boxCodes = entityCells;
         gameWorld.cellCounts = entityFrames;
+        gameWorld.initRecords();
         gameWorld.initLevelData();
         gameWorld.updateAllLocks(1);
         gameWorld.state = 0;
@@ -690,6 +691,10 @@ public class MainMidlet extends MIDlet implements Runnable {
         view = null;
         System.gc();
         gameWorld = new PuzzleGame(this);
+        gameWorld.cellCodes = pathCells;
+        gameWorld.boxCodes = entityCells;
+        gameWorld.cellCounts = entityFrames;
+        gameWorld.initRecords();
         gameWorld.initLevelData();
         view = new GameCanvas(this);
         view.startGame();

@@ -1,0 +1,32 @@
+package jobs;
+
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.veldator.land.MainMidlet;
+
+import unnamed.PuzzleGame;
+
+import support.Game;
+
+// Job 9: the enemy groups act: the wolf of level 1 chases and attacks, the boss of level 17 moves.
+public class EnemyTurnTest {
+    @Test
+    public void enemiesChaseAttackAndTheBossActs() {
+        Game.start(true);
+        PuzzleGame engine = Game.toBattle(1);
+        short wolf = MainMidlet.entityCells[0];
+        Game.endTurn(engine);
+        assertNotEquals(wolf, MainMidlet.entityCells[0]);
+        assertTrue(MainMidlet.cellFrames[0] + MainMidlet.cellFrames[1] < 20);
+        Game.menuItem(engine, 2);
+        Game.waitForMenu(0);
+        engine = Game.toBattle(17);
+        short boss = MainMidlet.entityCells[1];
+        Game.endTurn(engine);
+        assertNotEquals(boss, MainMidlet.entityCells[1]);
+        Game.assertClean();
+    }
+}

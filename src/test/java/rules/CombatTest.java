@@ -1,0 +1,145 @@
+package rules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.veldator.land.MainMidlet;
+
+import unnamed.GameCanvas;
+import unnamed.PuzzleGame;
+
+import support.Game;
+
+// Damage and its tile bonus, reach of melee and ranged kinds, heal, summon, stun and hurting tiles (level 6).
+public class CombatTest {
+    private static final int SOLDIER = 0, ARCHER = 1, DRUID = 2, WOLF = 1;
+    private static PuzzleGame engine;
+    private static byte[] map;
+    private static short[] units;
+
+    @BeforeClass
+    public static void battleOfLevelSix() {
+        Game.start(true);
+        Game.toBattle(6, Game.DOWN, Game.RIGHT);
+        engine = Game.freeze();
+        map = MainMidlet.mapData.clone();
+        units = MainMidlet.pathCells.clone();
+    }
+
+    @Before
+    public void sameBattle() {
+        System.arraycopy(map, 0, MainMidlet.mapData, 0, map.length);
+        System.arraycopy(units, 0, MainMidlet.pathCells, 0, units.length);
+        engine.cellCodes = MainMidlet.pathCells;
+    }
+
+    private static void tile(int x, int y, int tile) {
+        MainMidlet.mapData[(y * MainMidlet.mapWidth + x) << 1] = (byte) tile;
+    }
+
+    @Test
+    public void damageSumsEachAttackOverItsDefenceWithTheTileBonus() throws Exception {
+        Game.fixRandom(2);
+        PuzzleGame.selectedIndex = SOLDIER;
+        PuzzleGame.lastSelected = WOLF;
+        PuzzleGame.currentType = 0;
+        engine.prepareTurn(WOLF, 0, 7, false);
+        assertEquals(7, engine.pushScore);
+        engine.prepareTurn(WOLF, 0, 7, true);
+        assertEquals(3, engine.pushScore);
+        int wolfX = engine.cellPixelX(WOLF, 1) >> 4, wolfY = engine.cellPixelY(WOLF, 1) >> 4;
+        tile(wolfX, wolfY, 3);
+        engine.prepareTurn(WOLF, 0, 7, false);
+        assertEquals(3, engine.pushScore);
+        Game.fixRandom(0);
+        engine.prepareTurn(WOLF, 0, 7, false);
+        assertEquals(1, engine.pushScore);
+        assertEquals(0, engine.cellData[1][WOLF]);
+    }
+
+    @Test
+    public void rangedKindsStrikeFromTwoCellsMeleeFromOne() {
+        PuzzleGame.selectedIndex = ARCHER;
+        assertTrue(engine.isLineClear(1, 2, 3, 2, 0));
+        assertFalse(engine.isLineClear(1, 2, 4, 2, 0));
+        PuzzleGame.selectedIndex = SOLDIER;
+        assertTrue(engine.isLineClear(0, 2, 1, 2, 0));
+        assertFalse(engine.isLineClear(0, 2, 1, 3, 0));
+    }
+
+    @Test
+    public void stunKeepsAnEnemyFromActing() throws Exception {
+        Game.fixRandom(100);
+        PuzzleGame.selectedIndex = SOLDIER;
+        PuzzleGame.lastSelected = WOLF;
+        PuzzleGame.currentType = 4;
+        engine.prepareTurn(WOLF, 4, 7, false);
+        assertEquals(3, engine.cellData[1][WOLF]);
+        engine.levelRow = 0;
+        engine.stepCol = 1;
+        engine.animState = 5;
+        engine.nextAiCell();
+        assertEquals(2, engine.stepCol);
+        assertEquals(5, engine.animState);
+        engine.decrementStatus(1);
+        assertEquals(2, engine.cellData[1][WOLF]);
+        engine.cellData[1][WOLF] = 0;
+    }
+
+    @Test
+    public void druidHealsUpToTheFullHitPoints() {
+        PuzzleGame.lastSelected = SOLDIER;
+        engine.targetKind = 0;
+        MainMidlet.cellFrames[SOLDIER] = 5;
+        engine.subState = 30;
+        engine.placeTargetRow();
+        assertEquals(7, MainMidlet.cellFrames[SOLDIER]);
+        MainMidlet.cellFrames[SOLDIER] = 9;
+        engine.subState = 30;
+        engine.placeTargetRow();
+        assertEquals(10, MainMidlet.cellFrames[SOLDIER]);
+        assertEquals(8, engine.subState);
+    }
+
+    @Test
+    public void druidSummonsAWolfOnAStoneCircleOnce() {
+        PuzzleGame.selectedIndex = DRUID;
+        PuzzleGame.currentType = 5;
+        PuzzleGame.viewRadius = 3;
+        PuzzleGame.cursorPos[0] = 3;
+        PuzzleGame.cursorPos[1] = 3;
+        GameCanvas.cursorMode = 6;
+        engine.moveLocked = false;
+        MainMidlet.currentLevel = 11;
+        assertFalse(engine.tryStartPush());
+        MainMidlet.currentLevel = 6;
+        assertTrue(engine.tryStartPush());
+        engine.placeTargetRow();
+        int wolf = MainMidlet.pathCells.length - 1;
+        assertEquals(7, PuzzleGame.cellKind(MainMidlet.pathCells[wolf]));
+        assertEquals(wolf, engine.cellIndexAt(3, 3));
+        PuzzleGame.currentType = 5;
+        PuzzleGame.cursorPos[1] = 2;
+        assertFalse(engine.tryStartPush());
+    }
+
+    @Test
+    public void hurtingTilesTakeAPointButNotFromMonks() {
+        int x = engine.cellPixelX(SOLDIER, 0) >> 4, y = engine.cellPixelY(SOLDIER, 0) >> 4;
+        tile(x, y, 5);
+        MainMidlet.cellFrames[SOLDIER] = 10;
+        engine.playerTurn = true;
+        engine.firstFrame = true;
+        engine.applyTileEffects(0);
+        assertEquals(9, MainMidlet.cellFrames[SOLDIER]);
+        MainMidlet.pathCells[SOLDIER] = (short) (MainMidlet.pathCells[SOLDIER] & ~0x3F | 1);
+        engine.firstFrame = true;
+        engine.applyTileEffects(0);
+        assertEquals(9, MainMidlet.cellFrames[SOLDIER]);
+    }
+}

@@ -1,0 +1,88 @@
+package rules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.veldator.land.MainMidlet;
+
+import unnamed.PuzzleGame;
+
+import support.Game;
+
+// The enemy's choice of target and each group behaviour, on level 1: soldiers at (1,2) and (2,2), the wolf at (5,2).
+public class EnemyAiTest {
+    private static PuzzleGame engine;
+    private static short[] units;
+
+    @BeforeClass
+    public static void battleOfLevelOne() {
+        Game.start(true);
+        Game.toBattle(1);
+        engine = Game.freeze();
+        units = MainMidlet.pathCells.clone();
+    }
+
+    @Before
+    public void enemyTurn() {
+        System.arraycopy(units, 0, MainMidlet.pathCells, 0, units.length);
+        engine.cellCodes = MainMidlet.entityCells;
+        engine.boxCodes = MainMidlet.pathCells;
+        engine.cellCounts = MainMidlet.cellFrames;
+        engine.playerTurn = false;
+        engine.updateAllLocks(0);
+        PuzzleGame.selectedIndex = 0;
+        engine.levelRow = 0;
+        engine.stepCol = 0;
+        engine.retries = 0;
+        engine.stepsLeft = 0;
+        engine.animState = 5;
+        MainMidlet.tileFlags[0] = 0;
+        MainMidlet.extraBytes = new byte[]{5, 2, 5, 6};
+        MainMidlet.cellFlags[0][0] = false;
+    }
+
+    @Test
+    public void theNearestSeenUnitWithinTheRadiusIsTheTarget() {
+        assertTrue(engine.findNearestTarget(0, 100));
+        assertEquals(2, engine.targetX);
+        assertEquals(1, PuzzleGame.lastSelected);
+        assertFalse(engine.findNearestTarget(0, 2));
+        engine.lockedTargets[1] = true;
+        assertTrue(engine.findNearestTarget(0, 100));
+        assertEquals(1, engine.targetX);
+        assertEquals(0, PuzzleGame.lastSelected);
+    }
+
+    @Test
+    public void chasingGroupsMoveNextToTheirTarget() {
+        engine.nextAiCell();
+        assertEquals(17, engine.animState);
+        assertEquals(1, Math.abs(engine.targetBoxX - 2) + Math.abs(engine.targetBoxY - 2));
+    }
+
+    @Test
+    public void waitingGroupsActOnlyWhenAUnitComesNear() {
+        MainMidlet.tileFlags[0] = -3;
+        engine.nextAiCell();
+        assertEquals(1, engine.stepCol);
+        assertEquals(5, engine.animState);
+        engine.stepCol = 0;
+        MainMidlet.pathCells[1] = (short) (MainMidlet.pathCells[1] & 0x3F | (3 << 5 | 2) << 6);
+        engine.nextAiCell();
+        assertEquals(17, engine.animState);
+    }
+
+    @Test
+    public void groupsWithNoTargetInTheirRadiusPatrolBetweenWaypoints() {
+        MainMidlet.tileFlags[0] = 2;
+        engine.nextAiCell();
+        assertEquals(5, engine.targetBoxX);
+        assertEquals(6, engine.targetBoxY);
+        assertTrue(MainMidlet.cellFlags[0][0]);
+    }
+}

@@ -1,0 +1,72 @@
+package rules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.veldator.land.MainMidlet;
+
+import unnamed.PuzzleGame;
+
+import support.Game;
+
+// Move range over the tiles' costs and walls; what each side sees (the locks) and what walls hide.
+public class MovementAndSightTest {
+    private static PuzzleGame engine;
+
+    @BeforeClass
+    public static void battleOfLevelTwo() {
+        Game.start(true);
+        Game.toBattle(2, Game.RIGHT);
+        engine = Game.freeze();
+    }
+
+    private static short at(short code, int x, int y) {
+        return (short) (code & 0x3F | (x << 5 | y) << 6);
+    }
+
+    private static void range(int x, int y, int points) {
+        PuzzleGame.cursorPos[0] = (byte) x;
+        PuzzleGame.cursorPos[1] = (byte) y;
+        PuzzleGame.currentType = 0;
+        engine.stepsLeft = points;
+        engine.computeVisibility();
+    }
+
+    @Test
+    public void moveRangePaysEachTilesCostAndStopsAtWalls() {
+        range(2, 2, 4);
+        assertEquals(4, engine.visibilityAt(2, 2));
+        assertEquals(3, engine.visibilityAt(2, 3));
+        assertEquals(1, engine.visibilityAt(4, 2));
+        assertEquals(0, engine.visibilityAt(2, 6));
+        assertEquals(-1, engine.visibilityAt(6, 2));
+        range(2, 5, 4);
+        assertEquals(-1, engine.visibilityAt(3, 5));
+        assertEquals(0, engine.visibilityAt(4, 5));
+        assertFalse(engine.isInMoveRange(3, 5));
+        assertTrue(engine.isInMoveRange(4, 5));
+    }
+
+    @Test
+    public void enemiesOutOfSightOrBehindWallsStayHidden() {
+        short soldier = MainMidlet.pathCells[0];
+        engine.updateAllLocks(1);
+        assertTrue(engine.lockedBoxes[0]);
+        MainMidlet.pathCells[0] = at(soldier, 4, 2);
+        engine.updateAllLocks(1);
+        assertFalse(engine.lockedBoxes[0]);
+        assertFalse(engine.lockedBoxes[1]);
+        MainMidlet.pathCells[0] = at(soldier, 2, 6);
+        MainMidlet.entityCells[1] = at(MainMidlet.entityCells[1], 4, 6);
+        assertFalse(engine.hasLineOfSight(2, 6, 4, 6, 4));
+        assertTrue(engine.hasLineOfSight(2, 7, 4, 7, 4));
+        engine.updateAllLocks(1);
+        assertTrue(engine.lockedBoxes[1]);
+        engine.updateAllLocks(0);
+        assertTrue(engine.lockedTargets[0]);
+    }
+}
