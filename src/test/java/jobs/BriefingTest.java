@@ -17,18 +17,7 @@ public class BriefingTest {
     @Test
     public void objectivesOneByOneThenTheBattle() {
         Game.start(true);
-        Game.chooseLevel(7, true);
-        Game.waitFor("the army screen", new Game.Condition() {
-            public boolean holds() {
-                return Game.current() instanceof GameScreen && MainMidlet.state == 24;
-            }
-        });
-        Game.key(Game.CONFIRM);
-        Game.waitFor("the briefing", new Game.Condition() {
-            public boolean holds() {
-                return Game.current() instanceof GameScreen && MainMidlet.state == 30;
-            }
-        });
+        Game.toBriefing(7, true);
         assertEquals("Level 7 ", new String(((GameScreen) Game.current()).text));
         Game.key(Game.CONFIRM);
         Game.waitFor("the first objective", new Game.Condition() {

@@ -27,14 +27,7 @@ public class DebugKeysTest {
         assertFalse(engine.showGrid);
         assertTrue(engine.showDebugInfo);
         MainMidlet.entityFrames[0] = 15;
-        Game.cursorTo(2, 2);
-        Game.key(Game.CONFIRM);
-        Game.cursorTo(4, 2);
-        Game.key(Game.CONFIRM);
-        Game.pause(1000);
-        Game.cursorTo(5, 2);
-        Game.key(Game.CONFIRM);
-        Game.waitForTurn(engine);
+        Game.strikeTheWolf(engine);
         assertEquals(5, MainMidlet.entityFrames[0]);
         Game.key('3');
         Game.waitFor("the victory", new Game.Condition() {

@@ -26,18 +26,7 @@ public class TutorialTest {
     @Test
     public void pagesAtTheFirstSteps() {
         Game.start(true);
-        Game.chooseLevel(0, false);
-        Game.waitFor("the army screen", new Game.Condition() {
-            public boolean holds() {
-                return Game.current() instanceof GameScreen && MainMidlet.state == 24;
-            }
-        });
-        Game.key(Game.CONFIRM);
-        Game.waitFor("the briefing", new Game.Condition() {
-            public boolean holds() {
-                return Game.current() instanceof GameScreen && MainMidlet.state == 30;
-            }
-        });
+        Game.toBriefing(0, false);
         assertArrayEquals(MainMidlet.menuText[12], ((GameScreen) Game.current()).text);
         Game.key(Game.CONFIRM);
         Game.waitFor("the objective", new Game.Condition() {

@@ -22,14 +22,7 @@ public class VictoryDefeatTest {
         Game.start(true);
         Game.fixRandom(2);
         PuzzleGame engine = Game.toBattle(1);
-        Game.cursorTo(2, 2);
-        Game.key(Game.CONFIRM);
-        Game.cursorTo(4, 2);
-        Game.key(Game.CONFIRM);
-        Game.pause(1000);
-        Game.cursorTo(5, 2);
-        Game.key(Game.CONFIRM);
-        Game.waitForTurn(engine);
+        Game.strikeTheWolf(engine);
         assertEquals(-1, MainMidlet.entityCells[0]);
         Game.endTurn(engine);
         assertEquals(22, GameCanvas.state);

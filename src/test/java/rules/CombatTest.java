@@ -42,22 +42,27 @@ public class CombatTest {
         MainMidlet.mapData[(y * MainMidlet.mapWidth + x) << 1] = (byte) tile;
     }
 
+    // The soldier strikes the wolf as a unit of the given kind.
+    private static void strike(int kind, boolean halved) {
+        PuzzleGame.selectedIndex = SOLDIER;
+        PuzzleGame.lastSelected = WOLF;
+        PuzzleGame.currentType = kind;
+        engine.prepareTurn(WOLF, kind, 7, halved);
+    }
+
     @Test
     public void damageSumsEachAttackOverItsDefenceWithTheTileBonus() throws Exception {
         Game.fixRandom(2);
-        PuzzleGame.selectedIndex = SOLDIER;
-        PuzzleGame.lastSelected = WOLF;
-        PuzzleGame.currentType = 0;
-        engine.prepareTurn(WOLF, 0, 7, false);
+        strike(0, false);
         assertEquals(7, engine.pushScore);
-        engine.prepareTurn(WOLF, 0, 7, true);
+        strike(0, true);
         assertEquals(3, engine.pushScore);
         int wolfX = engine.cellPixelX(WOLF, 1) >> 4, wolfY = engine.cellPixelY(WOLF, 1) >> 4;
         tile(wolfX, wolfY, 3);
-        engine.prepareTurn(WOLF, 0, 7, false);
+        strike(0, false);
         assertEquals(3, engine.pushScore);
         Game.fixRandom(0);
-        engine.prepareTurn(WOLF, 0, 7, false);
+        strike(0, false);
         assertEquals(1, engine.pushScore);
         assertEquals(0, engine.cellData[1][WOLF]);
     }
@@ -75,10 +80,7 @@ public class CombatTest {
     @Test
     public void stunKeepsAnEnemyFromActing() throws Exception {
         Game.fixRandom(100);
-        PuzzleGame.selectedIndex = SOLDIER;
-        PuzzleGame.lastSelected = WOLF;
-        PuzzleGame.currentType = 4;
-        engine.prepareTurn(WOLF, 4, 7, false);
+        strike(4, false);
         assertEquals(3, engine.cellData[1][WOLF]);
         engine.levelRow = 0;
         engine.stepCol = 1;

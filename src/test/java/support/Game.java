@@ -81,9 +81,9 @@ public final class Game {
         key(CONFIRM);
     }
 
-    // Army screen with the level's least army, briefing, objectives: up to the player's first turn.
-    public static PuzzleGame toBattle(int level, int... armyKeys) {
-        chooseLevel(level, true);
+    // From the main menu to level n's briefing, through its army screen with the given keys.
+    public static void toBriefing(int level, boolean unlockAll, int... armyKeys) {
+        chooseLevel(level, unlockAll);
         waitFor("the army screen", new Condition() {
             public boolean holds() {
                 return MainMidlet.state == 24 && current() instanceof GameScreen;
@@ -96,6 +96,11 @@ public final class Game {
                 return MainMidlet.state == 30 && current() instanceof GameScreen;
             }
         });
+    }
+
+    // Army screen with the level's least army and the given keys, briefing, objectives: up to the player's first turn.
+    public static PuzzleGame toBattle(int level, int... armyKeys) {
+        toBriefing(level, true, armyKeys);
         key(CONFIRM);
         waitFor("the battle", new Condition() {
             public boolean holds() {
@@ -108,6 +113,18 @@ public final class Game {
         }
         waitForTurn(engine);
         return engine;
+    }
+
+    // Level 1: the soldier at (2,2) moves to (4,2) and strikes the wolf at (5,2).
+    public static void strikeTheWolf(PuzzleGame engine) {
+        cursorTo(2, 2);
+        key(CONFIRM);
+        cursorTo(4, 2);
+        key(CONFIRM);
+        pause(1000);
+        cursorTo(5, 2);
+        key(CONFIRM);
+        waitForTurn(engine);
     }
 
     // The player's turn, waiting for a unit to be chosen.

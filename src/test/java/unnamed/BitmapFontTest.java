@@ -10,14 +10,14 @@ import java.io.DataInputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import support.HeadlessDevice;
+import support.Game;
 
 public class BitmapFontTest {
     private static BitmapFont font;
 
     @BeforeClass
     public static void startDevice() {
-        HeadlessDevice.start();
+        Game.start(true);
         font = BitmapFont.load(new DataInputStream(new ByteArrayInputStream(new byte[]{0, -1, -1, -1, 10, 2, 3})));
     }
 

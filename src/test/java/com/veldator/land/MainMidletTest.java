@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import support.HeadlessDevice;
+import support.Game;
 
 public class MainMidletTest {
     @BeforeClass
     public static void startDevice() {
-        HeadlessDevice.start();
+        Game.start(true);
     }
 
     @Test
