@@ -30,6 +30,8 @@ public final class Game {
     public static final int CONFIRM = -6, BACK = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
     public static final List<String> errors = new ArrayList<String>();
     public static final List<String> screens = new ArrayList<String>();
+    private static volatile Displayable shown;
+    private static volatile long shownAt;
 
     public interface Condition {
         boolean holds();
@@ -46,6 +48,10 @@ public final class Game {
                 while (true) {
                     Displayable current = current();
                     String name = current == null ? null : current.getClass().getSimpleName();
+                    if (current != shown) {
+                        shown = current;
+                        shownAt = System.currentTimeMillis();
+                    }
                     if (name != null && (screens.isEmpty() || !screens.get(screens.size() - 1).equals(name))) {
                         screens.add(name);
                     }
@@ -201,8 +207,12 @@ public final class Game {
         return display == null ? null : display.getCurrent();
     }
 
-    // Presses and releases a key, then waits until the game has taken it.
+    // Presses and releases a key, then waits until the game has taken it. A screen clears the keys
+    // when its loop starts, so a key waits until the screen on show has been there a while.
     public static void key(int keyCode) {
+        while (System.currentTimeMillis() - shownAt < 250) {
+            pause(10);
+        }
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(keyCode);
         display.keyReleased(keyCode);
@@ -234,7 +244,8 @@ public final class Game {
         waitFor("menu " + menuType, new Condition() {
             public boolean holds() {
                 Displayable current = current();
-                return current instanceof MenuCanvas && ((MenuCanvas) current).running && ((MenuCanvas) current).menuType == menuType;
+                return current instanceof MenuCanvas && ((MenuCanvas) current).running && ((MenuCanvas) current).menuType == menuType
+                        && ((MenuCanvas) current).bobOffset != 0;
             }
         });
     }
