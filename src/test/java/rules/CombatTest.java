@@ -19,22 +19,17 @@ import support.Game;
 public class CombatTest {
     private static final int SOLDIER = 0, ARCHER = 1, DRUID = 2, WOLF = 1;
     private static PuzzleGame engine;
-    private static byte[] map;
-    private static short[] units;
 
     @BeforeClass
     public static void battleOfLevelSix() {
         Game.start(true);
         Game.toBattle(6, Game.DOWN, Game.RIGHT);
         engine = Game.freeze();
-        map = MainMidlet.mapData.clone();
-        units = MainMidlet.pathCells.clone();
     }
 
     @Before
     public void sameBattle() {
-        System.arraycopy(map, 0, MainMidlet.mapData, 0, map.length);
-        System.arraycopy(units, 0, MainMidlet.pathCells, 0, units.length);
+        Game.restoreBattle();
         engine.cellCodes = MainMidlet.pathCells;
     }
 

@@ -17,19 +17,17 @@ import support.Game;
 // The enemy's choice of target and each group behaviour, on level 1: soldiers at (1,2) and (2,2), the wolf at (5,2).
 public class EnemyAiTest {
     private static PuzzleGame engine;
-    private static short[] units;
 
     @BeforeClass
     public static void battleOfLevelOne() {
         Game.start(true);
         Game.toBattle(1);
         engine = Game.freeze();
-        units = MainMidlet.pathCells.clone();
     }
 
     @Before
     public void enemyTurn() {
-        System.arraycopy(units, 0, MainMidlet.pathCells, 0, units.length);
+        Game.restoreBattle();
         engine.cellCodes = MainMidlet.entityCells;
         engine.boxCodes = MainMidlet.pathCells;
         engine.cellCounts = MainMidlet.cellFrames;

@@ -18,9 +18,6 @@ import support.Game;
 public class ObjectivesTest {
     private static PuzzleGame engine;
     private static MainMidlet midlet;
-    private static byte[] map;
-    private static short[] units;
-    private static short[] enemies;
 
     @BeforeClass
     public static void battleOfLevelOne() {
@@ -28,16 +25,11 @@ public class ObjectivesTest {
         Game.toBattle(1);
         engine = Game.freeze();
         midlet = engine.canvas;
-        map = MainMidlet.mapData.clone();
-        units = MainMidlet.pathCells.clone();
-        enemies = MainMidlet.entityCells.clone();
     }
 
     @Before
     public void sameBattle() {
-        System.arraycopy(map, 0, MainMidlet.mapData, 0, map.length);
-        System.arraycopy(units, 0, MainMidlet.pathCells, 0, units.length);
-        System.arraycopy(enemies, 0, MainMidlet.entityCells, 0, enemies.length);
+        Game.restoreBattle();
         engine.roundCount = 1;
     }
 

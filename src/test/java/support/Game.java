@@ -32,6 +32,8 @@ public final class Game {
     public static final List<String> screens = new ArrayList<String>();
     private static volatile Displayable shown;
     private static volatile long shownAt;
+    private static byte[] frozenMap;
+    private static short[] frozenUnits, frozenEnemies;
 
     public interface Condition {
         boolean holds();
@@ -176,7 +178,8 @@ public final class Game {
         });
     }
 
-    // Stops the game where it stands (the MIDlet ends), so that a test may work on the battle alone.
+    // Stops the game where it stands (the MIDlet ends), so that a test may work on the battle alone;
+    // restoreBattle() puts its map and units back as they stood here.
     public static PuzzleGame freeze() {
         PuzzleGame engine = MainMidlet.gameWorld;
         MainMidlet.state = 6;
@@ -187,7 +190,16 @@ public final class Game {
             }
         });
         pause(200);
+        frozenMap = MainMidlet.mapData.clone();
+        frozenUnits = MainMidlet.pathCells.clone();
+        frozenEnemies = MainMidlet.entityCells.clone();
         return engine;
+    }
+
+    public static void restoreBattle() {
+        System.arraycopy(frozenMap, 0, MainMidlet.mapData, 0, frozenMap.length);
+        System.arraycopy(frozenUnits, 0, MainMidlet.pathCells, 0, frozenUnits.length);
+        System.arraycopy(frozenEnemies, 0, MainMidlet.entityCells, 0, frozenEnemies.length);
     }
 
     // Makes PuzzleGame.randomUpTo(max) give value % (max + 1) from now on.
