@@ -106,6 +106,8 @@ public final class ResourceStore {
             } catch (IOException e) {
                 e.printStackTrace();
                 return;
+            } finally {
+                try { stream.close(); } catch (IOException ignored) {}
             }
         }
     }
@@ -151,6 +153,8 @@ public final class ResourceStore {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            try { stream.close(); } catch (IOException ignored) {}
         }
     }
 

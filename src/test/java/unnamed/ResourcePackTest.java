@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,5 +27,16 @@ public class ResourcePackTest {
             assertArrayEquals(file.getName(), Files.readAllBytes(file.toPath()), store.fetch(file.getName()));
         }
         assertNull(store.fetch("missing.dat"));
+    }
+
+    @Test
+    public void readsCloseThePackFileAgain() {
+        ResourceStore store = ResourceStore.getInstance();
+        store.clearCache();
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 200; ++i) {
+            store.fetch("defChars.dat");
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 50);
     }
 }
