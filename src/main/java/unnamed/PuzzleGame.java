@@ -734,7 +734,7 @@ public final class PuzzleGame {
             this.pushScore = 10;
         }
 
-        if (this.pushScore >= 0 && currentType == 4 && randomUpTo(100) > 60) {
+        if (this.pushScore > 0 && currentType == 4 && randomUpTo(100) > 60) {
             this.cellData[1][lastSelected] = 3;
         }
     }
@@ -963,11 +963,12 @@ public final class PuzzleGame {
             pushing = true;
             if (lastSelected != -1) {
                 int kind = cellKind(MainMidlet.pathCells[lastSelected]);
+                this.pushScore = 0;
 
                 for (int i = 0; i < 3; ++i) {
                     byte base;
                     if ((base = MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + (4 + i))) != 0) {
-                        this.pushScore = base + randomUpTo(2) - MainMidlet.readNibble(MainMidlet.charTable, kind * 10 + (7 + i)) + cellFlagAt(cellPixelX(selectedIndex, 1) >> 4, cellPixelY(selectedIndex, 1) >> 4, 1) - cellFlagAt(cellPixelX(lastSelected, 0) >> 4, cellPixelY(lastSelected, 0) >> 4, 4);
+                        this.pushScore += base + randomUpTo(2) - MainMidlet.readNibble(MainMidlet.charTable, kind * 10 + (7 + i)) + cellFlagAt(cellPixelX(selectedIndex, 1) >> 4, cellPixelY(selectedIndex, 1) >> 4, 1) - cellFlagAt(cellPixelX(lastSelected, 0) >> 4, cellPixelY(lastSelected, 0) >> 4, 4);
                     }
                 }
 
@@ -1000,9 +1001,9 @@ public final class PuzzleGame {
     public final boolean scoreCellAt(int bestIndex, int candidateIndex, int x, int y) {
         int kind = cellKind(MainMidlet.pathCells[bestIndex]);
         if (MainMidlet.pathCells[bestIndex] != -1 && MainMidlet.pathCells[bestIndex] != -2) {
-            int otherKind = cellKind(MainMidlet.pathCells[bestIndex]);
+            int otherKind = cellKind(MainMidlet.pathCells[candidateIndex]);
             int score = (this.canvas.aiTable[kind] & 15) * 3 + ((this.canvas.aiTable[kind] >> 4 & 15) << 1) + MainMidlet.cellFrames[bestIndex] * 1 - countNeighborsVisible(x, y);
-            if ((this.canvas.aiTable[otherKind] & 15) * 3 + ((this.canvas.aiTable[kind] >> 4 & 15) << 1) + MainMidlet.cellFrames[bestIndex] * 1 - countNeighborsVisible(x, y) <= score) {
+            if ((this.canvas.aiTable[otherKind] & 15) * 3 + ((this.canvas.aiTable[otherKind] >> 4 & 15) << 1) + MainMidlet.cellFrames[candidateIndex] * 1 - countNeighborsVisible(x, y) <= score) {
                 return true;
             }
             return false;
@@ -1030,8 +1031,6 @@ public final class PuzzleGame {
             for (int dy = 0; dy < height; ++dy) {
                 int fromX = originX + dx;
                 int fromY = originY + dy;
-                bestX = 1000;
-                bestY = 1000;
                 int bestIndex = -1;
 
                 for (int i = 0; i < MainMidlet.pathCells.length; ++i) {
@@ -1581,13 +1580,13 @@ public final class PuzzleGame {
         int min = from < to ? from : to;
 
         if (vertical) {
-            for (int i = min; i < max; i++) {
+            for (int i = min; i <= max; i++) {
                 if (cellFlagAt(line, i, 0) == 15) {
                     return false;
                 }
             }
         } else {
-            for (int i = min; i < max; i++) {
+            for (int i = min; i <= max; i++) {
                 if (cellFlagAt(i, line, 0) == 15) {
                     return false;
                 }

@@ -1,7 +1,10 @@
 package jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -28,5 +31,15 @@ public class EnemyTurnTest {
         Game.endTurn(engine);
         assertNotEquals(boss, MainMidlet.entityCells[1]);
         Game.assertClean();
+        // a unit that only the boss's first cell has within reach is still its target
+        Game.freeze();
+        int bossX = engine.cellPixelX(1, 1) >> 4, bossY = engine.cellPixelY(1, 1) >> 4;
+        Arrays.fill(MainMidlet.pathCells, (short) -1);
+        MainMidlet.pathCells[0] = (short) ((bossX - 2 << 5 | bossY) << 6);
+        engine.lockedTargets[0] = false;
+        PuzzleGame.selectedIndex = 1;
+        assertTrue(engine.findNearestTarget(1, 2));
+        assertEquals(bossX - 2, engine.targetX);
+        assertEquals(bossY, engine.targetY);
     }
 }

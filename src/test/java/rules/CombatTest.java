@@ -62,6 +62,20 @@ public class CombatTest {
         assertEquals(0, engine.cellData[1][WOLF]);
     }
 
+    // The wolf strikes the soldier as an archer: attacks 2 and 4 over defences 3 and 2, each with 2 of luck.
+    @Test
+    public void anEnemyStrikeSumsEachOfItsAttacks() throws Exception {
+        Game.fixRandom(2);
+        PuzzleGame.selectedIndex = WOLF;
+        PuzzleGame.lastSelected = SOLDIER;
+        PuzzleGame.currentType = 1;
+        PuzzleGame.viewRadius = 10;
+        engine.playerTurn = false;
+        engine.targetInRange = true;
+        engine.handlePushBox(WOLF);
+        assertEquals(5, engine.pushScore);
+    }
+
     @Test
     public void rangedKindsStrikeFromTwoCellsMeleeFromOne() {
         PuzzleGame.selectedIndex = ARCHER;
