@@ -238,6 +238,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             dos.writeUTF(data);
             byte[] bytes = bos.toByteArray();
             recordStore.addRecord(bytes, 0, bytes.length);
+            recordStore.closeRecordStore();
             saveDirty = true;
             return;
         } catch (Exception e) {
@@ -462,9 +463,10 @@ public class MainMidlet extends MIDlet implements Runnable {
 
     public final void loadGame(boolean menuOnly) {
         parsePos = 0;
+        RecordStore recordStore = null;
 
         try {
-            RecordStore recordStore = RecordStore.openRecordStore("data", false);
+            recordStore = RecordStore.openRecordStore("data", false);
             RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
             saveDirty = true;
 
@@ -484,6 +486,9 @@ public class MainMidlet extends MIDlet implements Runnable {
             return;
         } catch (Exception e) {
             saveDirty = false;
+            if (recordStore != null) {
+                try { recordStore.closeRecordStore(); } catch (Exception ignored) {}
+            }
         }
     }
 
@@ -740,7 +745,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 
         for (y0 = 0; y0 < cols; ++y0) {
             if (y + 10 + 43 * y0 + 43 > remainder) {
-                chunk = chunk * cols - remainder;
+                chunk = remainder % 43;
             }
 
             g.setClip(x, y + 10 + 43 * y0, 6, chunk);
@@ -1561,6 +1566,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 
             byte[] bytes = bos.toByteArray();
             recordStore.addRecord(bytes, 0, bytes.length);
+            recordStore.closeRecordStore();
         } catch (Exception e) {
             state = 38;
         }
@@ -1622,6 +1628,9 @@ public class MainMidlet extends MIDlet implements Runnable {
                     writeRecord("1.chr", readCharArray(connStream));
                     writeRecord("1.obj", readCharArray(connStream));
                     writeRecord("1.tgt", readCharArray(connStream));
+                    connStream.close();
+                    httpConn.close();
+                    httpConn = null;
 
                     if (currentLevel > 17) {
                         RecordStore recordStore = RecordStore.openRecordStore("data", true);
@@ -1631,6 +1640,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                             int recordId = recordEnumeration.nextRecordId();
                             recordStore.deleteRecord(recordId);
                         }
+                        recordStore.closeRecordStore();
 
                         saveDirty = false;
                     }
