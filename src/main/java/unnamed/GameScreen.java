@@ -273,7 +273,7 @@ public final class GameScreen extends Canvas
 							g.setClip( 0, 0, 200, 200 );
 							if( System.currentTimeMillis() - this.lastTime > 5L )
 							{
-								this.animTime = System.currentTimeMillis();
+								this.lastTime = this.animTime = System.currentTimeMillis();
 								++this.animHeight;
 							}
 
@@ -290,7 +290,7 @@ public final class GameScreen extends Canvas
 						case 7:
 							if( System.currentTimeMillis() - this.lastTime > 5L )
 							{
-								this.animTime = System.currentTimeMillis();
+								this.lastTime = this.animTime = System.currentTimeMillis();
 								--this.slideY;
 							}
 

@@ -47,7 +47,7 @@ public final class SoundManager {
             player.setLoopCount(loop ? -1 : 1);
             player.start();
         } catch (Exception e) {
-            player = null;
+            stop();
         }
     }
 
