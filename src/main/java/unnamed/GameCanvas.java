@@ -351,7 +351,7 @@ public final class GameCanvas extends Canvas {
                         } else if (engine.isNearWalkable(PuzzleGame.cursorPos[0], PuzzleGame.cursorPos[1])) {
                             slotKind = PuzzleGame.cellKind(MainMidlet.entityCells[engine.cellIndexAt(PuzzleGame.cursorPos[0], PuzzleGame.cursorPos[1]) & 31]);
                         } else {
-                            slotKind = PuzzleGame.cellKind(MainMidlet.pathCells[engine.cellIndexAt(PuzzleGame.cursorPos[0], PuzzleGame.cursorPos[1]) & 31]);
+                            slotKind = PuzzleGame.cellKind(MainMidlet.playerCells[engine.cellIndexAt(PuzzleGame.cursorPos[0], PuzzleGame.cursorPos[1]) & 31]);
                         }
 
                         GameScreen.drawSlotPanel(g, slotKind, false, 0);
@@ -435,7 +435,7 @@ public final class GameCanvas extends Canvas {
                     }
 
                     if (PuzzleGame.frameTime - stateTime > 1000L) {
-                        if (!(engine.playerTurn ? MainMidlet.entityFrames[PuzzleGame.lastSelected] > 0 : MainMidlet.cellFrames[PuzzleGame.lastSelected] > 0)) {
+                        if (!(engine.playerTurn ? MainMidlet.entityHealth[PuzzleGame.lastSelected] > 0 : MainMidlet.playerHealth[PuzzleGame.lastSelected] > 0)) {
                             engine.pathFixX = originX + 2 << 10;
                             if (MainMidlet.bossId != 0 && engine.playerTurn && PuzzleGame.lastSelected == MainMidlet.entityCells.length - 1) {
                                 engine.pathFixY = originY - 16 - 16 << 10;
@@ -646,7 +646,7 @@ public final class GameCanvas extends Canvas {
         boolean visible = true;
         switch (gameState) {
             case 0:
-                map = MainMidlet.pathCells;
+                map = MainMidlet.playerCells;
                 selection = engine.lockedTargets;
                 break;
             case 1:
@@ -665,8 +665,8 @@ public final class GameCanvas extends Canvas {
             int drawX = engine.pathFixX >> 10 >= 0 ? engine.pathFixX >> 10 : 0;
             int drawY = (engine.pathFixY >> 10 >= 0 ? engine.pathFixY >> 10 : 0) + 16;
             if (arrayIndex == selection.length - 1 && MainMidlet.bossId != 0 && gameState == 1) {
-                g.setClip(drawX, drawY + (MainMidlet.entityFrames[selection.length - 1] > 0 ? 0 : 16), this.game.tileW, MainMidlet.entityFrames[selection.length - 1] > 0 ? this.game.tileH : height);
-                g.drawImage(MainMidlet.bossImage, drawX, drawY + (MainMidlet.entityFrames[selection.length - 1] > 0 ? 0 : 16), 0);
+                g.setClip(drawX, drawY + (MainMidlet.entityHealth[selection.length - 1] > 0 ? 0 : 16), this.game.tileW, MainMidlet.entityHealth[selection.length - 1] > 0 ? this.game.tileH : height);
+                g.drawImage(MainMidlet.bossImage, drawX, drawY + (MainMidlet.entityHealth[selection.length - 1] > 0 ? 0 : 16), 0);
             } else {
                 g.setClip(drawX, drawY, width, height);
                 g.drawImage(MainMidlet.kekosImage, drawX - ((vertexIndex & 63) >> 3 << 4), drawY - ((vertexIndex & 63 & 7) << 4), 0);
@@ -681,7 +681,7 @@ public final class GameCanvas extends Canvas {
         short code;
         switch(type) {
             case 0:
-                map = MainMidlet.pathCells;
+                map = MainMidlet.playerCells;
                 selection = engine.lockedTargets;
                 break;
             case 1:
@@ -932,23 +932,23 @@ public final class GameCanvas extends Canvas {
 
     public final void drawSelection(Graphics g) {
         int offset = 0;
-        switch (this.game.tileKinds[PuzzleGame.levelIndex]) {
+        switch (this.game.objectiveTypes[PuzzleGame.levelIndex]) {
             case 1:
             case 2:
             case 6:
-                offset = this.scrollOffset((this.game.tilePos[(PuzzleGame.levelIndex << 1) + 1] << 4) + 16 + 16, boxHeight, boxY + PuzzleGame.scroll[1]);
+                offset = this.scrollOffset((this.game.objectivePos[(PuzzleGame.levelIndex << 1) + 1] << 4) + 16 + 16, boxHeight, boxY + PuzzleGame.scroll[1]);
                 break;
             case 3:
                 offset = this.scrollOffset(engine.cellPixelY(MainMidlet.entityCells.length - 1, 1) + 16 + 16, boxHeight, boxY + PuzzleGame.scroll[1]);
         }
 
-        int textIndex = this.game.tileKinds[PuzzleGame.levelIndex] + 9;
+        int textIndex = this.game.objectiveTypes[PuzzleGame.levelIndex] + 9;
         this.drawFrame(g, 0, offset);
         this.drawMarker(g, offset);
         MainMidlet.gameText[textIndex][0] = PuzzleGame.levelChar;
         drawText(g, MainMidlet.gameText[textIndex], boxX + PuzzleGame.scroll[0], boxY + offset + PuzzleGame.scroll[1], boxWidth - 3, boxHeight, 0, false);
 
-        switch (this.game.tileKinds[PuzzleGame.levelIndex]) {
+        switch (this.game.objectiveTypes[PuzzleGame.levelIndex]) {
             case 2:
             case 4:
             case 6:
@@ -957,8 +957,8 @@ public final class GameCanvas extends Canvas {
                 int iconX = titleX + PuzzleGame.scroll[0];
                 int iconY = boxY + textHeight + (freeHeight >> 1) + PuzzleGame.scroll[1] - 16 + 4;
                 g.setClip(iconX, iconY + offset, 16, 16);
-                int imageX = iconX - (this.game.tileValues[PuzzleGame.levelIndex] % 4 << 4);
-                int imageY = iconY - (this.game.tileValues[PuzzleGame.levelIndex] / 4 << 4);
+                int imageX = iconX - (this.game.objectiveValues[PuzzleGame.levelIndex] % 4 << 4);
+                int imageY = iconY - (this.game.objectiveValues[PuzzleGame.levelIndex] / 4 << 4);
                 g.drawImage(MainMidlet.kekosImage, imageX, imageY + offset, 0);
         }
 
@@ -973,17 +973,17 @@ public final class GameCanvas extends Canvas {
         switch (type) {
             case 0:
                 font = MainMidlet.smallFont;
-                map = MainMidlet.pathCells;
+                map = MainMidlet.playerCells;
                 selection = engine.lockedTargets;
                 doneFlags = engine.visited;
-                counts = MainMidlet.cellFrames;
+                counts = MainMidlet.playerHealth;
                 break;
             case 1:
                 font = MainMidlet.redFont;
                 map = MainMidlet.entityCells;
                 selection = engine.lockedBoxes;
                 doneFlags = engine.enemyActed;
-                counts = MainMidlet.entityFrames;
+                counts = MainMidlet.entityHealth;
             default:
         }
 
@@ -1072,7 +1072,7 @@ public final class GameCanvas extends Canvas {
         short[] map = null;
         switch(type) {
             case 0:
-                map = MainMidlet.pathCells;
+                map = MainMidlet.playerCells;
                 selection = engine.lockedTargets;
                 color = -1;
                 break;

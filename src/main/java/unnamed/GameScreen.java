@@ -168,7 +168,7 @@ public final class GameScreen extends Canvas
 						g.setClip( centerX, 5, 10, 13 );
 						g.drawImage( MainMidlet.iconsMenuImage, centerX - 7, -8, 0 );
 						g.setClip( 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight );
-						MainMidlet.smallFont.drawTextBox( g, String.valueOf( this.game.menuIndex ), textX, 0, ScreenConfig.screenWidth, 25, 2 );
+						MainMidlet.smallFont.drawTextBox( g, String.valueOf( this.game.budget ), textX, 0, ScreenConfig.screenWidth, 25, 2 );
 						int cursorY = 36 + ( this.selected - this.scrollRow ) * 28;
 						g.setClip( 11, cursorY - 1, 33, 23 );
 						g.setColor( 16711680 );
@@ -325,7 +325,7 @@ public final class GameScreen extends Canvas
 							g.setClip( this.currentX, ScreenConfig.screenHeight - 27, this.currentWidth, 27 );
 							g.drawImage( MainMidlet.storyImage, this.currentX - this.currentShift, ScreenConfig.screenHeight - 27, 0 );
 							drawCursor( g, this.showCursor );
-							if( MainMidlet.musicOn )
+							if( MainMidlet.introRunning )
 							{
 								g.setClip( GameCanvas.cornerX, GameCanvas.cornerY, 12, 10 );
 								g.drawImage( MainMidlet.iconsImage, GameCanvas.cornerX - 10, GameCanvas.cornerY - 12, 0 );
@@ -560,7 +560,7 @@ public final class GameScreen extends Canvas
 					}
 				}
 
-				MainMidlet.musicOn = false;
+				MainMidlet.introRunning = false;
 		}
 
 		this.repaint();
@@ -625,7 +625,7 @@ public final class GameScreen extends Canvas
 						if( ( lowered = ( byte )( MainMidlet.menuCounts[this.selected] - 1 ) ) < this.game.menuRecords[this.selected * 3 + 0] )
 							lowered = this.game.menuRecords[this.selected * 3 + 0];
 						else
-							this.game.menuIndex += this.game.menuRecords[this.selected * 3 + 2];
+							this.game.budget += this.game.menuRecords[this.selected * 3 + 2];
 
 						if( this.selected == 5 && lowered == 0 )
 							this.game.hasExtraPath = false;
@@ -635,7 +635,7 @@ public final class GameScreen extends Canvas
 					case 4:
 					case 54:
 						byte raised = ( byte )( MainMidlet.menuCounts[this.selected] + 1 );
-						int remaining = this.game.menuIndex - this.game.menuRecords[this.selected * 3 + 2];
+						int remaining = this.game.budget - this.game.menuRecords[this.selected * 3 + 2];
 						if( raised > this.game.menuRecords[this.selected * 3 + 1] )
 						{
 							raised = this.game.menuRecords[this.selected * 3 + 1];
@@ -645,7 +645,7 @@ public final class GameScreen extends Canvas
 
 						if( remaining >= 0 )
 						{
-							this.game.menuIndex = ( byte )remaining;
+							this.game.budget = ( byte )remaining;
 							if( this.selected == 5 && raised != 0 )
 								this.game.hasExtraPath = true;
 
@@ -689,7 +689,7 @@ public final class GameScreen extends Canvas
 							else if( this.state == 3 )
 							{
 								MainMidlet.menuAction = -2;
-								MainMidlet.continueGame = true;
+								MainMidlet.downloadedLevel = true;
 								MainMidlet.state = 35;
 							}
 							else

@@ -73,7 +73,7 @@ public final class MenuCanvas extends Canvas {
         switch (type) {
             case 0: {
                 this.addItem(MainMidlet.menuText[0]);
-                if (MainMidlet.saveDirty) {
+                if (MainMidlet.hasSavedGame) {
                     this.addItem(MainMidlet.menuText[11]);
                 }
                 this.addItem(MainMidlet.menuText[16]);
@@ -87,8 +87,8 @@ public final class MenuCanvas extends Canvas {
                 break;
             }
             case 2: {
-                this.cursor = MainMidlet.languageId;
-                this.game.loadCurrentGame();
+                this.cursor = MainMidlet.unlockedLevel;
+                this.game.loadDownloadedLevel();
                 this.addItem(MainMidlet.menuText[12]);
                 // Numbered entries 1..17: the last two characters of the template hold the number
                 char ones = '1';
@@ -112,7 +112,7 @@ public final class MenuCanvas extends Canvas {
                         ++ones;
                     }
                 }
-                if (MainMidlet.continueGame) {
+                if (MainMidlet.downloadedLevel) {
                     this.addItem(MainMidlet.menuText[15]);
                     break;
                 }
@@ -174,7 +174,7 @@ public final class MenuCanvas extends Canvas {
                 final char[] array = (char[])this.items.elementAt(i % this.items.size());
                 graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
                 this.renderer.drawString(graphics, array, x, y, 1);
-                if (this.menuType == 2 && i % this.items.size() > MainMidlet.languageId) {
+                if (this.menuType == 2 && i % this.items.size() > MainMidlet.unlockedLevel) {
                     int offset = 0;
                     if (i % this.items.size() % 2 == 0) {
                         offset = this.bobOffset >> 1;
@@ -182,7 +182,7 @@ public final class MenuCanvas extends Canvas {
                     else {
                         offset = -(this.bobOffset >> 1);
                     }
-                    if (!MainMidlet.continueGame || i != this.items.size() - 1) {
+                    if (!MainMidlet.downloadedLevel || i != this.items.size() - 1) {
                         graphics.setClip(markerX + offset, y - 8, 7, 8);
                         graphics.drawImage(MainMidlet.iconsMenuImage, markerX + offset - 28, y - 8 - 15, 0);
                     }
@@ -198,7 +198,7 @@ public final class MenuCanvas extends Canvas {
     }
     // Tracks the key sequence 9, 7, 6
     public final void checkSequence(final char c) {
-        if (!MainMidlet.paused) {
+        if (!MainMidlet.debugKeys) {
             int step = 0;
             switch (c) {
                 case '9': {
@@ -214,7 +214,7 @@ public final class MenuCanvas extends Canvas {
                     break;
                 }
                 default: {
-                    MainMidlet.paused = false;
+                    MainMidlet.debugKeys = false;
                     this.digitSeq = 0;
                     return;
                 }
@@ -222,11 +222,11 @@ public final class MenuCanvas extends Canvas {
             if (this.digitSeq + 1 == step) {
                 this.digitSeq = (byte)step;
                 if (this.digitSeq == 3) {
-                    MainMidlet.paused = true;
+                    MainMidlet.debugKeys = true;
                 }
             }
             else {
-                MainMidlet.paused = false;
+                MainMidlet.debugKeys = false;
                 this.digitSeq = 0;
             }
         }
@@ -267,7 +267,7 @@ public final class MenuCanvas extends Canvas {
             case 0: {
                 switch (index) {
                     case 0: {
-                        if (MainMidlet.saveDirty) {
+                        if (MainMidlet.hasSavedGame) {
                             MainMidlet.state = 28;
                         }
                         else {
@@ -277,7 +277,7 @@ public final class MenuCanvas extends Canvas {
                         break;
                     }
                     case 1: {
-                        if (MainMidlet.saveDirty) {
+                        if (MainMidlet.hasSavedGame) {
                             MainMidlet.state = 33;
                         }
                         else {
@@ -287,7 +287,7 @@ public final class MenuCanvas extends Canvas {
                         break;
                     }
                     case 2: {
-                        if (MainMidlet.saveDirty) {
+                        if (MainMidlet.hasSavedGame) {
                             MainMidlet.state = 34;
                         }
                         else {
@@ -297,7 +297,7 @@ public final class MenuCanvas extends Canvas {
                         break;
                     }
                     case 3: {
-                        if (MainMidlet.saveDirty) {
+                        if (MainMidlet.hasSavedGame) {
                             MainMidlet.state = 4;
                             this.running = false;
                         }
@@ -316,7 +316,7 @@ public final class MenuCanvas extends Canvas {
                         break;
                     }
                     case 4: {
-                        if (MainMidlet.saveDirty) {
+                        if (MainMidlet.hasSavedGame) {
                             MainMidlet.soundOn = !MainMidlet.soundOn;
                             if (!MainMidlet.soundOn) {
                                 SoundManager.getInstance().stop();
@@ -335,7 +335,7 @@ public final class MenuCanvas extends Canvas {
                         break;
                     }
                     case 5: {
-                        if (MainMidlet.saveDirty) {
+                        if (MainMidlet.hasSavedGame) {
                             MainMidlet.state = 6;
                             this.running = false;
                             break;
@@ -346,16 +346,16 @@ public final class MenuCanvas extends Canvas {
                 break;
             }
             case 2: {
-                if (index > MainMidlet.languageId && (index != this.items.size() - 1 || !MainMidlet.continueGame) && !MainMidlet.paused) {
+                if (index > MainMidlet.unlockedLevel && (index != this.items.size() - 1 || !MainMidlet.downloadedLevel) && !MainMidlet.debugKeys) {
                     break;
                 }
                 MainMidlet.state = 24;
                 MainMidlet.currentLevel = index;
-                if (index == this.items.size() - 1 && MainMidlet.continueGame) {
+                if (index == this.items.size() - 1 && MainMidlet.downloadedLevel) {
                     MainMidlet.state = 35;
                 }
                 else {
-                    MainMidlet.continueGame = false;
+                    MainMidlet.downloadedLevel = false;
                 }
                 this.running = false;
                 break;

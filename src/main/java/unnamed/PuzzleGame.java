@@ -434,7 +434,7 @@ public final class PuzzleGame {
                     moveCursor(1, 1, 1, MainMidlet.mapHeight);
                     return;
                 case '0':
-                    if (MainMidlet.paused) {
+                    if (MainMidlet.debugKeys) {
                         this.hintsOn = !this.hintsOn;
                         return;
                     }
@@ -442,9 +442,9 @@ public final class PuzzleGame {
                 case '1':
                     if (this.subState == 3) {
                         // jump to the next living unit
-                        selectedIndex = (selectedIndex + 1) % MainMidlet.pathCells.length;
-                        while (MainMidlet.pathCells[selectedIndex] == -1 || MainMidlet.pathCells[selectedIndex] == -2) {
-                            selectedIndex = (selectedIndex + 1) % MainMidlet.pathCells.length;
+                        selectedIndex = (selectedIndex + 1) % MainMidlet.playerCells.length;
+                        while (MainMidlet.playerCells[selectedIndex] == -1 || MainMidlet.playerCells[selectedIndex] == -2) {
+                            selectedIndex = (selectedIndex + 1) % MainMidlet.playerCells.length;
                         }
                         cursorPos[0] = (byte) (cellPixelX(selectedIndex, 0) >> 4);
                         cursorPos[1] = (byte) (cellPixelY(selectedIndex, 0) >> 4);
@@ -454,19 +454,19 @@ public final class PuzzleGame {
                     }
                     break;
                 case '3':
-                    if (MainMidlet.paused) {
+                    if (MainMidlet.debugKeys) {
                         this.nextState = -2;
                         this.state = -100;
                     }
                     break;
                 case '7':
-                    if (MainMidlet.paused) {
+                    if (MainMidlet.debugKeys) {
                         this.showGrid = !this.showGrid;
                         return;
                     }
                     break;
                 case '9':
-                    if (MainMidlet.paused) {
+                    if (MainMidlet.debugKeys) {
                         this.showDebugInfo = !this.showDebugInfo;
                         return;
                     }
@@ -497,7 +497,7 @@ public final class PuzzleGame {
                         MainMidlet.state = 1;
                         return;
                     case 3:
-                        if (MainMidlet.saveDirty) {
+                        if (MainMidlet.hasSavedGame) {
                             GameCanvas.running = false;
                             MainMidlet.state = 33;
                             return;
@@ -718,7 +718,7 @@ public final class PuzzleGame {
 
         for (int i = 0; i < 3; ++i) {
             int hit;
-            if (MainMidlet.entityFrames[targetIndex] > 0 && (hit = MainMidlet.readNibble(MainMidlet.charTable, attackerKind * 10 + (4 + i)) + randomUpTo(2) - MainMidlet.readNibble(MainMidlet.charTable, defenderKind * 10 + (7 + i)) + cellFlagAt(cellPixelX(selectedIndex, 0) >> 4, cellPixelY(selectedIndex, 0) >> 4, 1) - cellFlagAt(cellPixelX(lastSelected, 1) >> 4, cellPixelY(lastSelected, 1) >> 4, 4)) > 0) {
+            if (MainMidlet.entityHealth[targetIndex] > 0 && (hit = MainMidlet.readNibble(MainMidlet.charTable, attackerKind * 10 + (4 + i)) + randomUpTo(2) - MainMidlet.readNibble(MainMidlet.charTable, defenderKind * 10 + (7 + i)) + cellFlagAt(cellPixelX(selectedIndex, 0) >> 4, cellPixelY(selectedIndex, 0) >> 4, 1) - cellFlagAt(cellPixelX(lastSelected, 1) >> 4, cellPixelY(lastSelected, 1) >> 4, 4)) > 0) {
                 this.pushScore += hit;
             }
         }
@@ -743,7 +743,7 @@ public final class PuzzleGame {
         int cell = ((cellPixelY(lastSelected, 0) >> 4) * MainMidlet.mapWidth + (cellPixelX(lastSelected, 0) >> 4) << 1) + 1;
         --MainMidlet.cellCount;
         MainMidlet.mapData[cell] = 0;
-        MainMidlet.pathCells[lastSelected] = -1;
+        MainMidlet.playerCells[lastSelected] = -1;
     }
 
     public final void removeItemAt(int index) {
@@ -801,7 +801,7 @@ public final class PuzzleGame {
         byte[] next;
         (next = new byte[2])[0] = cursorPos[0];
         next[1] = cursorPos[1];
-        int kind = cellKind(MainMidlet.pathCells[selectedIndex]);
+        int kind = cellKind(MainMidlet.playerCells[selectedIndex]);
         int unitX = cellPixelX(selectedIndex, 0) >> 4;
         int unitY = cellPixelY(selectedIndex, 0) >> 4;
         next[axis] = (byte) (cursorPos[axis] + delta);
@@ -816,7 +816,7 @@ public final class PuzzleGame {
     public final int cellPixelX(int index, int side) {
         switch (side) {
         case 0:
-            return (MainMidlet.pathCells[index] >> 6 & 1023) >> 5 << 4;
+            return (MainMidlet.playerCells[index] >> 6 & 1023) >> 5 << 4;
         default:
             return (MainMidlet.entityCells[index] >> 6 & 1023) >> 5 << 4;
         }
@@ -825,7 +825,7 @@ public final class PuzzleGame {
     public final int cellPixelY(int index, int side) {
         switch (side) {
         case 0:
-            return (MainMidlet.pathCells[index] >> 6 & 31) << 4;
+            return (MainMidlet.playerCells[index] >> 6 & 31) << 4;
         default:
             return (MainMidlet.entityCells[index] >> 6 & 31) << 4;
         }
@@ -874,16 +874,16 @@ public final class PuzzleGame {
     public final byte[] getCellCounts(int side) {
         switch (side) {
         case 0:
-            return MainMidlet.cellFrames;
+            return MainMidlet.playerHealth;
         default:
-            return MainMidlet.entityFrames;
+            return MainMidlet.entityHealth;
         }
     }
 
     public final short[] getCellCodes(int side) {
         switch (side) {
         case 0:
-            return MainMidlet.pathCells;
+            return MainMidlet.playerCells;
         default:
             return MainMidlet.entityCells;
         }
@@ -962,7 +962,7 @@ public final class PuzzleGame {
             viewRadius -= stepCost;
             pushing = true;
             if (lastSelected != -1) {
-                int kind = cellKind(MainMidlet.pathCells[lastSelected]);
+                int kind = cellKind(MainMidlet.playerCells[lastSelected]);
                 this.pushScore = 0;
 
                 for (int i = 0; i < 3; ++i) {
@@ -999,11 +999,11 @@ public final class PuzzleGame {
     }
 
     public final boolean scoreCellAt(int bestIndex, int candidateIndex, int x, int y) {
-        int kind = cellKind(MainMidlet.pathCells[bestIndex]);
-        if (MainMidlet.pathCells[bestIndex] != -1 && MainMidlet.pathCells[bestIndex] != -2) {
-            int otherKind = cellKind(MainMidlet.pathCells[candidateIndex]);
-            int score = (this.canvas.aiTable[kind] & 15) * 3 + ((this.canvas.aiTable[kind] >> 4 & 15) << 1) + MainMidlet.cellFrames[bestIndex] * 1 - countNeighborsVisible(x, y);
-            if ((this.canvas.aiTable[otherKind] & 15) * 3 + ((this.canvas.aiTable[otherKind] >> 4 & 15) << 1) + MainMidlet.cellFrames[candidateIndex] * 1 - countNeighborsVisible(x, y) <= score) {
+        int kind = cellKind(MainMidlet.playerCells[bestIndex]);
+        if (MainMidlet.playerCells[bestIndex] != -1 && MainMidlet.playerCells[bestIndex] != -2) {
+            int otherKind = cellKind(MainMidlet.playerCells[candidateIndex]);
+            int score = (this.canvas.aiTable[kind] & 15) * 3 + ((this.canvas.aiTable[kind] >> 4 & 15) << 1) + MainMidlet.playerHealth[bestIndex] * 1 - countNeighborsVisible(x, y);
+            if ((this.canvas.aiTable[otherKind] & 15) * 3 + ((this.canvas.aiTable[otherKind] >> 4 & 15) << 1) + MainMidlet.playerHealth[candidateIndex] * 1 - countNeighborsVisible(x, y) <= score) {
                 return true;
             }
             return false;
@@ -1033,8 +1033,8 @@ public final class PuzzleGame {
                 int fromY = originY + dy;
                 int bestIndex = -1;
 
-                for (int i = 0; i < MainMidlet.pathCells.length; ++i) {
-                    if (MainMidlet.pathCells[i] != -1) {
+                for (int i = 0; i < MainMidlet.playerCells.length; ++i) {
+                    if (MainMidlet.playerCells[i] != -1) {
                         int otherX = cellPixelX(i, 0) >> 4;
                         int otherY = cellPixelY(i, 0) >> 4;
                         if (Math.abs(otherX - fromX) + Math.abs(otherY - fromY) <= radius && !this.lockedTargets[i]
@@ -1237,7 +1237,7 @@ public final class PuzzleGame {
     }
 
     public final void applyTileEffects(int side) {
-        short[] units = side == 0 ? MainMidlet.pathCells : MainMidlet.entityCells;
+        short[] units = side == 0 ? MainMidlet.playerCells : MainMidlet.entityCells;
         byte[] health = getCellCounts(side);
         if (this.firstFrame) {
             this.firstFrame = false;
@@ -1686,7 +1686,7 @@ public final class PuzzleGame {
         }
 
         if (adjacent > 0) {
-            this.cellCounts = MainMidlet.cellFrames;
+            this.cellCounts = MainMidlet.playerHealth;
             this.animState = 16;
             return;
         }
@@ -1836,7 +1836,7 @@ public final class PuzzleGame {
     }
 
     public final void movePlayerUnit(int x, int y, int oldX, int oldY) {
-        MainMidlet.pathCells[selectedIndex] = (short) (MainMidlet.pathCells[selectedIndex] & 0x3f | (x << 5 | y) << 6);
+        MainMidlet.playerCells[selectedIndex] = (short) (MainMidlet.playerCells[selectedIndex] & 0x3f | (x << 5 | y) << 6);
         if (x != oldX || y != oldY) {
             clearCellOccupant(oldX, oldY);
         }
@@ -1880,7 +1880,7 @@ public final class PuzzleGame {
 
     public final void resetVisited() {
         if (this.turnFlags == null) {
-            this.turnFlags = new boolean[MainMidlet.pathCells.length];
+            this.turnFlags = new boolean[MainMidlet.playerCells.length];
             return;
         }
         for (int i = 0; i < this.turnFlags.length; i++) {
@@ -1972,19 +1972,19 @@ public final class PuzzleGame {
         int unitY = 0;
         boolean reached = false;
 
-        for (int i = 0; i < MainMidlet.pathCells.length; ++i) {
-            if (MainMidlet.pathCells[i] != -1) {
+        for (int i = 0; i < MainMidlet.playerCells.length; ++i) {
+            if (MainMidlet.playerCells[i] != -1) {
                 unitX = cellPixelX(i, 0) >> 4;
                 unitY = cellPixelY(i, 0) >> 4;
 
                 for (int d = 0; d < 8; ++d) {
-                    int nearX = this.canvas.tilePos[objective << 1] + this.moveOffsets[d << 1];
-                    int nearY = this.canvas.tilePos[(objective << 1) + 1] + this.moveOffsets[(d << 1) + 1];
-                    if (unitX == nearX && unitY == nearY && countNeighborsVisible(this.canvas.tilePos[objective << 1], this.canvas.tilePos[(objective << 1) + 1]) == 0) {
+                    int nearX = this.canvas.objectivePos[objective << 1] + this.moveOffsets[d << 1];
+                    int nearY = this.canvas.objectivePos[(objective << 1) + 1] + this.moveOffsets[(d << 1) + 1];
+                    if (unitX == nearX && unitY == nearY && countNeighborsVisible(this.canvas.objectivePos[objective << 1], this.canvas.objectivePos[(objective << 1) + 1]) == 0) {
                         reached = true;
                     }
                 }
-                if (unitX == this.canvas.tilePos[objective << 1] && unitY == this.canvas.tilePos[(objective << 1) + 1] && countNeighborsVisible(unitX, unitY) == 0) {
+                if (unitX == this.canvas.objectivePos[objective << 1] && unitY == this.canvas.objectivePos[(objective << 1) + 1] && countNeighborsVisible(unitX, unitY) == 0) {
                     reached = true;
                 }
             }
@@ -1994,8 +1994,8 @@ public final class PuzzleGame {
     }
 
     public final boolean hasCellOfKind(int kind) {
-        for (int i = 0; i < MainMidlet.pathCells.length; ++i) {
-            if (kind == cellKind(MainMidlet.pathCells[i]) && MainMidlet.pathCells[i] != -1 || MainMidlet.pathCells[i] == -2) {
+        for (int i = 0; i < MainMidlet.playerCells.length; ++i) {
+            if (kind == cellKind(MainMidlet.playerCells[i]) && MainMidlet.playerCells[i] != -1 || MainMidlet.playerCells[i] == -2) {
                 return true;
             }
         }
@@ -2035,14 +2035,14 @@ public final class PuzzleGame {
     public final void placeTargetCellData(int kind, int x, int y) {
         int low = kind % 4;
         int high = kind / 4;
-        MainMidlet.pathCells[MainMidlet.pathCells.length - 1] = (short) ((low << 3 | (byte) high & 7) & 63 | (x | y) << 6);
+        MainMidlet.playerCells[MainMidlet.playerCells.length - 1] = (short) ((low << 3 | (byte) high & 7) & 63 | (x | y) << 6);
     }
 
     public final boolean updateState() {
         int count = 0;
-        for (int i1 = 0; i1 < this.canvas.tileKinds.length; i1++) {
+        for (int i1 = 0; i1 < this.canvas.objectiveTypes.length; i1++) {
             if (!MainMidlet.flags[i1]) {
-                switch (this.canvas.tileKinds[i1]) {
+                switch (this.canvas.objectiveTypes[i1]) {
                 case 0:
                     MainMidlet.flags[i1] = true;
                     for (int i2 = 0; i2 < MainMidlet.entityCells.length; i2++) {
@@ -2055,40 +2055,40 @@ public final class PuzzleGame {
                     MainMidlet.flags[i1] = isGoalCovered(i1);
                     break;
                 case 2:
-                    if (hasCellOfKind(this.canvas.tileValues[i1]) && isGoalCovered(i1)) {
+                    if (hasCellOfKind(this.canvas.objectiveValues[i1]) && isGoalCovered(i1)) {
                         MainMidlet.flags[i1] = true;
                         break;
                     }
-                    if (!hasCellOfKind(this.canvas.tileValues[i1])) {
+                    if (!hasCellOfKind(this.canvas.objectiveValues[i1])) {
                         this.nextState = -3;
                     }
                     break;
                 case 3:
-                    MainMidlet.flags[i1] = isEmptySlot(this.canvas.tileValues[i1]);
+                    MainMidlet.flags[i1] = isEmptySlot(this.canvas.objectiveValues[i1]);
                     break;
                 case 4:
-                    if (hasCellOfKind(this.canvas.tileValues[i1]) && allSolved()) {
+                    if (hasCellOfKind(this.canvas.objectiveValues[i1]) && allSolved()) {
                         MainMidlet.flags[i1] = true;
                         break;
                     }
-                    if (hasCellOfKind(this.canvas.tileValues[i1]) && (this.canvas.tileValues[i1] != 5 || MainMidlet.pathCells[MainMidlet.pathCells.length - 2] != -1)) {
+                    if (hasCellOfKind(this.canvas.objectiveValues[i1]) && (this.canvas.objectiveValues[i1] != 5 || MainMidlet.playerCells[MainMidlet.playerCells.length - 2] != -1)) {
                         break;
                     }
                     this.nextState = -3;
                     break;
                 case 5:
-                    if (hasEnoughPoints(this.canvas.tileValues[i1]) && isGoalCovered(i1)) {
+                    if (hasEnoughPoints(this.canvas.objectiveValues[i1]) && isGoalCovered(i1)) {
                         MainMidlet.flags[i1] = true;
                         break;
                     }
-                    if (this.roundCount > this.canvas.tileValues[i1] && !isGoalCovered(i1)) {
+                    if (this.roundCount > this.canvas.objectiveValues[i1] && !isGoalCovered(i1)) {
                         this.nextState = -3;
                     }
                     break;
                 case 6:
                     if (isGoalCovered(i1)) {
-                        placeTargetCellData(this.canvas.tileValues[this.canvas.extraIndex - 1], this.canvas.tilePos[this.canvas.extraIndex - 1 << 1] << 5, this.canvas.tilePos[(this.canvas.extraIndex - 1 << 1) + 1]);
-                        MainMidlet.cellFrames[MainMidlet.cellFrames.length - 1] = MainMidlet.readNibble(MainMidlet.charTable, this.canvas.tileValues[this.canvas.extraIndex - 1] * 10);
+                        placeTargetCellData(this.canvas.objectiveValues[this.canvas.extraIndex - 1], this.canvas.objectivePos[this.canvas.extraIndex - 1 << 1] << 5, this.canvas.objectivePos[(this.canvas.extraIndex - 1 << 1) + 1]);
+                        MainMidlet.playerHealth[MainMidlet.playerHealth.length - 1] = MainMidlet.readNibble(MainMidlet.charTable, this.canvas.objectiveValues[this.canvas.extraIndex - 1] * 10);
                         this.remainingUnits++;
                         MainMidlet.flags[i1] = true;
                     }
@@ -2107,13 +2107,13 @@ public final class PuzzleGame {
             }
         }
         if (count >= MainMidlet.flags.length) {
-            if (MainMidlet.currentLevel != 0 && MainMidlet.currentLevel == MainMidlet.languageId) {
-                MainMidlet.languageId = MainMidlet.currentLevel + 1;
+            if (MainMidlet.currentLevel != 0 && MainMidlet.currentLevel == MainMidlet.unlockedLevel) {
+                MainMidlet.unlockedLevel = MainMidlet.currentLevel + 1;
                 try {
-                if (MainMidlet.languageId > 9) {
-                    MainMidlet.writeRecord("OL", String.valueOf(MainMidlet.languageId).toCharArray());
+                if (MainMidlet.unlockedLevel > 9) {
+                    MainMidlet.writeRecord("OL", String.valueOf(MainMidlet.unlockedLevel).toCharArray());
                 } else {
-                    MainMidlet.writeRecord("OL", String.valueOf(new StringBuffer().append("0").append(MainMidlet.languageId).toString()).toCharArray());
+                    MainMidlet.writeRecord("OL", String.valueOf(new StringBuffer().append("0").append(MainMidlet.unlockedLevel).toString()).toCharArray());
                 }
                 } catch (MIDletStateChangeException e) {
                 }
@@ -2151,7 +2151,7 @@ public final class PuzzleGame {
             break;
         case 14:
             if (canTryAttack()) {
-                this.cellCounts = MainMidlet.cellFrames;
+                this.cellCounts = MainMidlet.playerHealth;
                 this.animState = 16;
                 return;
             }
@@ -2205,8 +2205,8 @@ public final class PuzzleGame {
     }
 
     public final int firstLiveIndex() {
-        for (int i = 0; i < MainMidlet.pathCells.length; ++i) {
-            if (MainMidlet.pathCells[i] != -1) {
+        for (int i = 0; i < MainMidlet.playerCells.length; ++i) {
+            if (MainMidlet.playerCells[i] != -1) {
                 return i;
             }
         }
@@ -2225,7 +2225,7 @@ public final class PuzzleGame {
     }
 
     public final void moveToLevelCellStart() {
-        switch (this.canvas.tileKinds[levelIndex]) {
+        switch (this.canvas.objectiveTypes[levelIndex]) {
         case 3:
             cursorPos[0] = (byte) (cellPixelX(MainMidlet.entityCells.length - 1, 1) >> 4);
             cursorPos[1] = (byte) (cellPixelY(MainMidlet.entityCells.length - 1, 1) >> 4);
@@ -2233,9 +2233,9 @@ public final class PuzzleGame {
             tickTimer(5);
             return;
         default:
-            cursorPos[0] = this.canvas.tilePos[levelIndex << 1];
-            cursorPos[1] = this.canvas.tilePos[(levelIndex << 1) + 1];
-            moveViewTo(this.canvas.tilePos[levelIndex << 1] << 4, this.canvas.tilePos[(levelIndex << 1) + 1] << 4);
+            cursorPos[0] = this.canvas.objectivePos[levelIndex << 1];
+            cursorPos[1] = this.canvas.objectivePos[(levelIndex << 1) + 1];
+            moveViewTo(this.canvas.objectivePos[levelIndex << 1] << 4, this.canvas.objectivePos[(levelIndex << 1) + 1] << 4);
             tickTimer(5);
             return;
         }
@@ -2327,10 +2327,10 @@ public final class PuzzleGame {
             updatePlayerMove();
             return;
         case 30:
-            if (MainMidlet.cellFrames[lastSelected] + 2 <= MainMidlet.readNibble(MainMidlet.charTable, this.targetKind * 10)) {
-                MainMidlet.cellFrames[lastSelected] += 2;
+            if (MainMidlet.playerHealth[lastSelected] + 2 <= MainMidlet.readNibble(MainMidlet.charTable, this.targetKind * 10)) {
+                MainMidlet.playerHealth[lastSelected] += 2;
             } else {
-                MainMidlet.cellFrames[lastSelected] = MainMidlet.readNibble(MainMidlet.charTable, this.targetKind * 10);
+                MainMidlet.playerHealth[lastSelected] = MainMidlet.readNibble(MainMidlet.charTable, this.targetKind * 10);
             }
             this.pushSteps += MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + 3);
             this.subState = 8;
@@ -2339,8 +2339,8 @@ public final class PuzzleGame {
         case 31:
             this.stepsLeft = 0;
             placeTargetCellData(7, cursorPos[0] << 5, cursorPos[1]);
-            MainMidlet.cellFrames[MainMidlet.cellFrames.length - 1] = MainMidlet.readNibble(MainMidlet.charTable, currentType * 10);
-            MainMidlet.mapData[(cursorPos[1] * MainMidlet.mapWidth + cursorPos[0] << 1) + 1] = (byte) (MainMidlet.pathCells.length << 2 | MainMidlet.mapData[(cursorPos[1] * MainMidlet.mapWidth + cursorPos[0] << 1) + 1]);
+            MainMidlet.playerHealth[MainMidlet.playerHealth.length - 1] = MainMidlet.readNibble(MainMidlet.charTable, currentType * 10);
+            MainMidlet.mapData[(cursorPos[1] * MainMidlet.mapWidth + cursorPos[0] << 1) + 1] = (byte) (MainMidlet.playerCells.length << 2 | MainMidlet.mapData[(cursorPos[1] * MainMidlet.mapWidth + cursorPos[0] << 1) + 1]);
             this.subState = 8;
             this.visited[selectedIndex] = true;
             currentType = 0;
@@ -2500,8 +2500,8 @@ public final class PuzzleGame {
             decrementStatus(1);
             GameCanvas.playerPhase = false;
             this.cellCodes = MainMidlet.entityCells;
-            this.boxCodes = MainMidlet.pathCells;
-            this.cellCounts = MainMidlet.cellFrames;
+            this.boxCodes = MainMidlet.playerCells;
+            this.cellCounts = MainMidlet.playerHealth;
             this.playerTurn = false;
             initLevelData();
             this.enemyActed = new boolean[this.remainingUnits];
@@ -2545,8 +2545,8 @@ public final class PuzzleGame {
             this.state = 0;
             updateState();
 
-            for (int i = 0; i < MainMidlet.pathCells.length; ++i) {
-                if (MainMidlet.pathCells[i] != -1 && MainMidlet.pathCells[i] != -2) {
+            for (int i = 0; i < MainMidlet.playerCells.length; ++i) {
+                if (MainMidlet.playerCells[i] != -1 && MainMidlet.playerCells[i] != -2) {
                     return;
                 }
             }
@@ -2592,9 +2592,9 @@ public final class PuzzleGame {
             GameCanvas.playerPhase = true;
             ++this.roundCount;
             resetVisited();
-            this.cellCodes = MainMidlet.pathCells;
+            this.cellCodes = MainMidlet.playerCells;
             this.boxCodes = MainMidlet.entityCells;
-            this.cellCounts = MainMidlet.entityFrames;
+            this.cellCounts = MainMidlet.entityHealth;
             this.playerTurn = true;
             initLevelData();
             this.visited = new boolean[this.remainingUnits];
@@ -2651,9 +2651,9 @@ public final class PuzzleGame {
 
     public final void initRecords() {
         this.lockedBoxes = new boolean[MainMidlet.entityCells.length];
-        this.lockedTargets = new boolean[MainMidlet.pathCells.length];
+        this.lockedTargets = new boolean[MainMidlet.playerCells.length];
         this.cellData = new byte[2][];
-        this.cellData[0] = new byte[MainMidlet.pathCells.length];
+        this.cellData[0] = new byte[MainMidlet.playerCells.length];
         this.cellData[1] = new byte[MainMidlet.entityCells.length];
         fillVisitedFlags(0);
         fillVisitedFlags(1);

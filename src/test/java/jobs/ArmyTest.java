@@ -27,7 +27,7 @@ public class ArmyTest {
         Game.chooseLevel(2, true);
         waitForArmy();
         final MainMidlet midlet = ((GameScreen) Game.current()).game;
-        assertEquals(5, midlet.menuIndex);
+        assertEquals(5, midlet.budget);
         Game.key(Game.CONFIRM);
         Game.waitFor("the choose-a-unit text", new Game.Condition() {
             public boolean holds() {
@@ -39,12 +39,12 @@ public class ArmyTest {
         waitForArmy();
         Game.keys(Game.RIGHT, Game.RIGHT, Game.RIGHT);
         assertEquals(2, MainMidlet.menuCounts[0]);
-        assertEquals(1, midlet.menuIndex);
+        assertEquals(1, midlet.budget);
         Game.keys(Game.DOWN, Game.RIGHT);
         assertEquals(0, MainMidlet.menuCounts[1]);
         Game.keys(Game.UP, Game.LEFT);
         assertEquals(1, MainMidlet.menuCounts[0]);
-        assertEquals(3, midlet.menuIndex);
+        assertEquals(3, midlet.budget);
         Game.key(Game.CONFIRM);
         Game.waitFor("the briefing", new Game.Condition() {
             public boolean holds() {

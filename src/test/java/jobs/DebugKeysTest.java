@@ -19,16 +19,16 @@ public class DebugKeysTest {
     public void debugKeysInBattle() {
         Game.start(true);
         final PuzzleGame engine = Game.toBattle(1);
-        assertTrue(MainMidlet.paused);
+        assertTrue(MainMidlet.debugKeys);
         Game.keys('0', '7');
         assertTrue(engine.hintsOn);
         assertTrue(engine.showGrid);
         Game.keys('7', '9');
         assertFalse(engine.showGrid);
         assertTrue(engine.showDebugInfo);
-        MainMidlet.entityFrames[0] = 15;
+        MainMidlet.entityHealth[0] = 15;
         Game.strikeTheWolf(engine);
-        assertEquals(5, MainMidlet.entityFrames[0]);
+        assertEquals(5, MainMidlet.entityHealth[0]);
         Game.key('3');
         Game.waitFor("the victory", new Game.Condition() {
             public boolean holds() {

@@ -23,7 +23,7 @@ public class EnemyTurnTest {
         short wolf = MainMidlet.entityCells[0];
         Game.endTurn(engine);
         assertNotEquals(wolf, MainMidlet.entityCells[0]);
-        assertTrue(MainMidlet.cellFrames[0] + MainMidlet.cellFrames[1] < 20);
+        assertTrue(MainMidlet.playerHealth[0] + MainMidlet.playerHealth[1] < 20);
         Game.menuItem(engine, 2);
         Game.waitForMenu(0);
         engine = Game.toBattle(17);
@@ -34,8 +34,8 @@ public class EnemyTurnTest {
         // a unit that only the boss's first cell has within reach is still its target
         Game.freeze();
         int bossX = engine.cellPixelX(1, 1) >> 4, bossY = engine.cellPixelY(1, 1) >> 4;
-        Arrays.fill(MainMidlet.pathCells, (short) -1);
-        MainMidlet.pathCells[0] = (short) ((bossX - 2 << 5 | bossY) << 6);
+        Arrays.fill(MainMidlet.playerCells, (short) -1);
+        MainMidlet.playerCells[0] = (short) ((bossX - 2 << 5 | bossY) << 6);
         engine.lockedTargets[0] = false;
         PuzzleGame.selectedIndex = 1;
         assertTrue(engine.findNearestTarget(1, 2));

@@ -42,7 +42,7 @@ public class InGameMenuTest {
         assertTrue(MainMidlet.soundOn);
         Game.key(Game.BACK);
         Game.menuItem(engine, 4);
-        assertTrue(MainMidlet.saveDirty);
+        assertTrue(MainMidlet.hasSavedGame);
         assertEquals(1, RecordStore.openRecordStore("data", false).getNumRecords());
         Game.menuItem(engine, 3);
         Game.waitFor("the saved battle", new Game.Condition() {

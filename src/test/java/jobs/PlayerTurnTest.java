@@ -35,7 +35,7 @@ public class PlayerTurnTest {
         Game.cursorTo(5, 2);
         Game.key(Game.CONFIRM);
         Game.waitForTurn(engine);
-        assertTrue(MainMidlet.entityFrames[0] < 6);
+        assertTrue(MainMidlet.entityHealth[0] < 6);
         Game.menuItem(engine, 5);
         Game.waitFor("the enemy's turn", new Game.Condition() {
             public boolean holds() {

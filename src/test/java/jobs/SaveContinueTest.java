@@ -27,7 +27,7 @@ public class SaveContinueTest {
             }
         });
         Game.key(Game.BACK);
-        short[] units = MainMidlet.pathCells.clone();
+        short[] units = MainMidlet.playerCells.clone();
         Game.menuItem(engine, 4);
         Game.menuItem(engine, 2);
         Game.waitForMenu(0);
@@ -41,7 +41,7 @@ public class SaveContinueTest {
         });
         PuzzleGame restored = MainMidlet.gameWorld;
         assertEquals(1, MainMidlet.currentLevel);
-        assertEquals(units[1], MainMidlet.pathCells[1]);
+        assertEquals(units[1], MainMidlet.playerCells[1]);
         assertEquals(1, restored.cellIndexAt(2, 4));
         assertEquals(-1, restored.cellIndexAt(2, 2));
         assertEquals(true, restored.visited[1]);

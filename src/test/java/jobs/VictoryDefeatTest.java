@@ -27,7 +27,7 @@ public class VictoryDefeatTest {
         Game.endTurn(engine);
         assertEquals(22, GameCanvas.state);
         Game.waitForMenu(2);
-        assertEquals(2, MainMidlet.languageId);
+        assertEquals(2, MainMidlet.unlockedLevel);
         assertEquals("02", new String(RecordStore.openRecordStore("OL", false).getRecord(1)));
         Game.key(Game.BACK);
         Game.waitForMenu(0);

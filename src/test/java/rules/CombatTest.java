@@ -30,7 +30,7 @@ public class CombatTest {
     @Before
     public void sameBattle() {
         Game.restoreBattle();
-        engine.cellCodes = MainMidlet.pathCells;
+        engine.cellCodes = MainMidlet.playerCells;
     }
 
     private static void tile(int x, int y, int tile) {
@@ -106,14 +106,14 @@ public class CombatTest {
     public void druidHealsUpToTheFullHitPoints() {
         PuzzleGame.lastSelected = SOLDIER;
         engine.targetKind = 0;
-        MainMidlet.cellFrames[SOLDIER] = 5;
+        MainMidlet.playerHealth[SOLDIER] = 5;
         engine.subState = 30;
         engine.placeTargetRow();
-        assertEquals(7, MainMidlet.cellFrames[SOLDIER]);
-        MainMidlet.cellFrames[SOLDIER] = 9;
+        assertEquals(7, MainMidlet.playerHealth[SOLDIER]);
+        MainMidlet.playerHealth[SOLDIER] = 9;
         engine.subState = 30;
         engine.placeTargetRow();
-        assertEquals(10, MainMidlet.cellFrames[SOLDIER]);
+        assertEquals(10, MainMidlet.playerHealth[SOLDIER]);
         assertEquals(8, engine.subState);
     }
 
@@ -131,8 +131,8 @@ public class CombatTest {
         MainMidlet.currentLevel = 6;
         assertTrue(engine.tryStartPush());
         engine.placeTargetRow();
-        int wolf = MainMidlet.pathCells.length - 1;
-        assertEquals(7, PuzzleGame.cellKind(MainMidlet.pathCells[wolf]));
+        int wolf = MainMidlet.playerCells.length - 1;
+        assertEquals(7, PuzzleGame.cellKind(MainMidlet.playerCells[wolf]));
         assertEquals(wolf, engine.cellIndexAt(3, 3));
         PuzzleGame.currentType = 5;
         PuzzleGame.cursorPos[1] = 2;
@@ -143,14 +143,14 @@ public class CombatTest {
     public void hurtingTilesTakeAPointButNotFromMonks() {
         int x = engine.cellPixelX(SOLDIER, 0) >> 4, y = engine.cellPixelY(SOLDIER, 0) >> 4;
         tile(x, y, 5);
-        MainMidlet.cellFrames[SOLDIER] = 10;
+        MainMidlet.playerHealth[SOLDIER] = 10;
         engine.playerTurn = true;
         engine.firstFrame = true;
         engine.applyTileEffects(0);
-        assertEquals(9, MainMidlet.cellFrames[SOLDIER]);
-        MainMidlet.pathCells[SOLDIER] = (short) (MainMidlet.pathCells[SOLDIER] & ~0x3F | 1);
+        assertEquals(9, MainMidlet.playerHealth[SOLDIER]);
+        MainMidlet.playerCells[SOLDIER] = (short) (MainMidlet.playerCells[SOLDIER] & ~0x3F | 1);
         engine.firstFrame = true;
         engine.applyTileEffects(0);
-        assertEquals(9, MainMidlet.cellFrames[SOLDIER]);
+        assertEquals(9, MainMidlet.playerHealth[SOLDIER]);
     }
 }

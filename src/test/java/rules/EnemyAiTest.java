@@ -29,8 +29,8 @@ public class EnemyAiTest {
     public void enemyTurn() {
         Game.restoreBattle();
         engine.cellCodes = MainMidlet.entityCells;
-        engine.boxCodes = MainMidlet.pathCells;
-        engine.cellCounts = MainMidlet.cellFrames;
+        engine.boxCodes = MainMidlet.playerCells;
+        engine.cellCounts = MainMidlet.playerHealth;
         engine.playerTurn = false;
         engine.updateAllLocks(0);
         PuzzleGame.selectedIndex = 0;
@@ -70,7 +70,7 @@ public class EnemyAiTest {
         assertEquals(1, engine.stepCol);
         assertEquals(5, engine.animState);
         engine.stepCol = 0;
-        MainMidlet.pathCells[1] = (short) (MainMidlet.pathCells[1] & 0x3F | (3 << 5 | 2) << 6);
+        MainMidlet.playerCells[1] = (short) (MainMidlet.playerCells[1] & 0x3F | (3 << 5 | 2) << 6);
         engine.nextAiCell();
         assertEquals(17, engine.animState);
     }

@@ -18,17 +18,17 @@ public class JoiningUnitTest {
         Game.start(true);
         Game.toBattle(9, Game.RIGHT);
         PuzzleGame engine = Game.freeze();
-        int slot = MainMidlet.pathCells.length - 1;
-        assertEquals(-2, MainMidlet.pathCells[slot]);
+        int slot = MainMidlet.playerCells.length - 1;
+        assertEquals(-2, MainMidlet.playerCells[slot]);
         assertEquals(slot, engine.cellIndexAt(10, 5));
         engine.updateState();
         assertEquals(false, MainMidlet.flags[1]);
-        MainMidlet.pathCells[0] = (short) (MainMidlet.pathCells[0] & 0x3F | (9 << 5 | 5) << 6);
+        MainMidlet.playerCells[0] = (short) (MainMidlet.playerCells[0] & 0x3F | (9 << 5 | 5) << 6);
         assertTrue(engine.updateState());
         assertTrue(MainMidlet.flags[1]);
-        assertEquals(7, PuzzleGame.cellKind(MainMidlet.pathCells[slot]));
+        assertEquals(7, PuzzleGame.cellKind(MainMidlet.playerCells[slot]));
         assertEquals(10 << 4, engine.cellPixelX(slot, 0));
         assertEquals(5 << 4, engine.cellPixelY(slot, 0));
-        assertEquals(6, MainMidlet.cellFrames[slot]);
+        assertEquals(6, MainMidlet.playerHealth[slot]);
     }
 }

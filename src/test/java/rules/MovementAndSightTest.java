@@ -53,14 +53,14 @@ public class MovementAndSightTest {
 
     @Test
     public void enemiesOutOfSightOrBehindWallsStayHidden() {
-        short soldier = MainMidlet.pathCells[0];
+        short soldier = MainMidlet.playerCells[0];
         engine.updateAllLocks(1);
         assertTrue(engine.lockedBoxes[0]);
-        MainMidlet.pathCells[0] = at(soldier, 4, 2);
+        MainMidlet.playerCells[0] = at(soldier, 4, 2);
         engine.updateAllLocks(1);
         assertFalse(engine.lockedBoxes[0]);
         assertFalse(engine.lockedBoxes[1]);
-        MainMidlet.pathCells[0] = at(soldier, 2, 6);
+        MainMidlet.playerCells[0] = at(soldier, 2, 6);
         MainMidlet.entityCells[1] = at(MainMidlet.entityCells[1], 4, 6);
         assertFalse(engine.hasLineOfSight(2, 6, 4, 6, 4));
         assertTrue(engine.hasLineOfSight(2, 7, 4, 7, 4));

@@ -36,21 +36,21 @@ public class ObjectivesTest {
     // Objectives as N.tgt gives them: type, x, y, value.
     private static void objectives(int... tgt) {
         int count = tgt.length / 4;
-        midlet.tileKinds = new byte[count];
-        midlet.tilePos = new byte[count * 2];
-        midlet.tileValues = new byte[count];
+        midlet.objectiveTypes = new byte[count];
+        midlet.objectivePos = new byte[count * 2];
+        midlet.objectiveValues = new byte[count];
         MainMidlet.flags = new boolean[count];
         for (int i = 0; i < count; ++i) {
-            midlet.tileKinds[i] = (byte) tgt[i * 4];
-            midlet.tilePos[i * 2] = (byte) tgt[i * 4 + 1];
-            midlet.tilePos[i * 2 + 1] = (byte) tgt[i * 4 + 2];
-            midlet.tileValues[i] = (byte) tgt[i * 4 + 3];
+            midlet.objectiveTypes[i] = (byte) tgt[i * 4];
+            midlet.objectivePos[i * 2] = (byte) tgt[i * 4 + 1];
+            midlet.objectivePos[i * 2 + 1] = (byte) tgt[i * 4 + 2];
+            midlet.objectiveValues[i] = (byte) tgt[i * 4 + 3];
         }
         engine.nextState = 5;
     }
 
     private static void moveUnit(int index, int x, int y) {
-        MainMidlet.pathCells[index] = (short) (MainMidlet.pathCells[index] & 0x3F | (x << 5 | y) << 6);
+        MainMidlet.playerCells[index] = (short) (MainMidlet.playerCells[index] & 0x3F | (x << 5 | y) << 6);
     }
 
     private static void moveWolf(int x, int y) {
@@ -115,8 +115,8 @@ public class ObjectivesTest {
         MainMidlet.flags[1] = true;
         assertMet(true);
         objectives(4, 0, 0, 0, 0, 0, 0, 0);
-        MainMidlet.pathCells[0] = -1;
-        MainMidlet.pathCells[1] = -1;
+        MainMidlet.playerCells[0] = -1;
+        MainMidlet.playerCells[1] = -1;
         assertLost();
     }
 

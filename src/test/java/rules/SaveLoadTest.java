@@ -20,19 +20,19 @@ public class SaveLoadTest {
         Game.toBattle(1);
         PuzzleGame engine = Game.freeze();
         MainMidlet midlet = engine.canvas;
-        MainMidlet.pathCells[1] = (short) (MainMidlet.pathCells[1] & 0x3F | (4 << 5 | 2) << 6);
-        MainMidlet.cellFrames[1] = 4;
-        MainMidlet.entityFrames[0] = 2;
+        MainMidlet.playerCells[1] = (short) (MainMidlet.playerCells[1] & 0x3F | (4 << 5 | 2) << 6);
+        MainMidlet.playerHealth[1] = 4;
+        MainMidlet.entityHealth[0] = 2;
         engine.visited[1] = true;
         engine.roundCount = 3;
         MainMidlet.flags[0] = true;
-        short[] units = MainMidlet.pathCells.clone();
+        short[] units = MainMidlet.playerCells.clone();
         byte[] map = MainMidlet.mapData.clone();
         MainMidlet.saveData(false);
 
-        MainMidlet.pathCells[1] = 0;
-        MainMidlet.cellFrames[1] = 10;
-        MainMidlet.entityFrames[0] = 6;
+        MainMidlet.playerCells[1] = 0;
+        MainMidlet.playerHealth[1] = 10;
+        MainMidlet.entityHealth[0] = 6;
         MainMidlet.mapData[0] = 9;
         engine.visited[1] = false;
         engine.roundCount = 0;
@@ -41,12 +41,12 @@ public class SaveLoadTest {
         MainMidlet.inGame = true;
         midlet.loadGame(false);
 
-        assertTrue(MainMidlet.saveDirty);
+        assertTrue(MainMidlet.hasSavedGame);
         assertEquals(1, MainMidlet.currentLevel);
-        assertArrayEquals(units, MainMidlet.pathCells);
+        assertArrayEquals(units, MainMidlet.playerCells);
         assertArrayEquals(map, MainMidlet.mapData);
-        assertEquals(4, MainMidlet.cellFrames[1]);
-        assertEquals(2, MainMidlet.entityFrames[0]);
+        assertEquals(4, MainMidlet.playerHealth[1]);
+        assertEquals(2, MainMidlet.entityHealth[0]);
         assertTrue(engine.visited[1]);
         assertEquals(3, engine.roundCount);
         assertTrue(MainMidlet.flags[0]);

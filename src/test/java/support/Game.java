@@ -191,14 +191,14 @@ public final class Game {
         });
         pause(200);
         frozenMap = MainMidlet.mapData.clone();
-        frozenUnits = MainMidlet.pathCells.clone();
+        frozenUnits = MainMidlet.playerCells.clone();
         frozenEnemies = MainMidlet.entityCells.clone();
         return engine;
     }
 
     public static void restoreBattle() {
         System.arraycopy(frozenMap, 0, MainMidlet.mapData, 0, frozenMap.length);
-        System.arraycopy(frozenUnits, 0, MainMidlet.pathCells, 0, frozenUnits.length);
+        System.arraycopy(frozenUnits, 0, MainMidlet.playerCells, 0, frozenUnits.length);
         System.arraycopy(frozenEnemies, 0, MainMidlet.entityCells, 0, frozenEnemies.length);
     }
 

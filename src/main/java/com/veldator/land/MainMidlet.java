@@ -56,10 +56,10 @@ public class MainMidlet extends MIDlet implements Runnable {
 
     public static char[][] menuText, commonText, gameText, tutorialText;
 
-    public static boolean menuAssetsLoaded = false, paused = false, soundOn = true, gameAssetsLoaded = false, continueGame = false, musicOn = true, saveDirty = false;
+    public static boolean menuAssetsLoaded = false, debugKeys = false, soundOn = true, gameAssetsLoaded = false, downloadedLevel = false, introRunning = true, hasSavedGame = false;
 
     public static boolean[] flags = new boolean[]{false, false};
-    public byte tileKinds[], tilePos[], tileValues[];
+    public byte objectiveTypes[], objectivePos[], objectiveValues[];
 
     public static byte mapWidth, mapHeight;
     public static final int tileCols = (byte) (ScreenConfig.screenWidth >> 4) + ((ScreenConfig.screenWidth % 16 != 0) ? 1 : 0);
@@ -67,10 +67,10 @@ public class MainMidlet extends MIDlet implements Runnable {
     public static byte[] mapData;
 
     public static short[] entityCells;
-    public static short[] pathCells;
+    public static short[] playerCells;
     public static int cellCount;
-    public static byte[] entityFrames;
-    public static byte[] cellFrames;
+    public static byte[] entityHealth;
+    public static byte[] playerHealth;
     public static byte[] extraBytes;
     public static boolean[][] cellFlags;
     public static byte tileFlags[];
@@ -105,16 +105,16 @@ public class MainMidlet extends MIDlet implements Runnable {
     public static byte[] menuChars;
     public byte menuRecords[];
     public boolean menuFlags[];
-    public int menuIndex;
+    public int budget;
 
     public static int currentLevel = 0, savedLevel = 0;
     private Display display;
-    public static int languageId = 1;
+    public static int unlockedLevel = 1;
     public DataInputStream connStream;
     public HttpConnection httpConn = null;
     public int attemptCount;
     public int resultCode;
-    public String playerName;
+    public String authorName;
     public static byte[] objTable;
     public byte[] aiTable;
     public static int objMin, objMax;
@@ -143,10 +143,10 @@ public class MainMidlet extends MIDlet implements Runnable {
         }
 
         if ((extraIndex == 0) && !hasExtraPath) {
-            pathCells = new short[count];
+            playerCells = new short[count];
         } else {
-            pathCells = new short[count + 1];
-            pathCells[count] = -2;
+            playerCells = new short[count + 1];
+            playerCells[count] = -2;
         }
 
         int placed = 0;
@@ -165,7 +165,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                     mapData[index + 1] = (byte) (((placed + 1) << 2) | mapData[index + 1]);
 
                     // low 6 bits hold the group (row, column), the bits above hold the cell position
-                    pathCells[placed] = (short) (((row << 3 | (byte) col & 7) & 0x3F)
+                    playerCells[placed] = (short) (((row << 3 | (byte) col & 7) & 0x3F)
                             | (((startX + x) << 5 | (startY + y)) << 6));
 
                     ++placed;
@@ -183,11 +183,11 @@ public class MainMidlet extends MIDlet implements Runnable {
         }
 
         if (!((extraIndex == 0))) {
-            int index = ((tilePos[((extraIndex - 1) << 1) + 1]) * mapWidth + tilePos[(extraIndex - 1) << 1]) << 1;
+            int index = ((objectivePos[((extraIndex - 1) << 1) + 1]) * mapWidth + objectivePos[(extraIndex - 1) << 1]) << 1;
             mapData[index + 1] = (byte) (((placed + 1) << 2) | mapData[index + 1]);
         }
 
-        cellCount = pathCells.length;
+        cellCount = playerCells.length;
         buildCellFrames();
     }
 
@@ -239,7 +239,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             byte[] bytes = bos.toByteArray();
             recordStore.addRecord(bytes, 0, bytes.length);
             recordStore.closeRecordStore();
-            saveDirty = true;
+            hasSavedGame = true;
             return;
         } catch (Exception e) {
             e.printStackTrace();
@@ -278,27 +278,27 @@ public class MainMidlet extends MIDlet implements Runnable {
                 stringBuffer.append("#");
             }
 
-            stringBuffer.append(pathCells.length);
+            stringBuffer.append(playerCells.length);
             stringBuffer.append("#");
 
-            for (int i = 0; i < pathCells.length; ++i) {
-                stringBuffer.append(pathCells[i]);
+            for (int i = 0; i < playerCells.length; ++i) {
+                stringBuffer.append(playerCells[i]);
                 stringBuffer.append("#");
             }
 
-            stringBuffer.append(cellFrames.length);
+            stringBuffer.append(playerHealth.length);
             stringBuffer.append("#");
 
-            for (int i = 0; i < cellFrames.length; ++i) {
-                stringBuffer.append(cellFrames[i]);
+            for (int i = 0; i < playerHealth.length; ++i) {
+                stringBuffer.append(playerHealth[i]);
                 stringBuffer.append("#");
             }
 
-            stringBuffer.append(entityFrames.length);
+            stringBuffer.append(entityHealth.length);
             stringBuffer.append("#");
 
-            for (int i = 0; i < entityFrames.length; ++i) {
-                stringBuffer.append(entityFrames[i]);
+            for (int i = 0; i < entityHealth.length; ++i) {
+                stringBuffer.append(entityHealth[i]);
                 stringBuffer.append("#");
             }
 
@@ -365,31 +365,31 @@ public class MainMidlet extends MIDlet implements Runnable {
         }
     }
 
-    public final void loadTileData(DataInputStream dis) {
+    public final void loadObjectives(DataInputStream dis) {
         extraIndex = 0;
 
         try {
             int size = dis.read();
-            tilePos = new byte[size << 1];
-            tileKinds = new byte[size];
+            objectivePos = new byte[size << 1];
+            objectiveTypes = new byte[size];
 
             if (!inGame) {
                 flags = new boolean[size];
             }
 
-            tileValues = new byte[size];
+            objectiveValues = new byte[size];
 
             for (int i = 0; i < size; ++i) {
-                tileKinds[i] = (byte) dis.read();
-                tilePos[i << 1] = (byte) dis.read();
-                tilePos[(i << 1) + 1] = (byte) dis.read();
-                tileValues[i] = (byte) dis.read();
+                objectiveTypes[i] = (byte) dis.read();
+                objectivePos[i << 1] = (byte) dis.read();
+                objectivePos[(i << 1) + 1] = (byte) dis.read();
+                objectiveValues[i] = (byte) dis.read();
 
                 if (!inGame) {
                     flags[i] = false;
                 }
 
-                if (tileKinds[i] == 6) {
+                if (objectiveTypes[i] == 6) {
                     extraIndex = i + 1;
                 }
             }
@@ -402,7 +402,7 @@ public class MainMidlet extends MIDlet implements Runnable {
     public final void loadTargets() {
         ByteArrayInputStream bais = new ByteArrayInputStream(ResourceStore.getInstance().fetch(String.valueOf(currentLevel) + ".tgt"));
         DataInputStream dis = new DataInputStream(bais);
-        loadTileData(dis);
+        loadObjectives(dis);
     }
 
     public final void loadMenuState(DataInputStream dis) {
@@ -428,7 +428,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                 }
             }
 
-            menuIndex = dis.read();
+            budget = dis.read();
             return;
         } catch (Exception ignored) {
         }
@@ -436,7 +436,7 @@ public class MainMidlet extends MIDlet implements Runnable {
     }
 
     public final void loadCharacters() {
-        if (!continueGame) {
+        if (!downloadedLevel) {
             ByteArrayInputStream bais = new ByteArrayInputStream(ResourceStore.getInstance().fetch(String.valueOf(currentLevel) + ".chr"));
             DataInputStream dis = new DataInputStream(bais);
             loadMenuState(dis);
@@ -468,7 +468,7 @@ public class MainMidlet extends MIDlet implements Runnable {
         try {
             recordStore = RecordStore.openRecordStore("data", false);
             RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
-            saveDirty = true;
+            hasSavedGame = true;
 
             byte[] bytes = recordEnumeration.nextRecord();
             ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
@@ -485,7 +485,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             loadObjectsFile(false);
             return;
         } catch (Exception e) {
-            saveDirty = false;
+            hasSavedGame = false;
             if (recordStore != null) {
                 try { recordStore.closeRecordStore(); } catch (Exception ignored) {}
             }
@@ -516,22 +516,22 @@ public class MainMidlet extends MIDlet implements Runnable {
             entityCells[i] = Short.parseShort(nextToken(data));
         }
 
-        pathCells = new short[Integer.parseInt(nextToken(data))];
+        playerCells = new short[Integer.parseInt(nextToken(data))];
 
-        for (int i = 0; i < pathCells.length; ++i) {
-            pathCells[i] = Short.parseShort(nextToken(data));
+        for (int i = 0; i < playerCells.length; ++i) {
+            playerCells[i] = Short.parseShort(nextToken(data));
         }
 
-        cellFrames = new byte[Integer.parseInt(nextToken(data))];
+        playerHealth = new byte[Integer.parseInt(nextToken(data))];
 
-        for (int i = 0; i < cellFrames.length; ++i) {
-            cellFrames[i] = Byte.parseByte(nextToken(data));
+        for (int i = 0; i < playerHealth.length; ++i) {
+            playerHealth[i] = Byte.parseByte(nextToken(data));
         }
 
-        entityFrames = new byte[Integer.parseInt(nextToken(data))];
+        entityHealth = new byte[Integer.parseInt(nextToken(data))];
 
-        for (int i = 0; i < entityFrames.length; ++i) {
-            entityFrames[i] = Byte.parseByte(nextToken(data));
+        for (int i = 0; i < entityHealth.length; ++i) {
+            entityHealth[i] = Byte.parseByte(nextToken(data));
         }
 
         GameCanvas.state = (byte) Integer.parseInt(nextToken(data));
@@ -555,7 +555,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             flags[i] = Byte.parseByte(nextToken(data)) == 1;
         }
 
-        gameWorld.cellCounts = entityFrames;
+        gameWorld.cellCounts = entityHealth;
         gameWorld.remainingUnits = Byte.parseByte(nextToken(data));
         cellCount = Byte.parseByte(nextToken(data));
         gameWorld.roundCount = Byte.parseByte(nextToken(data));
@@ -654,8 +654,8 @@ public class MainMidlet extends MIDlet implements Runnable {
         }
     }
 
-    public final void startGame() {
-        continueGame = false;
+    public final void resumeSavedGame() {
+        downloadedLevel = false;
         unloadMenuAssets();
         unloadGameAssets();
         currentLevel = savedLevel;
@@ -672,10 +672,10 @@ public class MainMidlet extends MIDlet implements Runnable {
             bossImage = ResourceStore.getInstance().createImage("boss" + String.valueOf(bossId) + ".png");
         }
 
-        gameWorld.cellCodes = pathCells;
+        gameWorld.cellCodes = playerCells;
         GameCanvas.active = true;
         gameWorld.boxCodes = entityCells;
-        gameWorld.cellCounts = entityFrames;
+        gameWorld.cellCounts = entityHealth;
         gameWorld.initRecords();
         gameWorld.initLevelData();
         gameWorld.updateAllLocks(1);
@@ -686,7 +686,7 @@ public class MainMidlet extends MIDlet implements Runnable {
         view.runLoop();
     }
 
-    public final void restartGame() {
+    public final void startNewGame() {
         unloadMenuAssets();
         lastMusicTime = 0L;
         inGame = false;
@@ -696,9 +696,9 @@ public class MainMidlet extends MIDlet implements Runnable {
         view = null;
         System.gc();
         gameWorld = new PuzzleGame(this);
-        gameWorld.cellCodes = pathCells;
+        gameWorld.cellCodes = playerCells;
         gameWorld.boxCodes = entityCells;
-        gameWorld.cellCounts = entityFrames;
+        gameWorld.cellCounts = entityHealth;
         gameWorld.initRecords();
         gameWorld.initLevelData();
         view = new GameCanvas(this);
@@ -876,7 +876,7 @@ public class MainMidlet extends MIDlet implements Runnable {
         charTable = loadBytes(40, "defChars.dat", bossId != 0);
 
         if (bossId != 0) {
-            entityFrames[entityFrames.length - 1] = readNibble(charTable, 80);
+            entityHealth[entityHealth.length - 1] = readNibble(charTable, 80);
         }
     }
 
@@ -955,22 +955,22 @@ public class MainMidlet extends MIDlet implements Runnable {
     }
 
     public final void buildCellFrames() {
-        cellFrames = new byte[pathCells.length];
+        playerHealth = new byte[playerCells.length];
 
-        for (int i = 0; i < (((extraIndex == 0) && !hasExtraPath) ? pathCells.length : pathCells.length - 1); ++i) {
-            cellFrames[i] = readNibble(charTable, PuzzleGame.cellKind(pathCells[i]) * 10);
+        for (int i = 0; i < (((extraIndex == 0) && !hasExtraPath) ? playerCells.length : playerCells.length - 1); ++i) {
+            playerHealth[i] = readNibble(charTable, PuzzleGame.cellKind(playerCells[i]) * 10);
         }
 
         if (!(extraIndex == 0)) {
-            cellFrames[pathCells.length - 1] = readNibble(charTable, tileValues[extraIndex - 1] * 10);
+            playerHealth[playerCells.length - 1] = readNibble(charTable, objectiveValues[extraIndex - 1] * 10);
         }
     }
 
     public final void buildEntityFrames() {
-        entityFrames = new byte[entityCells.length];
+        entityHealth = new byte[entityCells.length];
 
         for (int i = 0; i < entityCells.length; ++i) {
-            entityFrames[i] = readNibble(charTable, PuzzleGame.cellKind(entityCells[i]) * 10);
+            entityHealth[i] = readNibble(charTable, PuzzleGame.cellKind(entityCells[i]) * 10);
         }
     }
 
@@ -1079,12 +1079,12 @@ public class MainMidlet extends MIDlet implements Runnable {
         loadDefTiles();
         loadMapping();
 
-        if (!continueGame && currentLevel <= 17) {
+        if (!downloadedLevel && currentLevel <= 17) {
             loadTargets();
             loadMapFile();
         } else {
             currentLevel = 20;
-            loadCurrentGame();
+            loadDownloadedLevel();
         }
 
         loadDefChars();
@@ -1205,7 +1205,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 
     public final void buildTileImages(Image tiles) {
         tileImages = new Image[6][8];
-        loadObjectsFile(continueGame);
+        loadObjectsFile(downloadedLevel);
 
         for (int column = 0; column < 8; ++column) {
             for (int row = 0; row < 6; ++row) {
@@ -1253,7 +1253,7 @@ public class MainMidlet extends MIDlet implements Runnable {
         }
     }
 
-    public final void showWorldScreen(int backState, int leftMenuType) {
+    public final void showMenu(int menuType, int returnState) {
         if (soundOn && (System.currentTimeMillis() - lastMusicTime) > 90000L) {
             SoundManager.getInstance().play(menuMusicId, false, false);
             lastMusicTime = System.currentTimeMillis();
@@ -1261,7 +1261,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 
         unloadGameAssets();
         loadMenuAssets();
-        MenuCanvas menuCanvas = new MenuCanvas(this, backState, leftMenuType);
+        MenuCanvas menuCanvas = new MenuCanvas(this, menuType, returnState);
         display.setCurrent(menuCanvas);
         menuCanvas.runLoop();
     }
@@ -1313,17 +1313,17 @@ public class MainMidlet extends MIDlet implements Runnable {
 
                     try {
                         DataInputStream stream = readRecord("OL");
-                        char[] langBytes = new char[]{(char) stream.read(), (char) stream.read()};
-                        int langId = Integer.valueOf(String.valueOf(langBytes)).intValue();
-                        languageId = langId;
+                        char[] levelChars = new char[]{(char) stream.read(), (char) stream.read()};
+                        int level = Integer.valueOf(String.valueOf(levelChars)).intValue();
+                        unlockedLevel = level;
                     } catch (Exception ignored) {
                     }
 
-                    showWorldScreen(0, 1);
+                    showMenu(0, 1);
                     break;
 
                 case 2:
-                    restartGame();
+                    startNewGame();
                     lastMusicTime = 0L;
                     break;
 
@@ -1360,7 +1360,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                     break;
 
                 case 25:
-                    showWorldScreen(3, 1);
+                    showMenu(3, 1);
                     break;
 
                 case 27:
@@ -1374,8 +1374,8 @@ public class MainMidlet extends MIDlet implements Runnable {
                     break;
 
                 case 28:
-                    continueGame = false;
-                    showWorldScreen(2, 1);
+                    downloadedLevel = false;
+                    showMenu(2, 1);
                     break;
 
                 case 29:
@@ -1394,7 +1394,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 
                     menuText[13][menuText[13].length - 2] = levelDigits[0];
 
-                    if (continueGame) {
+                    if (downloadedLevel) {
                         showTextScreen(2, menuText[15], true, true);
                     } else if (currentLevel == 0) {
                         showTextScreen(2, menuText[12], true, true);
@@ -1404,7 +1404,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                     break;
 
                 case 33:
-                    startGame();
+                    resumeSavedGame();
                     break;
 
                 case 34:
@@ -1461,9 +1461,9 @@ public class MainMidlet extends MIDlet implements Runnable {
 
                         case 1:
                             if (resultCode == 1) {
-                                showTextScreen(menuAction, (String.valueOf(menuText[17 + menuAction]) + String.valueOf(playerName) + String.valueOf(menuText[22])).toCharArray(), true, true);
+                                showTextScreen(menuAction, (String.valueOf(menuText[17 + menuAction]) + String.valueOf(authorName) + String.valueOf(menuText[22])).toCharArray(), true, true);
                             } else {
-                                showTextScreen(menuAction, (String.valueOf(menuText[17 + menuAction]) + "\n" + String.valueOf(menuText[4]) + "\n" + String.valueOf(playerName) + String.valueOf(menuText[22])).toCharArray(), true, true);
+                                showTextScreen(menuAction, (String.valueOf(menuText[17 + menuAction]) + "\n" + String.valueOf(menuText[4]) + "\n" + String.valueOf(authorName) + String.valueOf(menuText[22])).toCharArray(), true, true);
                             }
 
                             ++menuAction;
@@ -1583,7 +1583,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             dis = new DataInputStream(bais);
             recordStore.closeRecordStore();
         } catch (Exception e) {
-            continueGame = false;
+            downloadedLevel = false;
         }
 
         return dis;
@@ -1616,8 +1616,8 @@ public class MainMidlet extends MIDlet implements Runnable {
                     resultCode = Integer.valueOf(nextToken(httpData)).intValue();
 
                     if (resultCode != 0) {
-                        playerName = nextToken(httpData);
-                        writeRecord("nameMap", playerName.toCharArray());
+                        authorName = nextToken(httpData);
+                        writeRecord("nameMap", authorName.toCharArray());
                         return;
                     }
                     break;
@@ -1642,7 +1642,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                         }
                         recordStore.closeRecordStore();
 
-                        saveDirty = false;
+                        hasSavedGame = false;
                     }
 
                     if (state != 38) {
@@ -1659,12 +1659,12 @@ public class MainMidlet extends MIDlet implements Runnable {
 
     }
 
-    public final void loadCurrentGame() {
+    public final void loadDownloadedLevel() {
         char[] idRecord;
         resultCode = Integer.valueOf(String.valueOf(((idRecord = readIdRecord()) != null) ? idRecord : String.valueOf("0").toCharArray())).intValue();
-        continueGame = true;
+        downloadedLevel = true;
         loadMap(readRecord("1.map"));
         loadObjects(readRecord("1.obj"));
-        loadTileData(readRecord("1.tgt"));
+        loadObjectives(readRecord("1.tgt"));
     }
 }
