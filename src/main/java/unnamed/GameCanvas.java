@@ -130,12 +130,12 @@ public final class GameCanvas extends Canvas {
         engine.pathFixX = targetX + 8 << 10;
         engine.pathFixY = targetY + 8 << 10;
         if (fast) {
-            velX = PuzzleGame.sinDegrees(baseAngle) * 600 >> 10;
-            velY = PuzzleGame.sinDegrees(baseAngle + 90) * 600 >> 10;
+            velX = PuzzleGame.cosDegrees(baseAngle) * 600 >> 10;
+            velY = PuzzleGame.cosDegrees(baseAngle + 90) * 600 >> 10;
             PuzzleGame.initParticles(8, baseAngle + 180, 256, 5, 192, engine.pathFixX >> 10 << 7, engine.pathFixY >> 10 << 7, 0, 2, 85, 0, 1, 0);
         } else {
-            velX = PuzzleGame.sinDegrees(baseAngle) * 300 >> 10;
-            velY = PuzzleGame.sinDegrees(baseAngle + 90) * 300 >> 10;
+            velX = PuzzleGame.cosDegrees(baseAngle) * 300 >> 10;
+            velY = PuzzleGame.cosDegrees(baseAngle + 90) * 300 >> 10;
             PuzzleGame.initParticles(8, baseAngle + 180, 128, 75, 64, engine.pathFixX >> 10 << 7, engine.pathFixY >> 10 << 7, 0, 0, 85, 0, 2, 0);
         }
     }
@@ -174,7 +174,7 @@ public final class GameCanvas extends Canvas {
         stateTime = PuzzleGame.frameTime;
         this.lastBlinkTime = PuzzleGame.frameTime;
         state = 15;
-        engine.pushScore = 1;
+        engine.damage = 1;
     }
 
     public final void paint(Graphics g) {
@@ -234,12 +234,12 @@ public final class GameCanvas extends Canvas {
                         }
 
                         this.updateStep();
-                        if (engine.isLastLevelOpen()) {
-                            if (engine.isInsideExit(targetX >> 4, originY - 16 >> 4)) {
+                        if (engine.isBossActing()) {
+                            if (engine.insideBoss(targetX >> 4, originY - 16 >> 4)) {
                                 stepY = 0;
                             }
 
-                            if (engine.isInsideExit(originX >> 4, targetY >> 4)) {
+                            if (engine.insideBoss(originX >> 4, targetY >> 4)) {
                                 stepX = 0;
                             }
                         }
@@ -346,9 +346,9 @@ public final class GameCanvas extends Canvas {
                         this.drawPanel(g, 0, 67, GameScreen.panelWidth, GameScreen.hudY);
                         g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
                         int slotKind;
-                        if (engine.isInsideExit(PuzzleGame.cursorPos[0], PuzzleGame.cursorPos[1])) {
+                        if (engine.insideBoss(PuzzleGame.cursorPos[0], PuzzleGame.cursorPos[1])) {
                             slotKind = 8;
-                        } else if (engine.isNearWalkable(PuzzleGame.cursorPos[0], PuzzleGame.cursorPos[1])) {
+                        } else if (engine.hasEnemyUnit(PuzzleGame.cursorPos[0], PuzzleGame.cursorPos[1])) {
                             slotKind = PuzzleGame.cellKind(MainMidlet.entityCells[engine.cellIndexAt(PuzzleGame.cursorPos[0], PuzzleGame.cursorPos[1]) & 31]);
                         } else {
                             slotKind = PuzzleGame.cellKind(MainMidlet.playerCells[engine.cellIndexAt(PuzzleGame.cursorPos[0], PuzzleGame.cursorPos[1]) & 31]);
@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas {
                 case 15:
                     this.drawScene(g, false, false, 16, PuzzleGame.selectedIndex);
                     g.setClip(PuzzleGame.scroll[0], PuzzleGame.scroll[1], ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-                    MainMidlet.smallFont.drawString(g, String.valueOf(engine.pushScore), cursorX + 2, cursorY + 2 - 16 + MainMidlet.smallFont.lineHeight, 0);
+                    MainMidlet.smallFont.drawString(g, String.valueOf(engine.damage), cursorX + 2, cursorY + 2 - 16 + MainMidlet.smallFont.lineHeight, 0);
                     if (PuzzleGame.frameTime - this.lastBlinkTime > 20L) {
                         this.lastBlinkTime = PuzzleGame.frameTime;
                         --cursorY;
@@ -515,9 +515,9 @@ public final class GameCanvas extends Canvas {
                     break;
                 case 19:
                     if ((!engine.showGrid || !engine.playerTurn) && !engine.finished && !engine.hasPendingAction) {
-                        engine.cellCounts[PuzzleGame.lastSelected] -= (byte) engine.pushScore;
-                        if (engine.cellCounts[PuzzleGame.lastSelected] < 0) {
-                            engine.cellCounts[PuzzleGame.lastSelected] = 0;
+                        engine.opposingHealth[PuzzleGame.lastSelected] -= (byte) engine.damage;
+                        if (engine.opposingHealth[PuzzleGame.lastSelected] < 0) {
+                            engine.opposingHealth[PuzzleGame.lastSelected] = 0;
                         }
                     }
 
@@ -579,7 +579,7 @@ public final class GameCanvas extends Canvas {
                 case 24:
                     this.drawScene(g, false, false, 16, PuzzleGame.selectedIndex);
                     g.setClip(PuzzleGame.scroll[0], PuzzleGame.scroll[1], ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-                    MainMidlet.smallFont.drawString(g, "+" + engine.pushScore, cursorX, cursorY, 0);
+                    MainMidlet.smallFont.drawString(g, "+" + engine.damage, cursorX, cursorY, 0);
                     if (stateTime == 0L) {
                         stateTime = PuzzleGame.frameTime;
                     }
@@ -647,18 +647,18 @@ public final class GameCanvas extends Canvas {
         switch (gameState) {
             case 0:
                 map = MainMidlet.playerCells;
-                selection = engine.lockedTargets;
+                selection = engine.playerHidden;
                 break;
             case 1:
                 map = MainMidlet.entityCells;
-                selection = engine.lockedBoxes;
+                selection = engine.enemyHidden;
                 break;
             default:
         }
 
         short vertexIndex = map[arrayIndex];
         if (gameState == 1) {
-            visible = selection[arrayIndex] && !engine.hintsOn ? false : true;
+            visible = selection[arrayIndex] && !engine.showHidden ? false : true;
         }
 
         if (visible) {
@@ -682,11 +682,11 @@ public final class GameCanvas extends Canvas {
         switch(type) {
             case 0:
                 map = MainMidlet.playerCells;
-                selection = engine.lockedTargets;
+                selection = engine.playerHidden;
                 break;
             case 1:
                 map = MainMidlet.entityCells;
-                selection = engine.lockedBoxes;
+                selection = engine.enemyHidden;
                 break;
             default:
         }
@@ -699,7 +699,7 @@ public final class GameCanvas extends Canvas {
             if (i != callIndex) {
                 int cellOff = engine.tick;
                 if (type == 1) {
-                    show = selection[i] && !engine.hintsOn ? false : true;
+                    show = selection[i] && !engine.showHidden ? false : true;
                     cellOff = 0;
                 }
 
@@ -752,7 +752,7 @@ public final class GameCanvas extends Canvas {
                     return;
                 case 2:
                 case 9:
-                    if (engine.visibilityAt(PuzzleGame.cursorPos[0], PuzzleGame.cursorPos[1]) > -1 && !hidden) {
+                    if (engine.moveRangeAt(PuzzleGame.cursorPos[0], PuzzleGame.cursorPos[1]) > -1 && !hidden) {
                         if (PuzzleGame.frameTime - this.lastBlinkTime > 500L) {
                             this.lastBlinkTime = PuzzleGame.frameTime;
                             cursorMode = cursorMode == 2 ? 9 : 2;
@@ -761,7 +761,7 @@ public final class GameCanvas extends Canvas {
                         g.setClip(cursorPx, cursorPy, MainMidlet.mappingData[(cursorMode << 2) + 2], MainMidlet.mappingData[(cursorMode << 2) + 3]);
                         g.drawImage(MainMidlet.iconsImage, cursorPx - MainMidlet.mappingData[cursorMode << 2], cursorPy - MainMidlet.mappingData[(cursorMode << 2) + 1], 0);
                         g.setClip(PuzzleGame.scroll[0], PuzzleGame.scroll[1], ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-                        MainMidlet.smallFont.drawString(g, String.valueOf(engine.visibilityAt(PuzzleGame.cursorPos[0], PuzzleGame.cursorPos[1])), cursorPx + 16 - 4, cursorPy + 16, 0);
+                        MainMidlet.smallFont.drawString(g, String.valueOf(engine.moveRangeAt(PuzzleGame.cursorPos[0], PuzzleGame.cursorPos[1])), cursorPx + 16 - 4, cursorPy + 16, 0);
                         return;
                     }
 
@@ -771,7 +771,7 @@ public final class GameCanvas extends Canvas {
                 case 3:
                     break;
                 case 6:
-                    if (PuzzleGame.viewRadius < MainMidlet.readNibble(MainMidlet.charTable, PuzzleGame.currentType * 10 + 3)) {
+                    if (PuzzleGame.movePoints < MainMidlet.readNibble(MainMidlet.charTable, PuzzleGame.currentType * 10 + 3)) {
                         hidden = true;
                     }
                     break;
@@ -932,23 +932,23 @@ public final class GameCanvas extends Canvas {
 
     public final void drawSelection(Graphics g) {
         int offset = 0;
-        switch (this.game.objectiveTypes[PuzzleGame.levelIndex]) {
+        switch (this.game.objectiveTypes[PuzzleGame.objectiveIndex]) {
             case 1:
             case 2:
             case 6:
-                offset = this.scrollOffset((this.game.objectivePos[(PuzzleGame.levelIndex << 1) + 1] << 4) + 16 + 16, boxHeight, boxY + PuzzleGame.scroll[1]);
+                offset = this.scrollOffset((this.game.objectivePos[(PuzzleGame.objectiveIndex << 1) + 1] << 4) + 16 + 16, boxHeight, boxY + PuzzleGame.scroll[1]);
                 break;
             case 3:
                 offset = this.scrollOffset(engine.cellPixelY(MainMidlet.entityCells.length - 1, 1) + 16 + 16, boxHeight, boxY + PuzzleGame.scroll[1]);
         }
 
-        int textIndex = this.game.objectiveTypes[PuzzleGame.levelIndex] + 9;
+        int textIndex = this.game.objectiveTypes[PuzzleGame.objectiveIndex] + 9;
         this.drawFrame(g, 0, offset);
         this.drawMarker(g, offset);
-        MainMidlet.gameText[textIndex][0] = PuzzleGame.levelChar;
+        MainMidlet.gameText[textIndex][0] = PuzzleGame.objectiveDigit;
         drawText(g, MainMidlet.gameText[textIndex], boxX + PuzzleGame.scroll[0], boxY + offset + PuzzleGame.scroll[1], boxWidth - 3, boxHeight, 0, false);
 
-        switch (this.game.objectiveTypes[PuzzleGame.levelIndex]) {
+        switch (this.game.objectiveTypes[PuzzleGame.objectiveIndex]) {
             case 2:
             case 4:
             case 6:
@@ -957,8 +957,8 @@ public final class GameCanvas extends Canvas {
                 int iconX = titleX + PuzzleGame.scroll[0];
                 int iconY = boxY + textHeight + (freeHeight >> 1) + PuzzleGame.scroll[1] - 16 + 4;
                 g.setClip(iconX, iconY + offset, 16, 16);
-                int imageX = iconX - (this.game.objectiveValues[PuzzleGame.levelIndex] % 4 << 4);
-                int imageY = iconY - (this.game.objectiveValues[PuzzleGame.levelIndex] / 4 << 4);
+                int imageX = iconX - (this.game.objectiveValues[PuzzleGame.objectiveIndex] % 4 << 4);
+                int imageY = iconY - (this.game.objectiveValues[PuzzleGame.objectiveIndex] / 4 << 4);
                 g.drawImage(MainMidlet.kekosImage, imageX, imageY + offset, 0);
         }
 
@@ -974,14 +974,14 @@ public final class GameCanvas extends Canvas {
             case 0:
                 font = MainMidlet.smallFont;
                 map = MainMidlet.playerCells;
-                selection = engine.lockedTargets;
+                selection = engine.playerHidden;
                 doneFlags = engine.visited;
                 counts = MainMidlet.playerHealth;
                 break;
             case 1:
                 font = MainMidlet.redFont;
                 map = MainMidlet.entityCells;
-                selection = engine.lockedBoxes;
+                selection = engine.enemyHidden;
                 doneFlags = engine.enemyActed;
                 counts = MainMidlet.entityHealth;
             default:
@@ -995,7 +995,7 @@ public final class GameCanvas extends Canvas {
             int lift = engine.tick;
             int cellX;
             if (type == 1 || map[i] == -2) {
-                show = selection[i] && !engine.hintsOn ? false : true;
+                show = selection[i] && !engine.showHidden ? false : true;
                 lift = 0;
             }
 
@@ -1031,15 +1031,15 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void drawGrid(Graphics g) {
-        if (debugGrid && PuzzleGame.visibility != null) {
+        if (debugGrid && PuzzleGame.moveRange != null) {
             int originCol = engine.mapOriginX;
             int originRow = engine.mapOriginY;
             g.setColor(-16776961);
             g.setClip(PuzzleGame.scroll[0], PuzzleGame.scroll[1], ScreenConfig.screenWidth, ScreenConfig.screenHeight);
 
-            for (int i = originRow; i < PuzzleGame.visibility.length + originRow; ++i) {
-                for (int j = originCol; j < PuzzleGame.visibility[0].length + originCol; ++j) {
-                    if (PuzzleGame.visibility[i - originRow][j - originCol] > -1) {
+            for (int i = originRow; i < PuzzleGame.moveRange.length + originRow; ++i) {
+                for (int j = originCol; j < PuzzleGame.moveRange[0].length + originCol; ++j) {
+                    if (PuzzleGame.moveRange[i - originRow][j - originCol] > -1) {
                         g.drawRect(j * 16, i * 16 + 16, 16, 16);
                     }
                 }
@@ -1073,12 +1073,12 @@ public final class GameCanvas extends Canvas {
         switch(type) {
             case 0:
                 map = MainMidlet.playerCells;
-                selection = engine.lockedTargets;
+                selection = engine.playerHidden;
                 color = -1;
                 break;
             case 1:
                 map = MainMidlet.entityCells;
-                selection = engine.lockedBoxes;
+                selection = engine.enemyHidden;
                 color = -65536;
                 break;
             default:

@@ -18,9 +18,9 @@ public final class PuzzleGame {
     public long[] lastChangeTime = new long[2];
     public long idleSince = 0L;
     public long moveStartTime = 0L;
-    public static byte viewRadius;
-    public static byte lastViewRadius;
-    public static byte[][] visibility;
+    public static byte movePoints;
+    public static byte rangeRadius;
+    public static byte[][] moveRange;
     public int mapOriginX = 0;
     public int mapOriginY = 0;
     private Vector frontier = new Vector(1, 1);
@@ -52,19 +52,19 @@ public final class PuzzleGame {
     public boolean hasPendingAction;
     public boolean finished;
     public boolean showGrid = false;
-    public boolean showDebugInfo = false;
-    public boolean hintsOn = false;
+    public boolean fixedDamage = false;
+    public boolean showHidden = false;
     public boolean stageClearing = false;
-    public boolean onBase = false;
+    public boolean onBoss = false;
     public boolean targetInRange = false;
     public boolean inputPending = false;
     public static boolean initialized = false;
-    public static boolean pushing = false;
+    public static boolean attacking = false;
     public static boolean[] scrollActive = new boolean[2];
     public boolean playerTurn = false;
     public boolean tileEffectActive = false;
-    public boolean[] lockedBoxes;
-    public boolean[] lockedTargets;
+    public boolean[] enemyHidden;
+    public boolean[] playerHidden;
     public byte[][] cellData;
     public int roundCount = 0;
     public MainMidlet canvas;
@@ -73,8 +73,8 @@ public final class PuzzleGame {
     public byte animState = 0;
     public int itemFlags = 0;
     public static int tutorialPage = 0;
-    public static int levelIndex = 0;
-    public static char levelChar = '1';
+    public static int objectiveIndex = 0;
+    public static char objectiveDigit = '1';
     public static int hintCount = 0;
     public int savedState = 0;
     public byte savedSubState = 0;
@@ -83,7 +83,7 @@ public final class PuzzleGame {
     public byte[] axisLock = new byte[2];
     public short[] dragLimit = new short[] { (short) ScreenConfig.screenWidth, (short) (ScreenConfig.screenHeight - 32) };
     public int stepsLeft = 0;
-    public int pushSteps = 0;
+    public int spentPoints = 0;
     private static Random rng = new Random();
     public static int[][] particleData;
     public static int particleScale;
@@ -92,13 +92,13 @@ public final class PuzzleGame {
     public static int[][] particleParams;
     public static int particleIndex;
     public short[] cellCodes;
-    public short[] boxCodes;
-    public byte[] cellCounts;
-    public int pushScore;
-    public int savedLevel;
-    public int savedStep;
-    public int levelRow = 0;
-    public int stepCol = 0;
+    public short[] opposingCells;
+    public byte[] opposingHealth;
+    public int damage;
+    public int savedGroup;
+    public int savedMember;
+    public int groupIndex = 0;
+    public int memberIndex = 0;
     public int startX;
     public int startY;
     public int endX;
@@ -113,7 +113,7 @@ public final class PuzzleGame {
     public int pathFixX = 0;
     public int pathFixY = 0;
     public MultiTapInput input;
-    public static short[] sinTable;
+    public static short[] cosTable;
     public int[] sideCounters = new int[2];
     // the nibble each stat line of GameScreen.drawSlotPanel shows: from 0 for a unit, from 9 for a tile
     public static final byte[] statOrder = new byte[] { 0, 1, 2, 4, 5, 6, 7, 8, 9, 1, 0, 0, 1, 1, 1, 4, 4, 4 };
@@ -134,8 +134,8 @@ public final class PuzzleGame {
         int py = randomUpTo(1) == 0 ? y0 - randomUpTo(r1) : y0 + randomUpTo(r1);
         particleData[particleIndex][row * 6] = p0;
         particleData[particleIndex][row * 6 + 1] = p1;
-        particleData[particleIndex][row * 6 + 2] = py * sinDegrees(px) >> 10;
-        particleData[particleIndex][row * 6 + 3] = py * sinDegrees(px + 90) >> 10;
+        particleData[particleIndex][row * 6 + 2] = py * cosDegrees(px) >> 10;
+        particleData[particleIndex][row * 6 + 3] = py * cosDegrees(px + 90) >> 10;
         particleData[particleIndex][row * 6 + 4] = 0;
         particleData[particleIndex][row * 6 + 5] = randomUpTo(p4 + 1) << 8 & 0xFF00;
     }
@@ -266,8 +266,8 @@ public final class PuzzleGame {
         }
     }
 
-    public final void startLevelLoad() {
-        if (findUnsolvedLevel()) {
+    public final void showObjectives() {
+        if (findUnmetObjective()) {
             GameCanvas.wrappedLines = (short[][]) null;
             hintCount = 0;
             this.state = 6;
@@ -276,11 +276,11 @@ public final class PuzzleGame {
         }
     }
 
-    public final boolean findUnsolvedLevel() {
+    public final boolean findUnmetObjective() {
         for (int i = 0; i < MainMidlet.flags.length; ++i) {
             if (!MainMidlet.flags[i]) {
-                levelIndex = i;
-                levelChar = (char) ('1' + i);
+                objectiveIndex = i;
+                objectiveDigit = (char) ('1' + i);
                 return true;
             }
         }
@@ -317,13 +317,13 @@ public final class PuzzleGame {
         }
     }
 
-    public final boolean advanceLevel() {
-        if (levelIndex < MainMidlet.flags.length - 1) {
-            int next = levelIndex;
+    public final boolean nextObjective() {
+        if (objectiveIndex < MainMidlet.flags.length - 1) {
+            int next = objectiveIndex;
             next++;
-            ++levelChar;
+            ++objectiveDigit;
             GameCanvas.wrappedLines = (short[][]) null;
-            levelIndex = next;
+            objectiveIndex = next;
             hintCount = 0;
             return true;
         }
@@ -353,7 +353,7 @@ public final class PuzzleGame {
 
             this.inputPending = true;
             this.moveStartTime = frameTime;
-            moveToLevelCell(cursorPos[0], cursorPos[1]);
+            updateCursorMode(cursorPos[0], cursorPos[1]);
             updateCursorAxis(cursorPos[0] << 4, cursorPos[1] << 4);
             if (isPathClear()) {
                 tryStartDelayed(2, (byte) this.nextState, this.subState, 0);
@@ -435,7 +435,7 @@ public final class PuzzleGame {
                     return;
                 case '0':
                     if (MainMidlet.debugKeys) {
-                        this.hintsOn = !this.hintsOn;
+                        this.showHidden = !this.showHidden;
                         return;
                     }
                     break;
@@ -467,7 +467,7 @@ public final class PuzzleGame {
                     break;
                 case '9':
                     if (MainMidlet.debugKeys) {
-                        this.showDebugInfo = !this.showDebugInfo;
+                        this.fixedDamage = !this.fixedDamage;
                         return;
                     }
                     break;
@@ -489,7 +489,7 @@ public final class PuzzleGame {
                         this.savedNextState = 27;
                         this.savedSubState = 3;
                         this.savedMode = 1;
-                        startLevelLoad();
+                        showObjectives();
                         return;
                     case 2:
                         GameCanvas.state = 0;
@@ -567,7 +567,7 @@ public final class PuzzleGame {
                 case '\u0002':
                 case '5':
                     // skip objectives that are already met
-                    while (advanceLevel() && MainMidlet.flags[levelIndex]) {
+                    while (nextObjective() && MainMidlet.flags[objectiveIndex]) {
                     }
                     break;
                 default:
@@ -626,7 +626,7 @@ public final class PuzzleGame {
     }
 
     private void enqueueIfBetter(int row, int col, byte value) {
-        if (visibility[row][col] < value) {
+        if (moveRange[row][col] < value) {
             enqueueCell(row, col, value);
         }
     }
@@ -639,32 +639,32 @@ public final class PuzzleGame {
     }
 
     private void enqueueCell(int cellX, int cellY, byte value) {
-        visibility[cellX][cellY] = value;
+        moveRange[cellX][cellY] = value;
         int[] cell = new int[2];
         cell[0] = cellX;
         cell[1] = cellY;
         this.frontier.addElement(cell);
     }
 
-    public final void computeVisibility() {
+    public final void computeMoveRange() {
         if (this.frontier == null) {
             this.frontier = new Vector(1, 1);
         }
 
-        viewRadius = (byte) this.stepsLeft;
-        lastViewRadius = viewRadius;
-        if (viewRadius >= 0) {
-            visibility = new byte[(viewRadius << 1) + 1][(viewRadius << 1) + 1];
+        movePoints = (byte) this.stepsLeft;
+        rangeRadius = movePoints;
+        if (movePoints >= 0) {
+            moveRange = new byte[(movePoints << 1) + 1][(movePoints << 1) + 1];
 
-            for (int row = 0; row < visibility.length; ++row) {
-                for (int col = 0; col < visibility[row].length; ++col) {
-                    visibility[row][col] = -1;
+            for (int row = 0; row < moveRange.length; ++row) {
+                for (int col = 0; col < moveRange[row].length; ++col) {
+                    moveRange[row][col] = -1;
                 }
             }
 
-            this.mapOriginX = cursorPos[0] - viewRadius;
-            this.mapOriginY = cursorPos[1] - viewRadius;
-            enqueueCell(viewRadius, viewRadius, viewRadius);
+            this.mapOriginX = cursorPos[0] - movePoints;
+            this.mapOriginY = cursorPos[1] - movePoints;
+            enqueueCell(movePoints, movePoints, movePoints);
 
             // breadth-first flood of the remaining move points
             while (this.frontier.size() != 0) {
@@ -679,21 +679,21 @@ public final class PuzzleGame {
     private void expandCell(int[] cell) {
         int row = cell[0];
         int col = cell[1];
-        int mapY = row + cursorPos[1] - viewRadius;
-        int mapX = col + cursorPos[0] - viewRadius;
-        if (inLevelBounds(mapY, mapX) && visibility[row][col] != -100 || currentType == 4) {
+        int mapY = row + cursorPos[1] - movePoints;
+        int mapX = col + cursorPos[0] - movePoints;
+        if (inLevelBounds(mapY, mapX) && moveRange[row][col] != -100 || currentType == 4) {
             byte remaining;
             if (currentType == 4) {
-                remaining = (byte) (visibility[row][col] - 1);
+                remaining = (byte) (moveRange[row][col] - 1);
             } else {
                 byte cost;
                 byte moveCost = (cost = cellFlagAt(mapX, mapY, 0)) == 15 ? (byte) 100 : cost;
-                remaining = (byte) (visibility[row][col] - moveCost);
+                remaining = (byte) (moveRange[row][col] - moveCost);
             }
 
             if (remaining < 0) {
                 if (remaining < -9) {
-                    visibility[row][col] = -100;
+                    moveRange[row][col] = -100;
                 }
                 return;
             }
@@ -713,13 +713,13 @@ public final class PuzzleGame {
         }
     }
 
-    public final void prepareTurn(int targetIndex, int attackerKind, int defenderKind, boolean halved) {
-        this.pushScore = 0;
+    public final void playerStrike(int targetIndex, int attackerKind, int defenderKind, boolean halved) {
+        this.damage = 0;
 
         for (int i = 0; i < 3; ++i) {
             int hit;
             if (MainMidlet.entityHealth[targetIndex] > 0 && (hit = MainMidlet.readNibble(MainMidlet.charTable, attackerKind * 10 + (4 + i)) + randomUpTo(2) - MainMidlet.readNibble(MainMidlet.charTable, defenderKind * 10 + (7 + i)) + cellFlagAt(cellPixelX(selectedIndex, 0) >> 4, cellPixelY(selectedIndex, 0) >> 4, 1) - cellFlagAt(cellPixelX(lastSelected, 1) >> 4, cellPixelY(lastSelected, 1) >> 4, 4)) > 0) {
-                this.pushScore += hit;
+                this.damage += hit;
             }
         }
 
@@ -727,14 +727,14 @@ public final class PuzzleGame {
         this.state = -100;
         GameCanvas.restart();
         if (halved) {
-            this.pushScore >>= 1;
+            this.damage >>= 1;
         }
 
-        if (this.showDebugInfo) {
-            this.pushScore = 10;
+        if (this.fixedDamage) {
+            this.damage = 10;
         }
 
-        if (this.pushScore > 0 && currentType == 4 && randomUpTo(100) > 60) {
+        if (this.damage > 0 && currentType == 4 && randomUpTo(100) > 60) {
             this.cellData[1][lastSelected] = 3;
         }
     }
@@ -759,7 +759,7 @@ public final class PuzzleGame {
         return ((code & 0x3F & 7) << 2) + ((code & 0x3F) >> 3);
     }
 
-    public final boolean isLastLevelOpen() {
+    public final boolean isBossActing() {
         if (MainMidlet.bossId != 0 && !this.playerTurn && selectedIndex == MainMidlet.entityCells.length - 1) {
             return true;
         }
@@ -775,12 +775,12 @@ public final class PuzzleGame {
             this.savedPos[1] = cursorPos[1];
             if (this.stepsLeft == 0) {
                 this.stepsLeft = MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + 2);
-                if (isLastLevelOpen()) {
+                if (isBossActing()) {
                     this.stepsLeft = MainMidlet.readNibble(MainMidlet.charTable, 82);
                 }
             }
 
-            viewRadius = (byte) this.stepsLeft;
+            movePoints = (byte) this.stepsLeft;
         }
     }
 
@@ -790,14 +790,14 @@ public final class PuzzleGame {
         }
         switch (this.subState) {
         case 11:
-            moveBoxAlong(delta, axis);
+            moveCursorNearUnit(delta, axis);
             return true;
         default:
             return false;
         }
     }
 
-    public final void moveBoxAlong(int delta, int axis) {
+    public final void moveCursorNearUnit(int delta, int axis) {
         byte[] next;
         (next = new byte[2])[0] = cursorPos[0];
         next[1] = cursorPos[1];
@@ -862,16 +862,16 @@ public final class PuzzleGame {
         return false;
     }
 
-    public final void fillVisitedFlags(int side) {
+    public final void hideAll(int side) {
         boolean[] buffer;
-        int count = (buffer = getLockedFlags(side)).length;
+        int count = (buffer = getHidden(side)).length;
 
         for (int i = 0; i < count; ++i) {
             buffer[i] = true;
         }
     }
 
-    public final byte[] getCellCounts(int side) {
+    public final byte[] getHealth(int side) {
         switch (side) {
         case 0:
             return MainMidlet.playerHealth;
@@ -889,20 +889,20 @@ public final class PuzzleGame {
         }
     }
 
-    public final boolean[] getLockedFlags(int side) {
+    public final boolean[] getHidden(int side) {
         switch (side) {
         case 0:
-            return this.lockedTargets;
+            return this.playerHidden;
         default:
-            return this.lockedBoxes;
+            return this.enemyHidden;
         }
     }
 
-    public final void updateLockForCell(int side, int index) {
+    public final void updateHiddenOf(int side, int index) {
         int posX = this.targetX;
         int posY = this.targetY;
         int otherSide = (side + 1) % 2;
-        boolean[] lockArray = getLockedFlags(side);
+        boolean[] lockArray = getHidden(side);
         short[] otherCells;
         int otherCount = (otherCells = getCellCodes(otherSide)).length;
 
@@ -921,8 +921,8 @@ public final class PuzzleGame {
         }
     }
 
-    public final void updateAllLocks(int side) {
-        boolean[] lockArray = getLockedFlags(side);
+    public final void updateHidden(int side) {
+        boolean[] lockArray = getHidden(side);
         short[] mainCells = getCellCodes(side);
         short[] otherCells = getCellCodes((side + 1) % 2);
         int mainCount = mainCells.length;
@@ -953,26 +953,26 @@ public final class PuzzleGame {
         }
     }
 
-    public final void handlePushBox(int index) {
+    public final void enemyStrike(int index) {
         cursorPos[0] = (byte) (cellPixelX(index, 1) >> 4);
         cursorPos[1] = (byte) (cellPixelY(index, 1) >> 4);
-        byte stepCost = isLastLevelOpen() ? MainMidlet.readNibble(MainMidlet.charTable, 83) : MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + 3);
+        byte stepCost = isBossActing() ? MainMidlet.readNibble(MainMidlet.charTable, 83) : MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + 3);
 
-        if (this.targetInRange && viewRadius >= stepCost) {
-            viewRadius -= stepCost;
-            pushing = true;
+        if (this.targetInRange && movePoints >= stepCost) {
+            movePoints -= stepCost;
+            attacking = true;
             if (lastSelected != -1) {
                 int kind = cellKind(MainMidlet.playerCells[lastSelected]);
-                this.pushScore = 0;
+                this.damage = 0;
 
                 for (int i = 0; i < 3; ++i) {
                     byte base;
                     if ((base = MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + (4 + i))) != 0) {
-                        this.pushScore += base + randomUpTo(2) - MainMidlet.readNibble(MainMidlet.charTable, kind * 10 + (7 + i)) + cellFlagAt(cellPixelX(selectedIndex, 1) >> 4, cellPixelY(selectedIndex, 1) >> 4, 1) - cellFlagAt(cellPixelX(lastSelected, 0) >> 4, cellPixelY(lastSelected, 0) >> 4, 4);
+                        this.damage += base + randomUpTo(2) - MainMidlet.readNibble(MainMidlet.charTable, kind * 10 + (7 + i)) + cellFlagAt(cellPixelX(selectedIndex, 1) >> 4, cellPixelY(selectedIndex, 1) >> 4, 1) - cellFlagAt(cellPixelX(lastSelected, 0) >> 4, cellPixelY(lastSelected, 0) >> 4, 4);
                     }
                 }
 
-                if (this.pushScore > 0) {
+                if (this.damage > 0) {
                     this.animState = 24;
                     GameCanvas.restart();
                     if (currentType == 4 && randomUpTo(100) > 60) {
@@ -998,12 +998,12 @@ public final class PuzzleGame {
         return false;
     }
 
-    public final boolean scoreCellAt(int bestIndex, int candidateIndex, int x, int y) {
+    public final boolean isBetterTarget(int bestIndex, int candidateIndex, int x, int y) {
         int kind = cellKind(MainMidlet.playerCells[bestIndex]);
         if (MainMidlet.playerCells[bestIndex] != -1 && MainMidlet.playerCells[bestIndex] != -2) {
             int otherKind = cellKind(MainMidlet.playerCells[candidateIndex]);
-            int score = (this.canvas.aiTable[kind] & 15) * 3 + ((this.canvas.aiTable[kind] >> 4 & 15) << 1) + MainMidlet.playerHealth[bestIndex] * 1 - countNeighborsVisible(x, y);
-            if ((this.canvas.aiTable[otherKind] & 15) * 3 + ((this.canvas.aiTable[otherKind] >> 4 & 15) << 1) + MainMidlet.playerHealth[candidateIndex] * 1 - countNeighborsVisible(x, y) <= score) {
+            int score = (this.canvas.aiTable[kind] & 15) * 3 + ((this.canvas.aiTable[kind] >> 4 & 15) << 1) + MainMidlet.playerHealth[bestIndex] * 1 - countEnemiesAround(x, y);
+            if ((this.canvas.aiTable[otherKind] & 15) * 3 + ((this.canvas.aiTable[otherKind] >> 4 & 15) << 1) + MainMidlet.playerHealth[candidateIndex] * 1 - countEnemiesAround(x, y) <= score) {
                 return true;
             }
             return false;
@@ -1037,14 +1037,14 @@ public final class PuzzleGame {
                     if (MainMidlet.playerCells[i] != -1) {
                         int otherX = cellPixelX(i, 0) >> 4;
                         int otherY = cellPixelY(i, 0) >> 4;
-                        if (Math.abs(otherX - fromX) + Math.abs(otherY - fromY) <= radius && !this.lockedTargets[i]
+                        if (Math.abs(otherX - fromX) + Math.abs(otherY - fromY) <= radius && !this.playerHidden[i]
                                 && Math.abs(otherX - fromX) + Math.abs(otherY - fromY) < Math.abs(bestX - fromX) + Math.abs(bestY - fromY)) {
                             if (bestIndex == -1) {
                                 bestIndex = i;
                                 bestX = otherX;
                                 bestY = otherY;
                                 found = true;
-                            } else if (scoreCellAt(bestIndex, i, otherX, otherY)) {
+                            } else if (isBetterTarget(bestIndex, i, otherX, otherY)) {
                                 bestIndex = i;
                                 bestX = otherX;
                                 bestY = otherY;
@@ -1095,7 +1095,7 @@ public final class PuzzleGame {
         return best;
     }
 
-    public final boolean isLineClear(int x1, int y1, int x2, int y2, int side) {
+    public final boolean inStrikeRange(int x1, int y1, int x2, int y2, int side) {
         int kind = cellKind(this.cellCodes[selectedIndex]);
         int distance = Math.abs(x1 - x2) + Math.abs(y1 - y2);
         if (MainMidlet.readNibble(MainMidlet.charTable, kind * 10 + 5) != 0 && distance <= 2) {
@@ -1107,28 +1107,28 @@ public final class PuzzleGame {
         return false;
     }
 
-    public final boolean isReachableFrom(int side) {
+    public final boolean canStrikeTarget(int side) {
         if (lastSelected > 22) {
             return false;
         }
-        return isLineClear(cellPixelX(selectedIndex, side) >> 4, cellPixelY(selectedIndex, side) >> 4, cellPixelX(lastSelected, (side + 1) % 2) >> 4, cellPixelY(lastSelected, (side + 1) % 2) >> 4, side);
+        return inStrikeRange(cellPixelX(selectedIndex, side) >> 4, cellPixelY(selectedIndex, side) >> 4, cellPixelX(lastSelected, (side + 1) % 2) >> 4, cellPixelY(lastSelected, (side + 1) % 2) >> 4, side);
     }
 
-    public final boolean isOnGoalCell() {
+    public final boolean onSummonTile() {
         int cell = cursorPos[1] * MainMidlet.mapWidth + cursorPos[0];
         int low = MainMidlet.mapData[cell << 1] & 7;
         int tile;
         if ((tile = ((MainMidlet.mapData[cell << 1] >> 3 & 255 & 7) << 3) + low) != 29 && tile != 30) {
             return false;
         }
-        isLineClear(cellPixelX(selectedIndex, 0) >> 4, cellPixelY(selectedIndex, 0) >> 4, cursorPos[0], cursorPos[1], 0);
+        inStrikeRange(cellPixelX(selectedIndex, 0) >> 4, cellPixelY(selectedIndex, 0) >> 4, cursorPos[0], cursorPos[1], 0);
         return true;
     }
 
-    public final boolean tryStartPush() {
-        if (currentType == 5 && !this.moveLocked && MainMidlet.currentLevel != 11 && viewRadius >= 3) {
+    public final boolean trySummon() {
+        if (currentType == 5 && !this.moveLocked && MainMidlet.currentLevel != 11 && movePoints >= 3) {
             lastSelected = cellIndexAt(cursorPos[0], cursorPos[1]);
-            if (isOnGoalCell() && isFreeSpace(cursorPos[0], cursorPos[1]) && GameCanvas.cursorMode == 6
+            if (onSummonTile() && isFreeSpace(cursorPos[0], cursorPos[1]) && GameCanvas.cursorMode == 6
                     && (cursorPos[0] != cellPixelX(selectedIndex, 0) >> 4 || cursorPos[1] != cellPixelY(selectedIndex, 0) >> 4)) {
                 this.subState = 31;
                 this.moveLocked = true;
@@ -1140,20 +1140,20 @@ public final class PuzzleGame {
         return false;
     }
 
-    public final boolean tryStartPull() {
+    public final boolean tryStrike() {
         if (currentType != 5 && this.stepsLeft >= MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + 3)) {
             lastSelected = cellIndexAt(cursorPos[0], cursorPos[1]);
             if (lastSelected != 0 && (lastSelected & 64) == 64) {
                 lastSelected &= 31;
-                if (isReachableFrom(0)) {
-                    this.targetKind = cellKind(this.boxCodes[lastSelected]);
+                if (canStrikeTarget(0)) {
+                    this.targetKind = cellKind(this.opposingCells[lastSelected]);
                     if (MainMidlet.bossId != 0 && lastSelected == MainMidlet.entityCells.length - 1) {
                         this.targetKind = 8;
                     }
                     return true;
                 }
-            } else if (isInsideExit(cursorPos[0], cursorPos[1]) && isLineClear(cellPixelX(selectedIndex, 0) >> 4, cellPixelY(selectedIndex, 0) >> 4, cursorPos[0], cursorPos[1], 0)) {
-                this.targetKind = cellKind(this.boxCodes[lastSelected]);
+            } else if (insideBoss(cursorPos[0], cursorPos[1]) && inStrikeRange(cellPixelX(selectedIndex, 0) >> 4, cellPixelY(selectedIndex, 0) >> 4, cursorPos[0], cursorPos[1], 0)) {
+                this.targetKind = cellKind(this.opposingCells[lastSelected]);
                 if (MainMidlet.bossId != 0 && lastSelected == MainMidlet.entityCells.length - 1) {
                     this.targetKind = 8;
                 }
@@ -1172,32 +1172,32 @@ public final class PuzzleGame {
         return false;
     }
 
-    public final void moveToLevelCell(int x, int y) {
+    public final void updateCursorMode(int x, int y) {
         GameCanvas.hidden = false;
         int unitX = cellPixelX(selectedIndex, 0) >> 4;
         int unitY = cellPixelY(selectedIndex, 0) >> 4;
-        if (currentType == 5 && hasPlayerUnit(x, y) && !isInsideExit(x, y) && this.subState != 3) {
+        if (currentType == 5 && hasPlayerUnit(x, y) && !insideBoss(x, y) && this.subState != 3) {
             GameCanvas.cursorMode = 6;
             lastSelected = cellIndexAt(cursorPos[0], cursorPos[1]);
-            if (!isLineClear(cellPixelX(lastSelected, 0) >> 4, cellPixelY(lastSelected, 0) >> 4, cellPixelX(selectedIndex, 0) >> 4, cellPixelY(selectedIndex, 0) >> 4, 1)) {
+            if (!inStrikeRange(cellPixelX(lastSelected, 0) >> 4, cellPixelY(lastSelected, 0) >> 4, cellPixelX(selectedIndex, 0) >> 4, cellPixelY(selectedIndex, 0) >> 4, 1)) {
                 GameCanvas.hidden = true;
                 return;
             }
-        } else if (currentType == 5 && isOnGoalCell() && !this.moveLocked) {
+        } else if (currentType == 5 && onSummonTile() && !this.moveLocked) {
             GameCanvas.cursorMode = 6;
-            if (!isLineClear(cursorPos[0], cursorPos[1], cellPixelX(selectedIndex, 0) >> 4, cellPixelY(selectedIndex, 0) >> 4, 1)) {
+            if (!inStrikeRange(cursorPos[0], cursorPos[1], cellPixelX(selectedIndex, 0) >> 4, cellPixelY(selectedIndex, 0) >> 4, 1)) {
                 GameCanvas.cursorMode = 2;
                 return;
             }
         } else {
-            if (isNearWalkable(x, y) && this.stepsLeft >= MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + 3)) {
+            if (hasEnemyUnit(x, y) && this.stepsLeft >= MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + 3)) {
                 lastSelected = cellIndexAt(cursorPos[0], cursorPos[1]);
                 lastSelected &= 31;
-                if (isReachableFrom(0) && this.subState == 10) {
+                if (canStrikeTarget(0) && this.subState == 10) {
                     GameCanvas.cursorMode = 3;
                     return;
                 }
-                if (MainMidlet.bossId != 0 && isInsideExit(cursorPos[0], cursorPos[1]) && isLineClear(unitX, unitY, cursorPos[0], cursorPos[1], 0)) {
+                if (MainMidlet.bossId != 0 && insideBoss(cursorPos[0], cursorPos[1]) && inStrikeRange(unitX, unitY, cursorPos[0], cursorPos[1], 0)) {
                     GameCanvas.cursorMode = 3;
                     return;
                 }
@@ -1230,7 +1230,7 @@ public final class PuzzleGame {
     }
 
     public final boolean isPathClear() {
-        if (MainMidlet.currentLevel == 0 && !isFreeSpace(cursorPos[0], cursorPos[1]) && !isNearWalkable(cursorPos[0], cursorPos[1])) {
+        if (MainMidlet.currentLevel == 0 && !isFreeSpace(cursorPos[0], cursorPos[1]) && !hasEnemyUnit(cursorPos[0], cursorPos[1])) {
             return true;
         }
         return false;
@@ -1238,7 +1238,7 @@ public final class PuzzleGame {
 
     public final void applyTileEffects(int side) {
         short[] units = side == 0 ? MainMidlet.playerCells : MainMidlet.entityCells;
-        byte[] health = getCellCounts(side);
+        byte[] health = getHealth(side);
         if (this.firstFrame) {
             this.firstFrame = false;
             selectedIndex = -1;
@@ -1250,7 +1250,7 @@ public final class PuzzleGame {
             int unitX = cellPixelX(selectedIndex, side) >> 4;
             int unitY = cellPixelY(selectedIndex, side) >> 4;
             currentType = cellKind(this.cellCodes[selectedIndex]);
-            if (cellFlagAt(unitX, unitY, 1) != 0 && cellKind(units[selectedIndex]) != 4 && !isLastLevelOpen()) {
+            if (cellFlagAt(unitX, unitY, 1) != 0 && cellKind(units[selectedIndex]) != 4 && !isBossActing()) {
                 this.subState = -1;
                 this.nextState = 24;
                 lastSelected = selectedIndex;
@@ -1283,8 +1283,8 @@ public final class PuzzleGame {
     }
 
     public final boolean isInMoveRange(int x, int y) {
-        if (x >= this.mapOriginX && x < this.mapOriginX + ((viewRadius << 1) + 1) && y >= this.mapOriginY && y < this.mapOriginY + ((viewRadius << 1) + 1)) {
-            if (visibility[y - this.mapOriginY][x - this.mapOriginX] <= -1) {
+        if (x >= this.mapOriginX && x < this.mapOriginX + ((movePoints << 1) + 1) && y >= this.mapOriginY && y < this.mapOriginY + ((movePoints << 1) + 1)) {
+            if (moveRange[y - this.mapOriginY][x - this.mapOriginX] <= -1) {
                 return false;
             }
             return true;
@@ -1318,10 +1318,10 @@ public final class PuzzleGame {
         return false;
     }
 
-    public final boolean isNearWalkable(int x, int y) {
+    public final boolean hasEnemyUnit(int x, int y) {
         if (x >= 0 && x < MainMidlet.mapWidth && y >= 0 && y < MainMidlet.mapHeight) {
             int code = cellIndexAt(x, y) + 1;
-            if (isInsideExit(x, y)) {
+            if (insideBoss(x, y)) {
                 return true;
             }
             if ((code & 64) == 64) {
@@ -1333,7 +1333,7 @@ public final class PuzzleGame {
     }
 
     public final boolean isFreeSpace(int x, int y) {
-        if (isLastLevelOpen()) {
+        if (isBossActing()) {
             // the boss covers a 2x2 block
             for (int dx = 0; dx < 2; dx++) {
                 for (int dy = 0; dy < 2; dy++) {
@@ -1350,15 +1350,15 @@ public final class PuzzleGame {
     }
 
     public final void handleCellAction() {
-        if (!tryStartPush()) {
+        if (!trySummon()) {
             if (currentType == 5 && this.stepsLeft >= 3 && hasPlayerUnit(cursorPos[0], cursorPos[1])) {
                 lastSelected = cellIndexAt(cursorPos[0], cursorPos[1]);
-                if (lastSelected != -1 && (lastSelected & 64) != 64 && isLineClear(cursorPos[0], cursorPos[1], cellPixelX(selectedIndex, 0) / 16, cellPixelY(selectedIndex, 0) / 16, 0)) {
+                if (lastSelected != -1 && (lastSelected & 64) != 64 && inStrikeRange(cursorPos[0], cursorPos[1], cellPixelX(selectedIndex, 0) / 16, cellPixelY(selectedIndex, 0) / 16, 0)) {
                     this.targetKind = cellKind(this.cellCodes[lastSelected]);
                     this.canvas.view.cursorX = cellPixelX(lastSelected, 0) + 8;
                     this.canvas.view.cursorY = cellPixelY(lastSelected, 0) + 16;
                     GameCanvas.stateTime = 0L;
-                    this.pushScore = 2;
+                    this.damage = 2;
                     this.hasPendingAction = true;
                     GameCanvas.state = 19;
                     this.savedSubState = this.subState;
@@ -1366,12 +1366,12 @@ public final class PuzzleGame {
                     return;
                 }
             } else {
-                if (tryStartPull()) {
+                if (tryStrike()) {
                     this.subState = 7;
                     return;
                 }
-                if (isInMoveRange(cursorPos[0], cursorPos[1]) && isCellEmpty(cursorPos[0], cursorPos[1]) && !isInsideExit(cursorPos[0], cursorPos[1])) {
-                    this.stepsLeft = visibility[cursorPos[1] - this.mapOriginY][cursorPos[0] - this.mapOriginX] - this.pushSteps;
+                if (isInMoveRange(cursorPos[0], cursorPos[1]) && isCellEmpty(cursorPos[0], cursorPos[1]) && !insideBoss(cursorPos[0], cursorPos[1])) {
+                    this.stepsLeft = moveRange[cursorPos[1] - this.mapOriginY][cursorPos[0] - this.mapOriginX] - this.spentPoints;
                     setPathEnds(cellPixelX(selectedIndex, 0) >> 4, cellPixelY(selectedIndex, 0) >> 4, cursorPos[0], cursorPos[1]);
                     GameCanvas.cursorMode = -1;
                     GameCanvas.active = false;
@@ -1425,19 +1425,19 @@ public final class PuzzleGame {
         switch (this.subState) {
         case 3:
             selectedIndex = cellIndexAt(cursorPos[0], cursorPos[1]);
-            if (selectedIndex >= 0 && !this.onBase && (selectedIndex == -1 || this.cellData[0][selectedIndex] <= 0)) {
+            if (selectedIndex >= 0 && !this.onBoss && (selectedIndex == -1 || this.cellData[0][selectedIndex] <= 0)) {
                 if (selectedIndex != -1 && (selectedIndex & 64) != 64 && !this.visited[selectedIndex]) {
                     this.visited[selectedIndex] = true;
                     currentType = cellKind(this.cellCodes[selectedIndex]);
                     this.savedPos[0] = cursorPos[0];
                     this.savedPos[1] = cursorPos[1];
                     this.stepsLeft = MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + 2);
-                    if (isLastLevelOpen()) {
+                    if (isBossActing()) {
                         this.stepsLeft = MainMidlet.readNibble(MainMidlet.charTable, 82);
                     }
 
-                    this.pushSteps = 0;
-                    computeVisibility();
+                    this.spentPoints = 0;
+                    computeMoveRange();
                     GameCanvas.debugGrid = true;
                     GameCanvas.active = true;
                     if (tryStartDelayed(8, (byte) this.nextState, (byte) 10, 0)) {
@@ -1495,7 +1495,7 @@ public final class PuzzleGame {
         }
     }
 
-    public final boolean isInsideExit(int x, int y) {
+    public final boolean insideBoss(int x, int y) {
         if (MainMidlet.bossId != 0) {
             int exitX = cellPixelX(MainMidlet.entityCells.length - 1, 1) >> 4;
             int exitY = cellPixelY(MainMidlet.entityCells.length - 1, 1) >> 4;
@@ -1508,10 +1508,10 @@ public final class PuzzleGame {
     }
 
     public final int cellIndexAt(int x, int y) {
-        this.onBase = false;
+        this.onBoss = false;
         if (inLevelBounds(y, x)) {
-            if (isInsideExit(x, y) && this.playerTurn) {
-                this.onBase = true;
+            if (insideBoss(x, y) && this.playerTurn) {
+                this.onBoss = true;
                 return MainMidlet.entityCells.length - 1;
             }
 
@@ -1530,12 +1530,12 @@ public final class PuzzleGame {
         return 0;
     }
 
-    public final byte visibilityAt(int x, int y) {
-        if (x >= this.mapOriginX && x <= this.mapOriginX + (lastViewRadius << 1) && y >= this.mapOriginY && y <= this.mapOriginY + (lastViewRadius << 1)) {
-            if (visibility[y - this.mapOriginY][x - this.mapOriginX] <= -1) {
+    public final byte moveRangeAt(int x, int y) {
+        if (x >= this.mapOriginX && x <= this.mapOriginX + (rangeRadius << 1) && y >= this.mapOriginY && y <= this.mapOriginY + (rangeRadius << 1)) {
+            if (moveRange[y - this.mapOriginY][x - this.mapOriginX] <= -1) {
                 return -1;
             }
-            return visibility[y - this.mapOriginY][x - this.mapOriginX];
+            return moveRange[y - this.mapOriginY][x - this.mapOriginX];
         }
         return -1;
     }
@@ -1635,12 +1635,12 @@ public final class PuzzleGame {
         }
     }
 
-    public final int countNeighborsVisible(int x, int y) {
+    public final int countEnemiesAround(int x, int y) {
         int count = 0;
 
         for (int nx = x - 1; nx <= x + 1; ++nx) {
             for (int ny = y - 1; ny <= y + 1; ++ny) {
-                if (isNearWalkable(nx, ny)) {
+                if (hasEnemyUnit(nx, ny)) {
                     ++count;
                 }
             }
@@ -1671,11 +1671,11 @@ public final class PuzzleGame {
         return false;
     }
 
-    public final void moveBoxAlongPath(int col, int row) {
+    public final void moveEnemyToward(int col, int row) {
         int curX = cellPixelX(selectedIndex, 1) >> 4;
         int curY = cellPixelY(selectedIndex, 1) >> 4;
         int adjacent = 0;
-        int dirs = !isLastLevelOpen() && MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + 5) == 0 ? 4 : 12;
+        int dirs = !isBossActing() && MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + 5) == 0 ? 4 : 12;
 
         for (int i = 0; i < dirs; ++i) {
             if (hasPlayerUnit(curX + this.moveOffsets[i << 1], curY + this.moveOffsets[(i << 1) + 1])) {
@@ -1686,7 +1686,7 @@ public final class PuzzleGame {
         }
 
         if (adjacent > 0) {
-            this.cellCounts = MainMidlet.playerHealth;
+            this.opposingHealth = MainMidlet.playerHealth;
             this.animState = 16;
             return;
         }
@@ -1696,7 +1696,7 @@ public final class PuzzleGame {
         int recomputeX = 1;
         int recomputeY = 1;
 
-        while (viewRadius > 0 && (curX != this.targetX || curY != this.targetY)) {
+        while (movePoints > 0 && (curX != this.targetX || curY != this.targetY)) {
             int distX = this.targetX - curX;
             int distY = this.targetY - curY;
             if (recomputeX != 0) {
@@ -1704,7 +1704,7 @@ public final class PuzzleGame {
                 if (distX == 0) {
                     stepX = 0;
                 } else {
-                    viewRadius -= cellFlagAt(curX + stepX, curY, 0);
+                    movePoints -= cellFlagAt(curX + stepX, curY, 0);
                 }
             }
 
@@ -1713,7 +1713,7 @@ public final class PuzzleGame {
                 if (distY == 0) {
                     stepY = 0;
                 } else {
-                    viewRadius -= cellFlagAt(curX, curY + stepY, 0);
+                    movePoints -= cellFlagAt(curX, curY + stepY, 0);
                 }
             }
 
@@ -1725,7 +1725,7 @@ public final class PuzzleGame {
                 recomputeY = 0;
             }
 
-            if (viewRadius <= 0 || curX == this.targetX && curY == this.targetY) {
+            if (movePoints <= 0 || curX == this.targetX && curY == this.targetY) {
                 break;
             }
 
@@ -1749,24 +1749,24 @@ public final class PuzzleGame {
         this.targetX = curX;
         this.targetY = curY;
         setPathEnds(cursorPos[0], cursorPos[1], this.targetX, this.targetY);
-        updateLockForCell(1, selectedIndex);
+        updateHiddenOf(1, selectedIndex);
         this.animState = 17;
     }
 
     public final int scoreCell(int x, int y, int bestSoFar, int baseScore, boolean forcePath) {
-        if (!isLastLevelOpen() && baseScore != 0 && !isFreeSpace(x, y)) {
+        if (!isBossActing() && baseScore != 0 && !isFreeSpace(x, y)) {
             return -100;
         }
         if (bestSoFar == -1) {
-            int score = (cellFlagAt(x, y, 3) + cellFlagAt(x, y, 4) + cellFlagAt(x, y, 2) << 1) + (countNeighborsVisible(x, y) << 1) + baseScore * -1;
+            int score = (cellFlagAt(x, y, 3) + cellFlagAt(x, y, 4) + cellFlagAt(x, y, 2) << 1) + (countEnemiesAround(x, y) << 1) + baseScore * -1;
             if (forcePath) {
-                score += 8 - countNeighborsVisible(x, y) * 1;
+                score += 8 - countEnemiesAround(x, y) * 1;
             }
             return score;
         }
-        if (isFreeSpace(x, y) && (isCellEmpty(x, y) || isLastLevelOpen())) {
+        if (isFreeSpace(x, y) && (isCellEmpty(x, y) || isBossActing())) {
             int score;
-            if ((score = (cellFlagAt(x, y, 3) + cellFlagAt(x, y, 4) + cellFlagAt(x, y, 2) << 1) + (countNeighborsVisible(x, y) << 1) + baseScore * -1) >= bestSoFar) {
+            if ((score = (cellFlagAt(x, y, 3) + cellFlagAt(x, y, 4) + cellFlagAt(x, y, 2) << 1) + (countEnemiesAround(x, y) << 1) + baseScore * -1) >= bestSoFar) {
                 return score;
             }
             return -100;
@@ -1780,7 +1780,7 @@ public final class PuzzleGame {
         int bestX = cellPixelX(selectedIndex, 1) >> 4;
         int bestY = cellPixelY(selectedIndex, 1) >> 4;
         int distance = Math.abs(this.targetX - bestX) + Math.abs(this.targetY - bestY);
-        if (isLastLevelOpen()) {
+        if (isBossActing()) {
             distance = manhattanMin(distance, 0, this.targetX, this.targetY, bestX, bestY);
         }
 
@@ -1799,7 +1799,7 @@ public final class PuzzleGame {
             if (currentType == 1 || currentType == 3) {
                 d = -d;
             }
-            if (isLastLevelOpen()) {
+            if (isBossActing()) {
                 d = manhattanMin(d, 0, unitX, unitY, cellX, cellY);
             }
 
@@ -1855,7 +1855,7 @@ public final class PuzzleGame {
     public final void updatePlayerMove() {
         if (stepPathFollow()) {
             movePlayerUnit(this.targetBoxX, this.targetBoxY, this.savedPos[0], this.savedPos[1]);
-            updateAllLocks(1);
+            updateHidden(1);
             for (int i = 0; i < 2; i++) {
                 this.axisLock[i] = 0;
             }
@@ -1889,13 +1889,13 @@ public final class PuzzleGame {
     }
 
     public final boolean canTryAttack() {
-        if (this.targetInRange && viewRadius >= MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + 3)) {
+        if (this.targetInRange && movePoints >= MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + 3)) {
             int unitX = cellPixelX(selectedIndex, 1) >> 4;
             int unitY = cellPixelY(selectedIndex, 1) >> 4;
             int otherX = cellPixelX(lastSelected, 0) >> 4;
             int otherY = cellPixelY(lastSelected, 0) >> 4;
             int distance = Math.abs(unitX - otherX) + Math.abs(unitY - otherY);
-            if (isLastLevelOpen()) {
+            if (isBossActing()) {
                 distance = manhattanMin(distance, 0, otherX, otherY, unitX, unitY);
             }
             if (distance <= (MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + 5) > 0 ? 2 : 1)) {
@@ -1912,56 +1912,56 @@ public final class PuzzleGame {
         if (findNearestTarget(selectedIndex, radius)) {
             chooseBestStep();
             this.targetInRange = true;
-        } else if (MainMidlet.cellFlags[this.levelRow][this.stepCol]) {
-            this.targetX = MainMidlet.extraBytes[this.levelRow << 2];
-            this.targetY = MainMidlet.extraBytes[(this.levelRow << 2) + 1];
+        } else if (MainMidlet.cellFlags[this.groupIndex][this.memberIndex]) {
+            this.targetX = MainMidlet.extraBytes[this.groupIndex << 2];
+            this.targetY = MainMidlet.extraBytes[(this.groupIndex << 2) + 1];
         } else {
-            this.targetX = MainMidlet.extraBytes[(this.levelRow << 2) + 2];
-            this.targetY = MainMidlet.extraBytes[(this.levelRow << 2) + 3];
+            this.targetX = MainMidlet.extraBytes[(this.groupIndex << 2) + 2];
+            this.targetY = MainMidlet.extraBytes[(this.groupIndex << 2) + 3];
         }
 
-        moveBoxAlongPath(this.stepCol, this.levelRow);
+        moveEnemyToward(this.memberIndex, this.groupIndex);
         // patrol: switch to the other waypoint once this one is reached
         if (this.targetBoxX == this.targetX && this.targetBoxY == this.targetY) {
-            MainMidlet.cellFlags[this.levelRow][this.stepCol] = !MainMidlet.cellFlags[this.levelRow][this.stepCol];
+            MainMidlet.cellFlags[this.groupIndex][this.memberIndex] = !MainMidlet.cellFlags[this.groupIndex][this.memberIndex];
         }
 
-        ++this.stepCol;
+        ++this.memberIndex;
     }
 
     public final void nextAiCell() {
-        if (this.levelRow < MainMidlet.regions.length) {
-            if (MainMidlet.regions[this.levelRow] == null) {
+        if (this.groupIndex < MainMidlet.regions.length) {
+            if (MainMidlet.regions[this.groupIndex] == null) {
                 this.animState = 9;
                 return;
             }
-            if (this.stepCol < MainMidlet.regions[this.levelRow].length) {
-                selectedIndex = (byte) ((MainMidlet.regions[this.levelRow][this.stepCol] & 31) - 1);
+            if (this.memberIndex < MainMidlet.regions[this.groupIndex].length) {
+                selectedIndex = (byte) ((MainMidlet.regions[this.groupIndex][this.memberIndex] & 31) - 1);
                 if (MainMidlet.entityCells[selectedIndex] != -1 && this.cellData[1][selectedIndex] == 0) {
-                    this.savedLevel = this.levelRow;
-                    this.savedStep = this.stepCol;
-                    if (MainMidlet.tileFlags[this.levelRow] < -1 && MainMidlet.tileFlags[this.levelRow] > -20) {
-                        if (this.retries <= -MainMidlet.tileFlags[this.levelRow] && !findNearestTarget(selectedIndex, 2)) {
-                            ++this.stepCol;
+                    this.savedGroup = this.groupIndex;
+                    this.savedMember = this.memberIndex;
+                    if (MainMidlet.tileFlags[this.groupIndex] < -1 && MainMidlet.tileFlags[this.groupIndex] > -20) {
+                        if (this.retries <= -MainMidlet.tileFlags[this.groupIndex] && !findNearestTarget(selectedIndex, 2)) {
+                            ++this.memberIndex;
                             return;
                         }
                         runAiStep(100);
                         return;
                     }
-                    switch (MainMidlet.tileFlags[this.levelRow]) {
+                    switch (MainMidlet.tileFlags[this.groupIndex]) {
                     case 0:
                         runAiStep(100);
                         return;
                     default:
-                        runAiStep(MainMidlet.tileFlags[this.levelRow]);
+                        runAiStep(MainMidlet.tileFlags[this.groupIndex]);
                         return;
                     }
                 }
-                ++this.stepCol;
+                ++this.memberIndex;
                 return;
             }
-            this.stepCol = 0;
-            ++this.levelRow;
+            this.memberIndex = 0;
+            ++this.groupIndex;
             return;
         }
         this.animState = 9;
@@ -1980,11 +1980,11 @@ public final class PuzzleGame {
                 for (int d = 0; d < 8; ++d) {
                     int nearX = this.canvas.objectivePos[objective << 1] + this.moveOffsets[d << 1];
                     int nearY = this.canvas.objectivePos[(objective << 1) + 1] + this.moveOffsets[(d << 1) + 1];
-                    if (unitX == nearX && unitY == nearY && countNeighborsVisible(this.canvas.objectivePos[objective << 1], this.canvas.objectivePos[(objective << 1) + 1]) == 0) {
+                    if (unitX == nearX && unitY == nearY && countEnemiesAround(this.canvas.objectivePos[objective << 1], this.canvas.objectivePos[(objective << 1) + 1]) == 0) {
                         reached = true;
                     }
                 }
-                if (unitX == this.canvas.objectivePos[objective << 1] && unitY == this.canvas.objectivePos[(objective << 1) + 1] && countNeighborsVisible(unitX, unitY) == 0) {
+                if (unitX == this.canvas.objectivePos[objective << 1] && unitY == this.canvas.objectivePos[(objective << 1) + 1] && countEnemiesAround(unitX, unitY) == 0) {
                     reached = true;
                 }
             }
@@ -2003,14 +2003,14 @@ public final class PuzzleGame {
         return false;
     }
 
-    public final boolean isEmptySlot(int slot) {
+    public final boolean isEnemyDefeated(int slot) {
         if (MainMidlet.entityCells[slot - 1] == -1) {
             return true;
         }
         return false;
     }
 
-    public final boolean allSolved() {
+    public final boolean othersMet() {
         int count = 0;
 
         for (int i = 0; i < MainMidlet.flags.length; ++i) {
@@ -2025,14 +2025,14 @@ public final class PuzzleGame {
         return false;
     }
 
-    public final boolean hasEnoughPoints(int rounds) {
+    public final boolean roundsPassed(int rounds) {
         if (this.roundCount >= rounds) {
             return true;
         }
         return false;
     }
 
-    public final void placeTargetCellData(int kind, int x, int y) {
+    public final void placeSpareUnit(int kind, int x, int y) {
         int low = kind % 4;
         int high = kind / 4;
         MainMidlet.playerCells[MainMidlet.playerCells.length - 1] = (short) ((low << 3 | (byte) high & 7) & 63 | (x | y) << 6);
@@ -2064,10 +2064,10 @@ public final class PuzzleGame {
                     }
                     break;
                 case 3:
-                    MainMidlet.flags[i1] = isEmptySlot(this.canvas.objectiveValues[i1]);
+                    MainMidlet.flags[i1] = isEnemyDefeated(this.canvas.objectiveValues[i1]);
                     break;
                 case 4:
-                    if (hasCellOfKind(this.canvas.objectiveValues[i1]) && allSolved()) {
+                    if (hasCellOfKind(this.canvas.objectiveValues[i1]) && othersMet()) {
                         MainMidlet.flags[i1] = true;
                         break;
                     }
@@ -2077,7 +2077,7 @@ public final class PuzzleGame {
                     this.nextState = -3;
                     break;
                 case 5:
-                    if (hasEnoughPoints(this.canvas.objectiveValues[i1]) && isGoalCovered(i1)) {
+                    if (roundsPassed(this.canvas.objectiveValues[i1]) && isGoalCovered(i1)) {
                         MainMidlet.flags[i1] = true;
                         break;
                     }
@@ -2087,7 +2087,7 @@ public final class PuzzleGame {
                     break;
                 case 6:
                     if (isGoalCovered(i1)) {
-                        placeTargetCellData(this.canvas.objectiveValues[this.canvas.extraIndex - 1], this.canvas.objectivePos[this.canvas.extraIndex - 1 << 1] << 5, this.canvas.objectivePos[(this.canvas.extraIndex - 1 << 1) + 1]);
+                        placeSpareUnit(this.canvas.objectiveValues[this.canvas.extraIndex - 1], this.canvas.objectivePos[this.canvas.extraIndex - 1 << 1] << 5, this.canvas.objectivePos[(this.canvas.extraIndex - 1 << 1) + 1]);
                         MainMidlet.playerHealth[MainMidlet.playerHealth.length - 1] = MainMidlet.readNibble(MainMidlet.charTable, this.canvas.objectiveValues[this.canvas.extraIndex - 1] * 10);
                         this.remainingUnits++;
                         MainMidlet.flags[i1] = true;
@@ -2131,17 +2131,17 @@ public final class PuzzleGame {
             nextAiCell();
             return;
         case 7:
-            handlePushBox(selectedIndex);
+            enemyStrike(selectedIndex);
             return;
         case 8:
-            if (viewRadius > MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + 3) && pushing) {
+            if (movePoints > MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + 3) && attacking) {
                 this.enemyActed[selectedIndex] = false;
-                this.levelRow = this.savedLevel;
-                this.stepCol = this.savedStep;
-                this.stepsLeft = viewRadius;
-                pushing = false;
+                this.groupIndex = this.savedGroup;
+                this.memberIndex = this.savedMember;
+                this.stepsLeft = movePoints;
+                attacking = false;
             } else {
-                pushing = false;
+                attacking = false;
                 this.stepsLeft = 0;
             }
             this.animState = 5;
@@ -2151,7 +2151,7 @@ public final class PuzzleGame {
             break;
         case 14:
             if (canTryAttack()) {
-                this.cellCounts = MainMidlet.playerHealth;
+                this.opposingHealth = MainMidlet.playerHealth;
                 this.animState = 16;
                 return;
             }
@@ -2171,7 +2171,7 @@ public final class PuzzleGame {
             }
             break;
         case 17:
-            if (this.lockedBoxes[selectedIndex] && !this.hintsOn) {
+            if (this.enemyHidden[selectedIndex] && !this.showHidden) {
                 // unseen enemies move instantly
                 moveEnemyUnit(this.targetBoxX, this.targetBoxY, this.savedPos[0], this.savedPos[1]);
                 this.stepsLeft = 0;
@@ -2195,8 +2195,8 @@ public final class PuzzleGame {
             }
             break;
         case 19:
-            this.levelRow = 0;
-            this.stepCol = 0;
+            this.groupIndex = 0;
+            this.memberIndex = 0;
             this.animState = 5;
             return;
         default:
@@ -2224,8 +2224,8 @@ public final class PuzzleGame {
         }
     }
 
-    public final void moveToLevelCellStart() {
-        switch (this.canvas.objectiveTypes[levelIndex]) {
+    public final void pointAtObjective() {
+        switch (this.canvas.objectiveTypes[objectiveIndex]) {
         case 3:
             cursorPos[0] = (byte) (cellPixelX(MainMidlet.entityCells.length - 1, 1) >> 4);
             cursorPos[1] = (byte) (cellPixelY(MainMidlet.entityCells.length - 1, 1) >> 4);
@@ -2233,17 +2233,17 @@ public final class PuzzleGame {
             tickTimer(5);
             return;
         default:
-            cursorPos[0] = this.canvas.objectivePos[levelIndex << 1];
-            cursorPos[1] = this.canvas.objectivePos[(levelIndex << 1) + 1];
-            moveViewTo(this.canvas.objectivePos[levelIndex << 1] << 4, this.canvas.objectivePos[(levelIndex << 1) + 1] << 4);
+            cursorPos[0] = this.canvas.objectivePos[objectiveIndex << 1];
+            cursorPos[1] = this.canvas.objectivePos[(objectiveIndex << 1) + 1];
+            moveViewTo(this.canvas.objectivePos[objectiveIndex << 1] << 4, this.canvas.objectivePos[(objectiveIndex << 1) + 1] << 4);
             tickTimer(5);
             return;
         }
     }
 
-    public final boolean allTargetsFilled() {
-        for (int i = 0; i < this.lockedBoxes.length; ++i) {
-            if (this.lockedBoxes[i]) {
+    public final boolean anyEnemyHidden() {
+        for (int i = 0; i < this.enemyHidden.length; ++i) {
+            if (this.enemyHidden[i]) {
                 return true;
             }
         }
@@ -2251,7 +2251,7 @@ public final class PuzzleGame {
         return false;
     }
 
-    public final void placeTargetRow() {
+    public final void runPlayerTurn() {
         switch (this.subState) {
         case 2: {
             int first;
@@ -2270,8 +2270,8 @@ public final class PuzzleGame {
             moveViewTo(cursorPos[0] << 4, cursorPos[1] << 4);
             GameCanvas.state = 1;
             GameCanvas.cursorMode = -2;
-            updateAllLocks(1);
-            if (initialized && allTargetsFilled() && !tryStartDelayed(128, (byte) this.nextState, (byte) 3, 0)) {
+            updateHidden(1);
+            if (initialized && anyEnemyHidden() && !tryStartDelayed(128, (byte) this.nextState, (byte) 3, 0)) {
                 break;
             }
 
@@ -2279,19 +2279,19 @@ public final class PuzzleGame {
             return;
         }
         case 7:
-            this.pushSteps += MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + 3);
-            prepareTurn(lastSelected, currentType, this.targetKind, false);
+            this.spentPoints += MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + 3);
+            playerStrike(lastSelected, currentType, this.targetKind, false);
             this.subState = 24;
             return;
         case 8:
             cursorPos[0] = (byte) (cellPixelX(selectedIndex, 0) >> 4);
             cursorPos[1] = (byte) (cellPixelY(selectedIndex, 0) >> 4);
-            this.stepsLeft -= this.pushSteps;
-            this.pushSteps = 0;
+            this.stepsLeft -= this.spentPoints;
+            this.spentPoints = 0;
             if (this.stepsLeft > 0) {
                 this.savedPos[0] = cursorPos[0];
                 this.savedPos[1] = cursorPos[1];
-                computeVisibility();
+                computeMoveRange();
                 GameCanvas.debugGrid = true;
                 GameCanvas.active = true;
                 this.subState = 10;
@@ -2332,13 +2332,13 @@ public final class PuzzleGame {
             } else {
                 MainMidlet.playerHealth[lastSelected] = MainMidlet.readNibble(MainMidlet.charTable, this.targetKind * 10);
             }
-            this.pushSteps += MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + 3);
+            this.spentPoints += MainMidlet.readNibble(MainMidlet.charTable, currentType * 10 + 3);
             this.subState = 8;
             currentType = 0;
             return;
         case 31:
             this.stepsLeft = 0;
-            placeTargetCellData(7, cursorPos[0] << 5, cursorPos[1]);
+            placeSpareUnit(7, cursorPos[0] << 5, cursorPos[1]);
             MainMidlet.playerHealth[MainMidlet.playerHealth.length - 1] = MainMidlet.readNibble(MainMidlet.charTable, currentType * 10);
             MainMidlet.mapData[(cursorPos[1] * MainMidlet.mapWidth + cursorPos[0] << 1) + 1] = (byte) (MainMidlet.playerCells.length << 2 | MainMidlet.mapData[(cursorPos[1] * MainMidlet.mapWidth + cursorPos[0] << 1) + 1]);
             this.subState = 8;
@@ -2478,14 +2478,14 @@ public final class PuzzleGame {
                 MainMidlet.lastMusicTime = frameTime;
             }
             this.showGrid = false;
-            this.showDebugInfo = false;
-            this.hintsOn = false;
+            this.fixedDamage = false;
+            this.showHidden = false;
             this.canvas.view.layoutMap();
             this.playerTurn = true;
             this.savedNextState = 2;
             this.savedSubState = this.subState;
             this.savedMode = 0;
-            startLevelLoad();
+            showObjectives();
             return;
         case 2:
             GameCanvas.stateTime = frameTime;
@@ -2500,18 +2500,18 @@ public final class PuzzleGame {
             decrementStatus(1);
             GameCanvas.playerPhase = false;
             this.cellCodes = MainMidlet.entityCells;
-            this.boxCodes = MainMidlet.playerCells;
-            this.cellCounts = MainMidlet.playerHealth;
+            this.opposingCells = MainMidlet.playerCells;
+            this.opposingHealth = MainMidlet.playerHealth;
             this.playerTurn = false;
             initLevelData();
             this.enemyActed = new boolean[this.remainingUnits];
             this.animState = 15;
-            updateAllLocks(0);
+            updateHidden(0);
             this.nextState = 6;
             return;
         case 5:
             processInput();
-            placeTargetRow();
+            runPlayerTurn();
             updateScrollAxes();
             return;
         case 6:
@@ -2519,7 +2519,7 @@ public final class PuzzleGame {
             updateScrollAxes();
             return;
         case 20:
-            moveToLevelCellStart();
+            pointAtObjective();
             updateScrollAxes();
             return;
         case 21:
@@ -2593,8 +2593,8 @@ public final class PuzzleGame {
             ++this.roundCount;
             resetVisited();
             this.cellCodes = MainMidlet.playerCells;
-            this.boxCodes = MainMidlet.entityCells;
-            this.cellCounts = MainMidlet.entityHealth;
+            this.opposingCells = MainMidlet.entityCells;
+            this.opposingHealth = MainMidlet.entityHealth;
             this.playerTurn = true;
             initLevelData();
             this.visited = new boolean[this.remainingUnits];
@@ -2650,15 +2650,15 @@ public final class PuzzleGame {
     }
 
     public final void initRecords() {
-        this.lockedBoxes = new boolean[MainMidlet.entityCells.length];
-        this.lockedTargets = new boolean[MainMidlet.playerCells.length];
+        this.enemyHidden = new boolean[MainMidlet.entityCells.length];
+        this.playerHidden = new boolean[MainMidlet.playerCells.length];
         this.cellData = new byte[2][];
         this.cellData[0] = new byte[MainMidlet.playerCells.length];
         this.cellData[1] = new byte[MainMidlet.entityCells.length];
-        fillVisitedFlags(0);
-        fillVisitedFlags(1);
+        hideAll(0);
+        hideAll(1);
         if (MainMidlet.bossId != 0) {
-            this.lockedBoxes[this.lockedBoxes.length - 1] = false;
+            this.enemyHidden[this.enemyHidden.length - 1] = false;
         }
     }
 
@@ -2667,7 +2667,7 @@ public final class PuzzleGame {
         updateStateMachine();
     }
 
-    public static final int sinDegrees(int degrees) {
+    public static final int cosDegrees(int degrees) {
         int sign = 1;
         int angle;
         if ((angle = degrees % 360) < 0) {
@@ -2685,6 +2685,6 @@ public final class PuzzleGame {
             angle = 360 - angle;
         }
 
-        return sign * sinTable[angle];
+        return sign * cosTable[angle];
     }
 }

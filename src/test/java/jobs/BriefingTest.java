@@ -26,10 +26,10 @@ public class BriefingTest {
             }
         });
         PuzzleGame engine = MainMidlet.gameWorld;
-        assertEquals(0, PuzzleGame.levelIndex);
+        assertEquals(0, PuzzleGame.objectiveIndex);
         assertEquals("1: Defeat every enemy.", new String(MainMidlet.gameText[9]));
         Game.key(Game.CONFIRM);
-        assertEquals(1, PuzzleGame.levelIndex);
+        assertEquals(1, PuzzleGame.objectiveIndex);
         assertEquals('2', MainMidlet.gameText[13][0]);
         Game.key(Game.CONFIRM);
         Game.waitFor("the battle to start", new Game.Condition() {

@@ -21,11 +21,11 @@ public class DebugKeysTest {
         final PuzzleGame engine = Game.toBattle(1);
         assertTrue(MainMidlet.debugKeys);
         Game.keys('0', '7');
-        assertTrue(engine.hintsOn);
+        assertTrue(engine.showHidden);
         assertTrue(engine.showGrid);
         Game.keys('7', '9');
         assertFalse(engine.showGrid);
-        assertTrue(engine.showDebugInfo);
+        assertTrue(engine.fixedDamage);
         MainMidlet.entityHealth[0] = 15;
         Game.strikeTheWolf(engine);
         assertEquals(5, MainMidlet.entityHealth[0]);

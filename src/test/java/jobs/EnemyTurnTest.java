@@ -36,7 +36,7 @@ public class EnemyTurnTest {
         int bossX = engine.cellPixelX(1, 1) >> 4, bossY = engine.cellPixelY(1, 1) >> 4;
         Arrays.fill(MainMidlet.playerCells, (short) -1);
         MainMidlet.playerCells[0] = (short) ((bossX - 2 << 5 | bossY) << 6);
-        engine.lockedTargets[0] = false;
+        engine.playerHidden[0] = false;
         PuzzleGame.selectedIndex = 1;
         assertTrue(engine.findNearestTarget(1, 2));
         assertEquals(bossX - 2, engine.targetX);

@@ -22,9 +22,9 @@ public class PlayerTurnTest {
         Game.key(Game.CONFIRM);
         assertEquals(10, engine.subState);
         assertTrue(GameCanvas.debugGrid);
-        assertEquals(4, engine.visibilityAt(2, 2));
-        assertEquals(2, engine.visibilityAt(4, 2));
-        assertEquals(-1, engine.visibilityAt(7, 2));
+        assertEquals(4, engine.moveRangeAt(2, 2));
+        assertEquals(2, engine.moveRangeAt(4, 2));
+        assertEquals(-1, engine.moveRangeAt(7, 2));
         Game.cursorTo(4, 2);
         Game.key(Game.CONFIRM);
         Game.waitFor("the unit to arrive", new Game.Condition() {

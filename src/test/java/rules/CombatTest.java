@@ -42,23 +42,23 @@ public class CombatTest {
         PuzzleGame.selectedIndex = SOLDIER;
         PuzzleGame.lastSelected = WOLF;
         PuzzleGame.currentType = kind;
-        engine.prepareTurn(WOLF, kind, 7, halved);
+        engine.playerStrike(WOLF, kind, 7, halved);
     }
 
     @Test
     public void damageSumsEachAttackOverItsDefenceWithTheTileBonus() throws Exception {
         Game.fixRandom(2);
         strike(0, false);
-        assertEquals(7, engine.pushScore);
+        assertEquals(7, engine.damage);
         strike(0, true);
-        assertEquals(3, engine.pushScore);
+        assertEquals(3, engine.damage);
         int wolfX = engine.cellPixelX(WOLF, 1) >> 4, wolfY = engine.cellPixelY(WOLF, 1) >> 4;
         tile(wolfX, wolfY, 3);
         strike(0, false);
-        assertEquals(3, engine.pushScore);
+        assertEquals(3, engine.damage);
         Game.fixRandom(0);
         strike(0, false);
-        assertEquals(1, engine.pushScore);
+        assertEquals(1, engine.damage);
         assertEquals(0, engine.cellData[1][WOLF]);
     }
 
@@ -69,21 +69,21 @@ public class CombatTest {
         PuzzleGame.selectedIndex = WOLF;
         PuzzleGame.lastSelected = SOLDIER;
         PuzzleGame.currentType = 1;
-        PuzzleGame.viewRadius = 10;
+        PuzzleGame.movePoints = 10;
         engine.playerTurn = false;
         engine.targetInRange = true;
-        engine.handlePushBox(WOLF);
-        assertEquals(5, engine.pushScore);
+        engine.enemyStrike(WOLF);
+        assertEquals(5, engine.damage);
     }
 
     @Test
     public void rangedKindsStrikeFromTwoCellsMeleeFromOne() {
         PuzzleGame.selectedIndex = ARCHER;
-        assertTrue(engine.isLineClear(1, 2, 3, 2, 0));
-        assertFalse(engine.isLineClear(1, 2, 4, 2, 0));
+        assertTrue(engine.inStrikeRange(1, 2, 3, 2, 0));
+        assertFalse(engine.inStrikeRange(1, 2, 4, 2, 0));
         PuzzleGame.selectedIndex = SOLDIER;
-        assertTrue(engine.isLineClear(0, 2, 1, 2, 0));
-        assertFalse(engine.isLineClear(0, 2, 1, 3, 0));
+        assertTrue(engine.inStrikeRange(0, 2, 1, 2, 0));
+        assertFalse(engine.inStrikeRange(0, 2, 1, 3, 0));
     }
 
     @Test
@@ -91,11 +91,11 @@ public class CombatTest {
         Game.fixRandom(100);
         strike(4, false);
         assertEquals(3, engine.cellData[1][WOLF]);
-        engine.levelRow = 0;
-        engine.stepCol = 1;
+        engine.groupIndex = 0;
+        engine.memberIndex = 1;
         engine.animState = 5;
         engine.nextAiCell();
-        assertEquals(2, engine.stepCol);
+        assertEquals(2, engine.memberIndex);
         assertEquals(5, engine.animState);
         engine.decrementStatus(1);
         assertEquals(2, engine.cellData[1][WOLF]);
@@ -108,11 +108,11 @@ public class CombatTest {
         engine.targetKind = 0;
         MainMidlet.playerHealth[SOLDIER] = 5;
         engine.subState = 30;
-        engine.placeTargetRow();
+        engine.runPlayerTurn();
         assertEquals(7, MainMidlet.playerHealth[SOLDIER]);
         MainMidlet.playerHealth[SOLDIER] = 9;
         engine.subState = 30;
-        engine.placeTargetRow();
+        engine.runPlayerTurn();
         assertEquals(10, MainMidlet.playerHealth[SOLDIER]);
         assertEquals(8, engine.subState);
     }
@@ -121,22 +121,22 @@ public class CombatTest {
     public void druidSummonsAWolfOnAStoneCircleOnce() {
         PuzzleGame.selectedIndex = DRUID;
         PuzzleGame.currentType = 5;
-        PuzzleGame.viewRadius = 3;
+        PuzzleGame.movePoints = 3;
         PuzzleGame.cursorPos[0] = 3;
         PuzzleGame.cursorPos[1] = 3;
         GameCanvas.cursorMode = 6;
         engine.moveLocked = false;
         MainMidlet.currentLevel = 11;
-        assertFalse(engine.tryStartPush());
+        assertFalse(engine.trySummon());
         MainMidlet.currentLevel = 6;
-        assertTrue(engine.tryStartPush());
-        engine.placeTargetRow();
+        assertTrue(engine.trySummon());
+        engine.runPlayerTurn();
         int wolf = MainMidlet.playerCells.length - 1;
         assertEquals(7, PuzzleGame.cellKind(MainMidlet.playerCells[wolf]));
         assertEquals(wolf, engine.cellIndexAt(3, 3));
         PuzzleGame.currentType = 5;
         PuzzleGame.cursorPos[1] = 2;
-        assertFalse(engine.tryStartPush());
+        assertFalse(engine.trySummon());
     }
 
     @Test

@@ -29,13 +29,13 @@ public class EnemyAiTest {
     public void enemyTurn() {
         Game.restoreBattle();
         engine.cellCodes = MainMidlet.entityCells;
-        engine.boxCodes = MainMidlet.playerCells;
-        engine.cellCounts = MainMidlet.playerHealth;
+        engine.opposingCells = MainMidlet.playerCells;
+        engine.opposingHealth = MainMidlet.playerHealth;
         engine.playerTurn = false;
-        engine.updateAllLocks(0);
+        engine.updateHidden(0);
         PuzzleGame.selectedIndex = 0;
-        engine.levelRow = 0;
-        engine.stepCol = 0;
+        engine.groupIndex = 0;
+        engine.memberIndex = 0;
         engine.retries = 0;
         engine.stepsLeft = 0;
         engine.animState = 5;
@@ -50,7 +50,7 @@ public class EnemyAiTest {
         assertEquals(2, engine.targetX);
         assertEquals(1, PuzzleGame.lastSelected);
         assertFalse(engine.findNearestTarget(0, 2));
-        engine.lockedTargets[1] = true;
+        engine.playerHidden[1] = true;
         assertTrue(engine.findNearestTarget(0, 100));
         assertEquals(1, engine.targetX);
         assertEquals(0, PuzzleGame.lastSelected);
@@ -67,9 +67,9 @@ public class EnemyAiTest {
     public void waitingGroupsActOnlyWhenAUnitComesNear() {
         MainMidlet.tileFlags[0] = -3;
         engine.nextAiCell();
-        assertEquals(1, engine.stepCol);
+        assertEquals(1, engine.memberIndex);
         assertEquals(5, engine.animState);
-        engine.stepCol = 0;
+        engine.memberIndex = 0;
         MainMidlet.playerCells[1] = (short) (MainMidlet.playerCells[1] & 0x3F | (3 << 5 | 2) << 6);
         engine.nextAiCell();
         assertEquals(17, engine.animState);

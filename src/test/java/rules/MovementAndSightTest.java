@@ -33,20 +33,20 @@ public class MovementAndSightTest {
         PuzzleGame.cursorPos[1] = (byte) y;
         PuzzleGame.currentType = 0;
         engine.stepsLeft = points;
-        engine.computeVisibility();
+        engine.computeMoveRange();
     }
 
     @Test
     public void moveRangePaysEachTilesCostAndStopsAtWalls() {
         range(2, 2, 4);
-        assertEquals(4, engine.visibilityAt(2, 2));
-        assertEquals(3, engine.visibilityAt(2, 3));
-        assertEquals(1, engine.visibilityAt(4, 2));
-        assertEquals(0, engine.visibilityAt(2, 6));
-        assertEquals(-1, engine.visibilityAt(6, 2));
+        assertEquals(4, engine.moveRangeAt(2, 2));
+        assertEquals(3, engine.moveRangeAt(2, 3));
+        assertEquals(1, engine.moveRangeAt(4, 2));
+        assertEquals(0, engine.moveRangeAt(2, 6));
+        assertEquals(-1, engine.moveRangeAt(6, 2));
         range(2, 5, 4);
-        assertEquals(-1, engine.visibilityAt(3, 5));
-        assertEquals(0, engine.visibilityAt(4, 5));
+        assertEquals(-1, engine.moveRangeAt(3, 5));
+        assertEquals(0, engine.moveRangeAt(4, 5));
         assertFalse(engine.isInMoveRange(3, 5));
         assertTrue(engine.isInMoveRange(4, 5));
     }
@@ -54,19 +54,19 @@ public class MovementAndSightTest {
     @Test
     public void enemiesOutOfSightOrBehindWallsStayHidden() {
         short soldier = MainMidlet.playerCells[0];
-        engine.updateAllLocks(1);
-        assertTrue(engine.lockedBoxes[0]);
+        engine.updateHidden(1);
+        assertTrue(engine.enemyHidden[0]);
         MainMidlet.playerCells[0] = at(soldier, 4, 2);
-        engine.updateAllLocks(1);
-        assertFalse(engine.lockedBoxes[0]);
-        assertFalse(engine.lockedBoxes[1]);
+        engine.updateHidden(1);
+        assertFalse(engine.enemyHidden[0]);
+        assertFalse(engine.enemyHidden[1]);
         MainMidlet.playerCells[0] = at(soldier, 2, 6);
         MainMidlet.entityCells[1] = at(MainMidlet.entityCells[1], 4, 6);
         assertFalse(engine.hasLineOfSight(2, 6, 4, 6, 4));
         assertTrue(engine.hasLineOfSight(2, 7, 4, 7, 4));
-        engine.updateAllLocks(1);
-        assertTrue(engine.lockedBoxes[1]);
-        engine.updateAllLocks(0);
-        assertTrue(engine.lockedTargets[0]);
+        engine.updateHidden(1);
+        assertTrue(engine.enemyHidden[1]);
+        engine.updateHidden(0);
+        assertTrue(engine.playerHidden[0]);
     }
 }

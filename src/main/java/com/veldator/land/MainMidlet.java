@@ -555,7 +555,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             flags[i] = Byte.parseByte(nextToken(data)) == 1;
         }
 
-        gameWorld.cellCounts = entityHealth;
+        gameWorld.opposingHealth = entityHealth;
         gameWorld.remainingUnits = Byte.parseByte(nextToken(data));
         cellCount = Byte.parseByte(nextToken(data));
         gameWorld.roundCount = Byte.parseByte(nextToken(data));
@@ -674,11 +674,11 @@ public class MainMidlet extends MIDlet implements Runnable {
 
         gameWorld.cellCodes = playerCells;
         GameCanvas.active = true;
-        gameWorld.boxCodes = entityCells;
-        gameWorld.cellCounts = entityHealth;
+        gameWorld.opposingCells = entityCells;
+        gameWorld.opposingHealth = entityHealth;
         gameWorld.initRecords();
         gameWorld.initLevelData();
-        gameWorld.updateAllLocks(1);
+        gameWorld.updateHidden(1);
         gameWorld.state = 0;
         view.startGame();
         view.layoutMap();
@@ -697,8 +697,8 @@ public class MainMidlet extends MIDlet implements Runnable {
         System.gc();
         gameWorld = new PuzzleGame(this);
         gameWorld.cellCodes = playerCells;
-        gameWorld.boxCodes = entityCells;
-        gameWorld.cellCounts = entityHealth;
+        gameWorld.opposingCells = entityCells;
+        gameWorld.opposingHealth = entityHealth;
         gameWorld.initRecords();
         gameWorld.initLevelData();
         view = new GameCanvas(this);
@@ -1301,7 +1301,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             switch (state) {
                 case 0:
                     new PuzzleGame(this);
-                    PuzzleGame.sinTable = loadCosTable();
+                    PuzzleGame.cosTable = loadCosTable();
                     textInput = new MultiTapInput(" 0^.-?!\\@:;/()1^abc\u00e12^def\u00e93^ghi\u00ed4^jkl5^mno\u00f1\u00f36^pqrs7^tuv8^wxyz9");
                     loadSoundSetting();
                     loadMusic();
