@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas {
     public static boolean rangeFlag = false;
     public static boolean active = false;
     public static boolean hidden = false;
-    public static boolean debugGrid = false;
+    public static boolean showRange = false;
     public static boolean playerPhase = false;
     public static long lastTick;
     public long lastMoveTime = 0L;
@@ -89,8 +89,8 @@ public final class GameCanvas extends Canvas {
         this.keys = MainMidlet.textInput;
     }
 
-    // Shakes the sliding piece sideways and lets it fall; true once it has dropped past its row.
-    public final boolean stepTimer(int step) {
+    // Shakes the defeated unit sideways and lets it fall; true once it has dropped past its cell.
+    public final boolean stepFall(int step) {
         if (PuzzleGame.frameTime - this.lastMoveTime > 50L) {
             this.lastMoveTime = PuzzleGame.frameTime;
             if (engine.pathFixX > originX << 10) {
@@ -354,7 +354,7 @@ public final class GameCanvas extends Canvas {
                             slotKind = PuzzleGame.cellKind(MainMidlet.playerCells[engine.cellIndexAt(PuzzleGame.cursorPos[0], PuzzleGame.cursorPos[1]) & 31]);
                         }
 
-                        GameScreen.drawSlotPanel(g, slotKind, false, 0);
+                        GameScreen.drawInfoPanel(g, slotKind, false, 0);
                         g.translate(-PuzzleGame.scroll[0], -PuzzleGame.scroll[1]);
                     } else {
                         g.translate(-PuzzleGame.scroll[0], -PuzzleGame.scroll[1]);
@@ -365,7 +365,7 @@ public final class GameCanvas extends Canvas {
                         int tileIdx = PuzzleGame.cursorPos[1] * MainMidlet.mapWidth + PuzzleGame.cursorPos[0];
                         int tileKind = MainMidlet.mapData[tileIdx << 1] & 7;
                         int tileType = (MainMidlet.mapData[tileIdx << 1] >> 3 & 255 & 7) << 3;
-                        GameScreen.drawSlotPanel(g, (tileType += tileKind), false, 1);
+                        GameScreen.drawInfoPanel(g, (tileType += tileKind), false, 1);
                     }
                     break;
                 case 9:
@@ -376,7 +376,7 @@ public final class GameCanvas extends Canvas {
                 case 10:
                     this.drawScene(g, false, false, 16, PuzzleGame.selectedIndex);
                     g.setClip(PuzzleGame.scroll[0], PuzzleGame.scroll[1], 128, 128);
-                    this.drawMenu(g);
+                    this.drawTutorial(g);
                     break;
                 case 11:
                     this.drawScene(g, false, false, 16, PuzzleGame.selectedIndex);
@@ -391,16 +391,16 @@ public final class GameCanvas extends Canvas {
                     g.fillRect(-g.getTranslateX(), ScreenConfig.screenHeight - 16 - g.getTranslateY(), ScreenConfig.screenWidth, 16);
                     this.drawPulse(g, PuzzleGame.cursorPos[0] << 4, (PuzzleGame.cursorPos[1] << 4) + 16, true);
                     g.setClip(PuzzleGame.scroll[0], PuzzleGame.scroll[1], ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-                    this.drawSelection(g);
+                    this.drawObjective(g);
                     break;
                 case 14:
                 case 25:
                     this.drawScene(g, false, false, 16, PuzzleGame.selectedIndex);
                     g.setClip(PuzzleGame.scroll[0], PuzzleGame.scroll[1], ScreenConfig.screenWidth, ScreenConfig.screenHeight);
                     if (state == 14) {
-                        this.drawSpriteBlocks(g, -65536, 0, 2);
+                        this.drawParticles(g, -65536, 0, 2);
                     } else {
-                        this.drawSpriteBlocks(g, -3342337, 0, 2);
+                        this.drawParticles(g, -3342337, 0, 2);
                     }
 
                     if (PuzzleGame.frameTime - stateTime > 1000L) {
@@ -467,7 +467,7 @@ public final class GameCanvas extends Canvas {
                     break;
                 case 17:
                     int step = originY + 16 - (engine.pathFixY >> 10) - 16;
-                    if (this.stepTimer(step)) {
+                    if (this.stepFall(step)) {
                         if (engine.tileEffectActive) {
                             engine.playerTurn = !engine.playerTurn;
                         }
@@ -503,7 +503,7 @@ public final class GameCanvas extends Canvas {
                 case 18:
                     this.drawScene(g, false, false, 16, PuzzleGame.selectedIndex);
                     g.setClip(PuzzleGame.scroll[0], PuzzleGame.scroll[1], ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-                    this.drawSpriteBlocks(g, colorBack, 0, 2);
+                    this.drawParticles(g, colorBack, 0, 2);
                     g.setColor(colorBack);
                     g.fillRect(engine.pathFixX >> 10, engine.pathFixY >> 10, 3, 3);
                     g.setColor(colorFore);
@@ -555,7 +555,7 @@ public final class GameCanvas extends Canvas {
                         this.colorFore = -65536;
                     }
 
-                    this.drawSpriteBlocks(g, this.colorFore, 0, 2);
+                    this.drawParticles(g, this.colorFore, 0, 2);
                     MainMidlet.smallFont.drawTextBox(g, MainMidlet.gameText[17], PuzzleGame.scroll[0], PuzzleGame.scroll[1], ScreenConfig.screenWidth, ScreenConfig.screenHeight, 3);
                     if (PuzzleGame.frameTime - stateTime > 5000L) {
                         running = false;
@@ -619,7 +619,7 @@ public final class GameCanvas extends Canvas {
             if (engine.subState == 10 || engine.state == 1 || engine.state == 2) {
                 g.setClip(cornerX + PuzzleGame.scroll[0], cornerY + PuzzleGame.scroll[1], 12, 10);
                 g.drawImage(MainMidlet.iconsImage, cornerX - 10 + PuzzleGame.scroll[0], cornerY - 12 + PuzzleGame.scroll[1], 0);
-            } else if ((engine.subState == 3 || engine.subState == 10) && engine.playerTurn && !debugGrid) {
+            } else if ((engine.subState == 3 || engine.subState == 10) && engine.playerTurn && !showRange) {
                 g.setClip(boxX + markerX + PuzzleGame.scroll[0], boxY + markerY + PuzzleGame.scroll[1] + 5, 6, 4);
                 g.drawImage(MainMidlet.iconsImage, boxX + markerX + PuzzleGame.scroll[0] - 65, boxY + markerY + 5 + PuzzleGame.scroll[1] - 9, 0);
             }
@@ -800,7 +800,7 @@ public final class GameCanvas extends Canvas {
     }
 
     // Particle records are six values each; the first two are fixed-point x and y.
-    public static final void drawSpriteBlocks(Graphics g, int color, int index, int size) {
+    public static final void drawParticles(Graphics g, int color, int index, int size) {
         PuzzleGame.particleIndex = index;
         if (PuzzleGame.particleData[PuzzleGame.particleIndex] != null) {
 
@@ -893,7 +893,7 @@ public final class GameCanvas extends Canvas {
         g.drawImage(MainMidlet.iconsImage, boxX + markerX + PuzzleGame.scroll[0] - 65, boxY + offset + markerY + PuzzleGame.scroll[1] - 9, 0);
     }
 
-    public final void drawMenu(Graphics g) {
+    public final void drawTutorial(Graphics g) {
         int offset = -16;
         this.drawFrame(g, 0, offset);
         g.setClip(PuzzleGame.scroll[0], PuzzleGame.scroll[1], ScreenConfig.screenWidth, ScreenConfig.screenHeight);
@@ -930,7 +930,7 @@ public final class GameCanvas extends Canvas {
 
     }
 
-    public final void drawSelection(Graphics g) {
+    public final void drawObjective(Graphics g) {
         int offset = 0;
         switch (this.game.objectiveTypes[PuzzleGame.objectiveIndex]) {
             case 1:
@@ -1031,7 +1031,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void drawGrid(Graphics g) {
-        if (debugGrid && PuzzleGame.moveRange != null) {
+        if (showRange && PuzzleGame.moveRange != null) {
             int originCol = engine.mapOriginX;
             int originRow = engine.mapOriginY;
             g.setColor(-16776961);

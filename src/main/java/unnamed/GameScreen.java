@@ -49,13 +49,13 @@ public final class GameScreen extends Canvas
 	public long animTime;
 	public long timeA;
 	public long timeB;
-	public boolean showHint = false;
-	public boolean showCursor = false;
+	public boolean showInfo = false;
+	public boolean showConfirm = false;
 
-	public final void setText( char[] newText, boolean cursor )
+	public final void setText( char[] newText, boolean confirm )
 	{
 		this.text = newText;
-		this.showCursor = cursor;
+		this.showConfirm = confirm;
 	}
 
 	public GameScreen( int initialState, MainMidlet game )
@@ -110,8 +110,8 @@ public final class GameScreen extends Canvas
 				case 0:
 					g.setColor( -13434880 );
 					g.fillRect( 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight );
-					if( this.showHint )
-						drawSlotPanel( g, this.selected, true, 0 );
+					if( this.showInfo )
+						drawInfoPanel( g, this.selected, true, 0 );
 					else
 					{
 						g.drawImage( MainMidlet.frameBuffer, 0, bgY, 0 );
@@ -304,7 +304,7 @@ public final class GameScreen extends Canvas
 							g.drawImage( MainMidlet.titleImage, 0, this.slideY, 0 );
 							break;
 						case 8:
-							if( this.isRewardReady() )
+							if( this.sparksCrossed() )
 							{
 								this.animTime = System.currentTimeMillis();
 								this.phase = 7;
@@ -314,8 +314,8 @@ public final class GameScreen extends Canvas
 							g.drawImage( MainMidlet.titleImage, 0, this.slideY, 0 );
 							g.setClip( 0, this.slideY, ScreenConfig.screenWidth, this.animHeight );
 							g.setClip( 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight );
-							GameCanvas.drawSpriteBlocks( g, -330105, 0, 2 );
-							GameCanvas.drawSpriteBlocks( g, -330105, 1, 2 );
+							GameCanvas.drawParticles( g, -330105, 0, 2 );
+							GameCanvas.drawParticles( g, -330105, 1, 2 );
 					}
 
 					if( this.phase < 5 && this.phase > -1 )
@@ -324,7 +324,7 @@ public final class GameScreen extends Canvas
 						{
 							g.setClip( this.currentX, ScreenConfig.screenHeight - 27, this.currentWidth, 27 );
 							g.drawImage( MainMidlet.storyImage, this.currentX - this.currentShift, ScreenConfig.screenHeight - 27, 0 );
-							drawCursor( g, this.showCursor );
+							drawSoftKeys( g, this.showConfirm );
 							if( MainMidlet.introRunning )
 							{
 								g.setClip( GameCanvas.cornerX, GameCanvas.cornerY, 12, 10 );
@@ -357,12 +357,12 @@ public final class GameScreen extends Canvas
 		g.fillRoundRect( x, y, width, height, 10, 10 );
 	}
 
-	public final boolean isRewardReady()
+	public final boolean sparksCrossed()
 	{
 		return PuzzleGame.particleParams[1][4] >> 7 <= 0;
 	}
 
-	public final void addReward( int index, int delta )
+	public final void moveSparks( int index, int delta )
 	{
 		PuzzleGame.particleIndex = index;
 		long lastTick = index == 1 ? this.timeA : this.timeB;
@@ -379,7 +379,7 @@ public final class GameScreen extends Canvas
 			this.timeB = lastTick;
 	}
 
-	public static final void drawCursor( Graphics g, boolean show )
+	public static final void drawSoftKeys( Graphics g, boolean show )
 	{
 		if( show )
 		{
@@ -391,7 +391,7 @@ public final class GameScreen extends Canvas
 		g.drawImage( MainMidlet.iconsImage, -45, SoftKeys.backY - 12, 0 );
 	}
 
-	public static final void drawSlotPanel( Graphics g, int slot, boolean withBackground, int mode )
+	public static final void drawInfoPanel( Graphics g, int slot, boolean withBackground, int mode )
 	{
 		int textShift = 0;
 		byte[] stats;
@@ -547,8 +547,8 @@ public final class GameScreen extends Canvas
 						case 8:
 							PuzzleGame.updateParticles( System.currentTimeMillis(), 0 );
 							PuzzleGame.updateParticles( System.currentTimeMillis(), 1 );
-							this.addReward( 0, 1 );
-							this.addReward( 1, -1 );
+							this.moveSparks( 0, 1 );
+							this.moveSparks( 1, -1 );
 					}
 
 					try
@@ -611,13 +611,13 @@ public final class GameScreen extends Canvas
 						}
 						break;
 					case 1:
-						if( this.showHint )
+						if( this.showInfo )
 						{
-							this.showHint = false;
+							this.showInfo = false;
 							return;
 						}
 
-						this.showHint = true;
+						this.showInfo = true;
 						return;
 					case 3:
 					case 52:
@@ -682,7 +682,7 @@ public final class GameScreen extends Canvas
 							this.phase = 5;
 							return;
 						}
-						else if( this.showCursor )
+						else if( this.showConfirm )
 						{
 							if( this.state == 1 )
 								MainMidlet.state = 34;
@@ -712,7 +712,7 @@ public final class GameScreen extends Canvas
 							return;
 						}
 
-						if( this.showCursor )
+						if( this.showConfirm )
 						{
 							if( this.state == 1 )
 								MainMidlet.menuAction = -2;

@@ -160,7 +160,7 @@ public final class MenuCanvas extends Canvas {
             graphics.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
             graphics.drawImage(MainMidlet.titleImage, 0, 0, 0);
             graphics.drawImage(MainMidlet.frameBuffer, 0, midY, 0);
-            GameScreen.drawCursor(graphics, this.menuType != 0);
+            GameScreen.drawSoftKeys(graphics, this.menuType != 0);
             graphics.setClip(leftArrowX2, arrowBaseY + this.bobOffset, 11, 8);
             graphics.drawImage(MainMidlet.iconsMenuImage, leftArrowX2 - 0 - 24, arrowBaseY - 8 + 1 + this.bobOffset - 0, 0);
             graphics.setClip(rightArrowX, leftArrowY - this.bobOffset, 11, 8);

@@ -115,7 +115,7 @@ public final class PuzzleGame {
     public MultiTapInput input;
     public static short[] cosTable;
     public int[] sideCounters = new int[2];
-    // the nibble each stat line of GameScreen.drawSlotPanel shows: from 0 for a unit, from 9 for a tile
+    // the nibble each stat line of GameScreen.drawInfoPanel shows: from 0 for a unit, from 9 for a tile
     public static final byte[] statOrder = new byte[] { 0, 1, 2, 4, 5, 6, 7, 8, 9, 1, 0, 0, 1, 1, 1, 4, 4, 4 };
 
     public PuzzleGame(MainMidlet canvas) {
@@ -392,7 +392,7 @@ public final class PuzzleGame {
                         GameCanvas.state = 0;
                         GameCanvas.cursorMode = -2;
                         currentType = 0;
-                        GameCanvas.debugGrid = false;
+                        GameCanvas.showRange = false;
                         this.stepsLeft = 0;
                         return;
                     }
@@ -400,10 +400,10 @@ public final class PuzzleGame {
                         this.visited[selectedIndex] = true;
                         GameCanvas.active = false;
                         GameCanvas.cursorMode = -2;
-                        GameCanvas.debugGrid = false;
+                        GameCanvas.showRange = false;
                         this.subState = 3;
                         if (decrementCounter()) {
-                            GameCanvas.debugGrid = false;
+                            GameCanvas.showRange = false;
                             this.subState = 9;
                         }
                         GameCanvas.state = 0;
@@ -1438,7 +1438,7 @@ public final class PuzzleGame {
 
                     this.spentPoints = 0;
                     computeMoveRange();
-                    GameCanvas.debugGrid = true;
+                    GameCanvas.showRange = true;
                     GameCanvas.active = true;
                     if (tryStartDelayed(8, (byte) this.nextState, (byte) 10, 0)) {
                         int anyVisited = 0;
@@ -1849,7 +1849,7 @@ public final class PuzzleGame {
             clearCellOccupant(oldX, oldY);
         }
         MainMidlet.entityCells[selectedIndex] = (short) (MainMidlet.entityCells[selectedIndex] & 0x3f | (x << 5 | y) << 6);
-        GameCanvas.debugGrid = false;
+        GameCanvas.showRange = false;
     }
 
     public final void updatePlayerMove() {
@@ -2292,18 +2292,18 @@ public final class PuzzleGame {
                 this.savedPos[0] = cursorPos[0];
                 this.savedPos[1] = cursorPos[1];
                 computeMoveRange();
-                GameCanvas.debugGrid = true;
+                GameCanvas.showRange = true;
                 GameCanvas.active = true;
                 this.subState = 10;
                 GameCanvas.cursorMode = -2;
                 return;
             }
             if (decrementCounter()) {
-                GameCanvas.debugGrid = false;
+                GameCanvas.showRange = false;
                 this.subState = 9;
                 return;
             }
-            GameCanvas.debugGrid = false;
+            GameCanvas.showRange = false;
             GameCanvas.cursorMode = -2;
             if (tryStartDelayed(32, (byte) this.nextState, (byte) 3, 0)) {
                 GameCanvas.active = false;
@@ -2315,7 +2315,7 @@ public final class PuzzleGame {
             applyTileEffects(0);
             break;
         case 17:
-            GameCanvas.debugGrid = false;
+            GameCanvas.showRange = false;
             this.pathFixX = this.startX << 4 << 10;
             this.pathFixY = this.startY << 4 << 10;
             moveViewTo(this.startX << 4, this.startY << 4);

@@ -21,7 +21,7 @@ public class PlayerTurnTest {
         Game.cursorTo(2, 2);
         Game.key(Game.CONFIRM);
         assertEquals(10, engine.subState);
-        assertTrue(GameCanvas.debugGrid);
+        assertTrue(GameCanvas.showRange);
         assertEquals(4, engine.moveRangeAt(2, 2));
         assertEquals(2, engine.moveRangeAt(4, 2));
         assertEquals(-1, engine.moveRangeAt(7, 2));
