@@ -1126,7 +1126,7 @@ public final class GameCanvas extends Canvas {
                 int tileSet = MainMidlet.mapData[tileIndex << 1] >> 3 & 255 & 7;
                 // Animated tiles alternate between two frames
                 if ((MainMidlet.mapData[(tileIndex << 1) + 1] & 3) != 0) {
-                    frame = (int)((long)frame + (PuzzleGame.frameTime >> 7 & 1L));
+                    frame = (int)(frame + (PuzzleGame.frameTime >> 7 & 1L));
                 }
 
                 switch(transform) {

@@ -10,7 +10,7 @@ public final class GameScreen extends Canvas
 	public static final int bgY = ScreenConfig.screenHeight - MainMidlet.frameHeight;
 	public static final int fullWidth = ScreenConfig.screenWidth;
 	public static final int barWidth = ScreenConfig.screenWidth;
-	public static final int boardWidth = ((GameScreen)null).fullWidth;
+	public static final int boardWidth = fullWidth;
 	public static final int panelWidth = ScreenConfig.screenWidth;
 	public static final int hudY = ScreenConfig.screenHeight - 83;
 	public static final int iconX = ScreenConfig.screenWidth - 12 - 2;
@@ -23,12 +23,12 @@ public final class GameScreen extends Canvas
 	public static final int maxGridCount = (ScreenConfig.screenWidth >> 2) - 14;
 	public static final int panelInnerWidth = ScreenConfig.screenWidth - 8;
 	public static final int panelInnerHeight = ScreenConfig.screenHeight - 27 - 6 - 4;
-	public static final int panelX = (ScreenConfig.screenWidth >> 1) - (((GameScreen)null).panelInnerWidth >> 1);
+	public static final int panelX = (ScreenConfig.screenWidth >> 1) - (panelInnerWidth >> 1);
 	public static final int arrowX = (ScreenConfig.screenWidth >> 1) - 5;
 	public static final int arrowX2 = (ScreenConfig.screenWidth >> 1) - 5;
-	public static final int arrowY = 4 + ((GameScreen)null).panelInnerHeight - 8 + 7;
+	public static final int arrowY = 4 + panelInnerHeight - 8 + 7;
 	public static final int halfHeight = ScreenConfig.screenHeight >> 1;
-	public static final int listStartY = (ScreenConfig.screenHeight >> 1) - (((GameScreen)null).halfHeight >> 1);
+	public static final int listStartY = (ScreenConfig.screenHeight >> 1) - (halfHeight >> 1);
 	public boolean running = true;
 	public MainMidlet game;
 	public short state = 0;
@@ -195,7 +195,7 @@ public final class GameScreen extends Canvas
 					switch( this.phase )
 					{
 						case 0:
-							GameCanvas.wrappedLines = (short[][])null;
+							GameCanvas.wrappedLines = null;
 							PuzzleGame.initParticles( 15, 180, 256, 10, 192, 0, PuzzleGame.initialScrollX, 0, 2, 99, 0, 2, 0 );
 							PuzzleGame.initParticles( 15, 360, 256, 10, 192, PuzzleGame.viewOriginX, PuzzleGame.viewOriginY, 0, 2, 99, 0, 2, 1 );
 							this.lastTime = System.currentTimeMillis();
@@ -367,7 +367,7 @@ public final class GameScreen extends Canvas
 		PuzzleGame.particleIndex = index;
 		long lastTick = index == 1 ? this.timeA : this.timeB;
 		// Applies the change at most once per sliderWidth milliseconds
-		if( System.currentTimeMillis() - lastTick > ( long )sliderWidth )
+		if( System.currentTimeMillis() - lastTick > sliderWidth )
 		{
 			lastTick = System.currentTimeMillis();
 			PuzzleGame.particleParams[PuzzleGame.particleIndex][4] += delta << 7;
@@ -602,7 +602,7 @@ public final class GameScreen extends Canvas
 				{
 					case 0:
 					case 2:
-					case 53:
+					case KEY_NUM5:
 						if( MainMidlet.state != 1 )
 						{
 							MainMidlet.state = 1;
@@ -620,7 +620,7 @@ public final class GameScreen extends Canvas
 						this.showInfo = true;
 						return;
 					case 3:
-					case 52:
+					case KEY_NUM4:
 						byte lowered;
 						if( ( lowered = ( byte )( MainMidlet.menuCounts[this.selected] - 1 ) ) < this.game.menuRecords[this.selected * 3 + 0] )
 							lowered = this.game.menuRecords[this.selected * 3 + 0];
@@ -633,7 +633,7 @@ public final class GameScreen extends Canvas
 						MainMidlet.menuCounts[this.selected] = lowered;
 						return;
 					case 4:
-					case 54:
+					case KEY_NUM6:
 						byte raised = ( byte )( MainMidlet.menuCounts[this.selected] + 1 );
 						int remaining = this.game.budget - this.game.menuRecords[this.selected * 3 + 2];
 						if( raised > this.game.menuRecords[this.selected * 3 + 1] )
@@ -655,7 +655,7 @@ public final class GameScreen extends Canvas
 						break;
 					default:
 						this.selected = MainMidlet.moveSelection( 8, this.selected, key, false );
-						GameCanvas.wrappedLines = (short[][])null;
+						GameCanvas.wrappedLines = null;
 						if( this.selected >= this.scrollRow + 3 && this.scrollRow < this.game.menuRecords.length )
 							++this.scrollRow;
 
@@ -668,7 +668,7 @@ public final class GameScreen extends Canvas
 				{
 					case 0:
 					case 2:
-					case 53:
+					case KEY_NUM5:
 						if( this.phase <= 1 )
 						{
 							this.phase = 2;
@@ -732,7 +732,7 @@ public final class GameScreen extends Canvas
 						return;
 					case 3:
 					case 5:
-					case 50:
+					case KEY_NUM2:
 						if( this.phase < 5 && GameCanvas.wrappedLines != null )
 						{
 							--GameCanvas.scrollPos;
@@ -745,7 +745,7 @@ public final class GameScreen extends Canvas
 						return;
 					case 4:
 					case 6:
-					case 56:
+					case KEY_NUM8:
 						if( this.phase < 5 && GameCanvas.wrappedLines != null )
 						{
 							++GameCanvas.scrollPos;

@@ -241,7 +241,7 @@ public final class MenuCanvas extends Canvas {
                     case 2:
                     case '5': {
                         this.selectItem(this.cursor);
-                        this.input.state = -100;
+                        this.input.state = MultiTapInput.NONE;
                         return;
                     }
                     case 1: {
@@ -249,18 +249,18 @@ public final class MenuCanvas extends Canvas {
                             MainMidlet.state = this.returnState;
                             this.running = false;
                         }
-                        this.input.state = -100;
+                        this.input.state = MultiTapInput.NONE;
                         return;
                     }
                     default: {
                         this.cursor = MainMidlet.moveSelection(this.items.size(), this.cursor, nextChar, true);
-                        this.input.state = -100;
+                        this.input.state = MultiTapInput.NONE;
                         return;
                     }
                 }
             }
         }
-        this.input.state = -100;
+        this.input.state = MultiTapInput.NONE;
     }
     public final void selectItem(final int index) {
         switch (this.menuType) {

@@ -180,7 +180,7 @@ public final class PuzzleGame {
             int n = particleData[0].length / 6;
 
             for (int row = 0; row < n; row++) {
-                if (now - particleStart > (long) particleData[particleIndex][row * 6 + 5]) {
+                if (now - particleStart > particleData[particleIndex][row * 6 + 5]) {
                     setParticleRow(row, particleParams[particleIndex][0], particleParams[particleIndex][1],
                             particleParams[particleIndex][2], particleParams[particleIndex][3],
                             particleParams[particleIndex][4], particleParams[particleIndex][5],
@@ -189,7 +189,7 @@ public final class PuzzleGame {
                     int[] rowData = particleData[particleIndex];
                     int delayIndex = row * 6 + 5;
                     rowData[delayIndex] = (int) ((long) rowData[delayIndex] + (now - particleStart));
-                } else if (now - particleStart > (long) ((particleData[particleIndex][row * 6 + 4] & 255) * 100)) {
+                } else if (now - particleStart > (particleData[particleIndex][row * 6 + 4] & 255) * 100) {
                     particleData[particleIndex][row * 6 + 2] = particleData[particleIndex][row * 6 + 2] * particleScale / 100;
                     particleData[particleIndex][row * 6 + 3] = particleData[particleIndex][row * 6 + 3] * particleScale / 100;
                     particleData[particleIndex][row * 6 + 3] += particleSpeed;
@@ -268,7 +268,7 @@ public final class PuzzleGame {
 
     public final void showObjectives() {
         if (findUnmetObjective()) {
-            GameCanvas.wrappedLines = (short[][]) null;
+            GameCanvas.wrappedLines = null;
             hintCount = 0;
             this.state = 6;
             this.nextState = 20;
@@ -322,14 +322,14 @@ public final class PuzzleGame {
             int next = objectiveIndex;
             next++;
             ++objectiveDigit;
-            GameCanvas.wrappedLines = (short[][]) null;
+            GameCanvas.wrappedLines = null;
             objectiveIndex = next;
             hintCount = 0;
             return true;
         }
         if (MainMidlet.currentLevel == 14 && stageClearing) {
             stageClearing = false;
-            GameCanvas.wrappedLines = (short[][]) null;
+            GameCanvas.wrappedLines = null;
             GameCanvas.state = 26;
         } else {
             commitState();
@@ -598,11 +598,11 @@ public final class PuzzleGame {
         case 0:
             applyKeyFlag(true, key);
             handleKey(key);
-            this.input.state = -100;
+            this.input.state = MultiTapInput.NONE;
             break;
         case 1:
             applyKeyFlag(false, key);
-            this.input.state = -100;
+            this.input.state = MultiTapInput.NONE;
             this.inputPending = false;
             break;
         default:
@@ -1597,7 +1597,7 @@ public final class PuzzleGame {
     }
 
     public final void stepScroll(int axis) {
-        short pos = (short) (int) (this.scrollStart[axis] + this.scrollDirection[axis] * (frameTime - this.lastChangeTime[axis] >> 6) * 2L);
+        short pos = (short) (this.scrollStart[axis] + this.scrollDirection[axis] * (frameTime - this.lastChangeTime[axis] >> 6) * 2L);
         switch (this.scrollDirection[axis]) {
         case -1:
             if (pos >= 0 && this.scrollTarget[axis] >= 0) {
@@ -2097,7 +2097,7 @@ public final class PuzzleGame {
                     break;
                 }
                 if (MainMidlet.flags[i1]) {
-                    GameCanvas.wrappedLines = (short[][]) null;
+                    GameCanvas.wrappedLines = null;
                     this.nextState = 26;
                     this.completedObjective = i1 + 1;
                     return true;
@@ -2634,7 +2634,7 @@ public final class PuzzleGame {
             this.savedSubState = sub;
             this.savedState = GameCanvas.state;
             this.subState = -1;
-            GameCanvas.wrappedLines = (short[][]) null;
+            GameCanvas.wrappedLines = null;
             GameCanvas.state = 10;
             return false;
         }
@@ -2646,7 +2646,7 @@ public final class PuzzleGame {
         this.state = this.savedMode;
         this.subState = this.savedSubState;
         GameCanvas.state = 11;
-        GameCanvas.wrappedLines = (short[][]) null;
+        GameCanvas.wrappedLines = null;
     }
 
     public final void initRecords() {

@@ -637,11 +637,11 @@ public class MainMidlet extends MIDlet implements Runnable {
             gameWorld = null;
             mapData = null;
             tileDefs = null;
-            menuText = (char[][]) null;
-            commonText = (char[][]) null;
-            tutorialText = (char[][]) null;
-            tileImages = (Image[][]) null;
-            miniTiles = (Image[][]) null;
+            menuText = null;
+            commonText = null;
+            tutorialText = null;
+            tileImages = null;
+            miniTiles = null;
             charTable = null;
             kekosImage = null;
             redFont = null;
@@ -845,8 +845,8 @@ public class MainMidlet extends MIDlet implements Runnable {
     }
 
     public final void clearCaches() {
-        PuzzleGame.particleData = (int[][]) null;
-        PuzzleGame.particleParams = (int[][]) null;
+        PuzzleGame.particleData = null;
+        PuzzleGame.particleParams = null;
     }
 
     public final void unloadMenuAssets() {
@@ -857,8 +857,8 @@ public class MainMidlet extends MIDlet implements Runnable {
             scrollImage = null;
             titleImage = null;
             iconsImage = null;
-            menuText = (char[][]) null;
-            commonText = (char[][]) null;
+            menuText = null;
+            commonText = null;
             storyImage = null;
             kekosImage = null;
             iconsMenuImage = null;
@@ -866,7 +866,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             mappingData = null;
             menuChars = null;
             textInput.reset();
-            textInput.lastKey = -100;
+            textInput.lastKey = MultiTapInput.NONE;
             menuRecords = null;
             System.gc();
         }
@@ -1242,7 +1242,7 @@ public class MainMidlet extends MIDlet implements Runnable {
         GameScreen gameScreen;
         (gameScreen = new GameScreen(screenId, this)).setText(text, allowInput);
         if (!run) {
-            GameCanvas.wrappedLines = (short[][]) null;
+            GameCanvas.wrappedLines = null;
             gameScreen.phase = 4;
         }
 
@@ -1591,7 +1591,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 
     public final String getProp(String key) {
         String prop;
-        if ((prop = ((MIDlet) this).getAppProperty(key)) == null) {
+        if ((prop = getAppProperty(key)) == null) {
             return "-1";
         } else {
             return prop;
