@@ -57,7 +57,6 @@ public final class MenuCanvas extends Canvas {
         this.reset();
         this.input = MainMidlet.textInput;
         this.loadMenu(menuType);
-        System.currentTimeMillis();
         this.running = true;
     }
     public final void reset() {

@@ -186,9 +186,7 @@ public final class PuzzleGame {
                             particleParams[particleIndex][4], particleParams[particleIndex][5],
                             particleParams[particleIndex][6], particleParams[particleIndex][7],
                             particleParams[particleIndex][8]);
-                    int[] rowData = particleData[particleIndex];
-                    int delayIndex = row * 6 + 5;
-                    rowData[delayIndex] = (int) ((long) rowData[delayIndex] + (now - particleStart));
+                    particleData[particleIndex][row * 6 + 5] += now - particleStart;
                 } else if (now - particleStart > (particleData[particleIndex][row * 6 + 4] & 255) * 100) {
                     particleData[particleIndex][row * 6 + 2] = particleData[particleIndex][row * 6 + 2] * particleScale / 100;
                     particleData[particleIndex][row * 6 + 3] = particleData[particleIndex][row * 6 + 3] * particleScale / 100;
@@ -319,11 +317,9 @@ public final class PuzzleGame {
 
     public final boolean nextObjective() {
         if (objectiveIndex < MainMidlet.flags.length - 1) {
-            int next = objectiveIndex;
-            next++;
             ++objectiveDigit;
             GameCanvas.wrappedLines = null;
-            objectiveIndex = next;
+            ++objectiveIndex;
             hintCount = 0;
             return true;
         }

@@ -8,7 +8,6 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -310,8 +309,7 @@ public class MainMidlet extends MIDlet implements Runnable {
             stringBuffer.append("#");
             stringBuffer.append(gameWorld.nextState);
             stringBuffer.append("#");
-            int isActive = gameWorld.playerTurn ? 1 : 2;
-            stringBuffer.append(isActive);
+            stringBuffer.append(gameWorld.playerTurn ? 1 : 2);
             stringBuffer.append("#");
             stringBuffer.append(mapWidth);
             stringBuffer.append("#");
@@ -917,7 +915,6 @@ public class MainMidlet extends MIDlet implements Runnable {
     }
 
     public final byte[] loadBytes(int length, String resourceKey, boolean appendBosFile) {
-        Object none = null;
         ByteArrayInputStream bais = new ByteArrayInputStream(ResourceStore.getInstance().fetch(resourceKey));
         DataInputStream dis = new DataInputStream(bais);
         byte[] result;
@@ -1044,8 +1041,6 @@ public class MainMidlet extends MIDlet implements Runnable {
                 startY = dataInputStream.readByte();
                 endX = dataInputStream.readByte();
                 endY = dataInputStream.readByte();
-                Math.abs(startX - (endX + 1));
-                Math.abs(startY - (endY + 1));
                 buildCells();
                 bossId = dataInputStream.readByte();
                 buildEntityFrames();
@@ -1314,8 +1309,7 @@ public class MainMidlet extends MIDlet implements Runnable {
                     try {
                         DataInputStream stream = readRecord("OL");
                         char[] levelChars = new char[]{(char) stream.read(), (char) stream.read()};
-                        int level = Integer.valueOf(String.valueOf(levelChars)).intValue();
-                        unlockedLevel = level;
+                        unlockedLevel = Integer.valueOf(String.valueOf(levelChars)).intValue();
                     } catch (Exception ignored) {
                     }
 
@@ -1538,10 +1532,8 @@ public class MainMidlet extends MIDlet implements Runnable {
                 httpConn.close();
             }
 
-            HttpConnection con;
-            InputConnection iStream = (con = (HttpConnection) Connector.open(url));
-            httpConn = con;
-            return iStream.openDataInputStream();
+            httpConn = (HttpConnection) Connector.open(url);
+            return httpConn.openDataInputStream();
         } catch (Exception e) {
             state = 38;
             return null;
@@ -1623,7 +1615,6 @@ public class MainMidlet extends MIDlet implements Runnable {
                     break;
 
                 case 2:
-                    String.valueOf(resultCode);
                     writeRecord("1.map", readCharArray(connStream));
                     writeRecord("1.chr", readCharArray(connStream));
                     writeRecord("1.obj", readCharArray(connStream));
