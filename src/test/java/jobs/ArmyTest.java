@@ -11,7 +11,7 @@ import unnamed.GameScreen;
 
 import support.Game;
 
-// Job 6: the army screen: counts between the level's min and max, paid from its budget.
+// The army screen: counts between the level's min and max, paid from its budget.
 public class ArmyTest {
     private static void waitForArmy() {
         Game.waitFor("the army screen", new Game.Condition() {

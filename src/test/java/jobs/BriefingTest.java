@@ -12,7 +12,7 @@ import unnamed.PuzzleGame;
 
 import support.Game;
 
-// Job 7: the briefing, the level's objectives one by one, then the battle starts.
+// The briefing, the level's objectives one by one, then the battle starts.
 public class BriefingTest {
     @Test
     public void objectivesOneByOneThenTheBattle() {

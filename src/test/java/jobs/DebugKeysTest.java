@@ -13,7 +13,7 @@ import unnamed.PuzzleGame;
 
 import support.Game;
 
-// Job 16: once 9, 7, 6 was typed in the menu: 0 shows hidden enemies, 7 and 9 the grid and fixed damage, 3 wins.
+// Once 9, 7, 6 was typed in the menu: 0 shows hidden enemies, 7 and 9 the grid and fixed damage, 3 wins.
 public class DebugKeysTest {
     @Test
     public void debugKeysInBattle() {

@@ -19,7 +19,7 @@ import unnamed.PuzzleGame;
 
 import support.Game;
 
-// Job 14: download a level from the level server's stand-in (stubs/level_server.py), reached as the HTTP proxy.
+// Download a level from the level server's stand-in (stubs/level_server.py), reached as the HTTP proxy.
 public class DownloadTest {
     private static int freePort() throws Exception {
         ServerSocket socket = new ServerSocket(0);

@@ -14,7 +14,7 @@ import unnamed.PuzzleGame;
 
 import support.Game;
 
-// Job 9: the enemy groups act: the wolf of level 1 chases and attacks, the boss of level 17 moves.
+// The enemy groups act: the wolf of level 1 chases and attacks, the boss of level 17 moves.
 public class EnemyTurnTest {
     @Test
     public void enemiesChaseAttackAndTheBossActs() {

@@ -10,7 +10,7 @@ import com.veldator.land.MainMidlet;
 
 import support.Game;
 
-// Job 15: the exit entry ends the MIDlet.
+// The exit entry ends the MIDlet.
 public class ExitTest {
     @Test
     public void exitEndsTheMidlet() {

@@ -13,7 +13,7 @@ import unnamed.GameScreen;
 
 import support.Game;
 
-// Job 4: help, a text screen that scrolls.
+// Help, a text screen that scrolls.
 public class HelpTest {
     @Test
     public void helpTextScrollsAndLeaves() {

@@ -16,7 +16,7 @@ import unnamed.PuzzleGame;
 
 import support.Game;
 
-// Job 10: the in-game menu: info, objectives, map, sound, save, load, end turn, quit.
+// The in-game menu: info, objectives, map, sound, save, load, end turn, quit.
 public class InGameMenuTest {
     @Test
     public void everyEntryDoesItsPart() throws Exception {

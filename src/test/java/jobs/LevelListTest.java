@@ -11,7 +11,7 @@ import unnamed.MenuCanvas;
 
 import support.Game;
 
-// Job 5: the level list, its locks, and the keys 9, 7, 6 that open every level.
+// The level list, its locks, and the keys 9, 7, 6 that open every level.
 public class LevelListTest {
     @Test
     public void lockedLevelsRefuseUntilNineSevenSix() {

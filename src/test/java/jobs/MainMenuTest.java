@@ -12,7 +12,7 @@ import unnamed.MenuCanvas;
 
 import support.Game;
 
-// Job 2: the main menu's entries, moving with up and down, choosing with confirm.
+// The main menu's entries, moving with up and down, choosing with confirm.
 public class MainMenuTest {
     @Test
     public void entriesMoveAndChoose() {

@@ -12,7 +12,7 @@ import unnamed.PuzzleGame;
 
 import support.Game;
 
-// Job 8: choose a unit, see its move range, move it, attack the enemy next to it, end the turn.
+// Choose a unit, see its move range, move it, attack the enemy next to it, end the turn.
 public class PlayerTurnTest {
     @Test
     public void chooseMoveAttackAndEndTheTurn() {

@@ -11,7 +11,7 @@ import unnamed.PuzzleGame;
 
 import support.Game;
 
-// Job 13: save in battle; "continue" in the main menu brings the battle back as it was saved.
+// Save in battle; "continue" in the main menu brings the battle back as it was saved.
 public class SaveContinueTest {
     @Test
     public void continueBringsTheSavedBattleBack() {

@@ -14,7 +14,7 @@ import unnamed.MenuCanvas;
 
 import support.Game;
 
-// Job 3: sound on and off in the main menu, kept on exit in the record "son" and read at start.
+// Sound on and off in the main menu, kept on exit in the record "son" and read at start.
 public class SoundTest {
     @Test
     public void soundOffIsKeptOnExitAndReadAtStart() throws Exception {

@@ -10,7 +10,7 @@ import com.veldator.land.MainMidlet;
 
 import support.Game;
 
-// Job 1: splash screen, intro story (confirm skips it), main menu.
+// Splash screen, intro story (confirm skips it), main menu.
 public class StartTest {
     @Test
     public void splashThenIntroThenTheMainMenu() {

@@ -13,7 +13,7 @@ import unnamed.PuzzleGame;
 
 import support.Game;
 
-// Job 12: the tutorial (level 0) shows its pages at the first steps.
+// The tutorial (level 0) shows its pages at the first steps.
 public class TutorialTest {
     private static void waitForPage(final PuzzleGame engine, final int page) {
         Game.waitFor("tutorial page " + page, new Game.Condition() {

@@ -15,7 +15,7 @@ import unnamed.PuzzleGame;
 
 import support.Game;
 
-// Job 11: victory unlocks the next level, defeat returns to the menu, level 17 ends with the ending text.
+// Victory unlocks the next level, defeat returns to the menu, level 17 ends with the ending text.
 public class VictoryDefeatTest {
     @Test
     public void victoryUnlocksTheNextLevel() throws Exception {
