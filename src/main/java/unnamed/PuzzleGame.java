@@ -103,8 +103,8 @@ public final class PuzzleGame {
     public int startY;
     public int endX;
     public int endY;
-    public int targetBoxX;
-    public int targetBoxY;
+    public int destX;
+    public int destY;
     public int dirX;
     public int dirY;
     public int tick = 0;
@@ -1547,19 +1547,19 @@ public final class PuzzleGame {
             if (moveStepOk(toX, fromY, toY, true)) {
                 this.endX = toX;
                 this.endY = fromY;
-                this.targetBoxX = toX;
-                this.targetBoxY = toY;
+                this.destX = toX;
+                this.destY = toY;
             } else {
                 this.endX = fromX;
                 this.endY = toY;
-                this.targetBoxX = toX;
-                this.targetBoxY = toY;
+                this.destX = toX;
+                this.destY = toY;
             }
         } else {
             this.endX = fromX;
             this.endY = toY;
-            this.targetBoxX = toX;
-            this.targetBoxY = toY;
+            this.destX = toX;
+            this.destY = toY;
         }
 
         if (fromX > toX) {
@@ -1850,7 +1850,7 @@ public final class PuzzleGame {
 
     public final void updatePlayerMove() {
         if (stepPathFollow()) {
-            movePlayerUnit(this.targetBoxX, this.targetBoxY, this.savedPos[0], this.savedPos[1]);
+            movePlayerUnit(this.destX, this.destY, this.savedPos[0], this.savedPos[1]);
             updateHidden(1);
             for (int i = 0; i < 2; i++) {
                 this.axisLock[i] = 0;
@@ -1868,7 +1868,7 @@ public final class PuzzleGame {
             this.pathReady = stepToward(this.endX, this.endY);
             return false;
         }
-        if (stepToward(this.targetBoxX, this.targetBoxY)) {
+        if (stepToward(this.destX, this.destY)) {
             return true;
         }
         return false;
@@ -1918,7 +1918,7 @@ public final class PuzzleGame {
 
         moveEnemyToward(this.memberIndex, this.groupIndex);
         // patrol: switch to the other waypoint once this one is reached
-        if (this.targetBoxX == this.targetX && this.targetBoxY == this.targetY) {
+        if (this.destX == this.targetX && this.destY == this.targetY) {
             MainMidlet.cellFlags[this.groupIndex][this.memberIndex] = !MainMidlet.cellFlags[this.groupIndex][this.memberIndex];
         }
 
@@ -2169,7 +2169,7 @@ public final class PuzzleGame {
         case 17:
             if (this.enemyHidden[selectedIndex] && !this.showHidden) {
                 // unseen enemies move instantly
-                moveEnemyUnit(this.targetBoxX, this.targetBoxY, this.savedPos[0], this.savedPos[1]);
+                moveEnemyUnit(this.destX, this.destY, this.savedPos[0], this.savedPos[1]);
                 this.stepsLeft = 0;
                 this.animState = 5;
                 GameCanvas.state = 0;
@@ -2178,13 +2178,13 @@ public final class PuzzleGame {
             this.pathFixX = this.startX << 4 << 10;
             this.pathFixY = this.startY << 4 << 10;
             moveViewTo(this.startX << 4, this.startY << 4);
-            setViewTarget(this.targetBoxX << 4, this.targetBoxY << 4);
+            setViewTarget(this.destX << 4, this.destY << 4);
             GameCanvas.state = 4;
             this.animState = 18;
             return;
         case 18:
             if (stepPathFollow()) {
-                moveEnemyUnit(this.targetBoxX, this.targetBoxY, this.savedPos[0], this.savedPos[1]);
+                moveEnemyUnit(this.destX, this.destY, this.savedPos[0], this.savedPos[1]);
                 this.animState = 14;
                 GameCanvas.state = 0;
                 return;
@@ -2315,7 +2315,7 @@ public final class PuzzleGame {
             this.pathFixX = this.startX << 4 << 10;
             this.pathFixY = this.startY << 4 << 10;
             moveViewTo(this.startX << 4, this.startY << 4);
-            setViewTarget(this.targetBoxX << 4, this.targetBoxY << 4);
+            setViewTarget(this.destX << 4, this.destY << 4);
             GameCanvas.state = 3;
             this.subState = 18;
             return;

@@ -60,7 +60,7 @@ public class EnemyAiTest {
     public void chasingGroupsMoveNextToTheirTarget() {
         engine.nextAiCell();
         assertEquals(17, engine.animState);
-        assertEquals(1, Math.abs(engine.targetBoxX - 2) + Math.abs(engine.targetBoxY - 2));
+        assertEquals(1, Math.abs(engine.destX - 2) + Math.abs(engine.destY - 2));
     }
 
     @Test
@@ -79,8 +79,8 @@ public class EnemyAiTest {
     public void groupsWithNoTargetInTheirRadiusPatrolBetweenWaypoints() {
         MainMidlet.tileFlags[0] = 2;
         engine.nextAiCell();
-        assertEquals(5, engine.targetBoxX);
-        assertEquals(6, engine.targetBoxY);
+        assertEquals(5, engine.destX);
+        assertEquals(6, engine.destY);
         assertTrue(MainMidlet.cellFlags[0][0]);
     }
 }
